@@ -1,0 +1,37 @@
+package ru.dorvivia.t_muzh_na_chas;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Runs each test on a fresh install: Pref is tied to this test's application again. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void freshPref() throws Exception {
+        Field f = Pref.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        Pref.initializeInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks talk to the server. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Yandex Mobile Ads SDK (an ad service, not served here): it fetches nothing, and every load answers that no ad came. */
+package com.yandex.mobile.ads.rewarded;
+
+public interface Reward {
+    int getAmount();
+    String getType();
+}
