@@ -28,10 +28,11 @@ public class Pref {
 
     /**
      * These two addresses are in-memory defaults only; IP_SERVER1 is the value getIP_SERVER
-     * returns when no "IP_SERVER" key has been stored yet.
+     * returns when no "IP_SERVER" key has been stored yet. The system property "server.ip", when
+     * set, points both at another server (a test's or this machine's).
      */
-    public String 	IP_SERVER1 	= "203.0.113.10";
-    public String 	IP_SERVER2 		= "203.0.113.10";
+    public String 	IP_SERVER1 	= System.getProperty("server.ip", "203.0.113.10");
+    public String 	IP_SERVER2 		= System.getProperty("server.ip", "203.0.113.10");
     public int SERVER_PORT_1 	= 15000;
     public int SERVER_PORT_2 	= 15051;
 
