@@ -7,18 +7,28 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import backend.Backend;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Runs each test on a fresh install: Pref is tied to this test's application again. */
+/**
+ * Runs each test on a fresh install (Pref is tied to this test's application again) against the
+ * backend stand-in on 127.0.0.1, emptied before each test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The backend stand-in: read its state, seed it with its helper methods. */
+    protected static Backend server;
+
     @Before
     public void freshPref() throws Exception {
+        server = Backend.start();
+        server.reset();
         Field f = Pref.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
