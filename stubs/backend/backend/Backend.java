@@ -248,14 +248,25 @@ public class Backend {
     // ------------------------------------------------------------------ lifecycle
 
     private static Backend instance;
+    private final List<ServerSocket> sockets = new ArrayList<>();
 
     /** The one running instance, listening on 127.0.0.1:15000 and :15051 (started on first call). */
     public static synchronized Backend start() {
-        if (instance == null) {
-            Backend b = new Backend();
-            b.listen(PORT_1);
-            b.listen(PORT_2);
-            instance = b;
+        if (instance == null) instance = new Backend();
+        if (instance.sockets.isEmpty() || instance.sockets.get(0).isClosed()) {
+            // Another Robolectric sandbox (another class loader, another copy of this class) may
+            // hold the ports: its sockets are kept in a system property, so close them first.
+            Object held = System.getProperties().get("backend.stand-in.sockets");
+            if (held instanceof List) for (Object o : (List<?>) held) {
+                try {
+                    ((ServerSocket) o).close();
+                } catch (IOException ignored) {
+                }
+            }
+            instance.sockets.clear();
+            instance.listen(PORT_1);
+            instance.listen(PORT_2);
+            System.getProperties().put("backend.stand-in.sockets", new ArrayList<>(instance.sockets));
         }
         return instance;
     }
@@ -304,6 +315,7 @@ public class Backend {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            sockets.add(ss);
             Thread t = new Thread(() -> {
                 while (true) {
                     try {
