@@ -8,6 +8,7 @@
  * items, Base64 photos as a count frame C and then C+1 chunk frames). Every reply is computed from
  * the request and the state kept in memory here; nothing is persisted. Payments are only recorded:
  * no claim makes a master paid or raised; only a test's own call (markPaid, grantRaise) does.
+ * Hidden, deleted or blocked (block_unblock 1, unpaid) masters are not found and get no orders.
  *
  * Run alone: mvn -q -B test-compile exec:java -Dexec.mainClass=backend.Backend -Dexec.classpathScope=test
  * In tests: Backend.start() (the one instance, started on first call), then reset().
@@ -469,11 +470,12 @@ public class Backend {
      * Creates an order from a registered client (type 1: to master masterId; 2: to all masters of
      * the service in the client's city, searching at once) and tells the client by a will_answer=2
      * message, from which the search can be started or stopped. Masters get it through
-     * master_receive_new_order.
+     * master_receive_new_order. Null if the client is not registered.
      */
     public synchronized Order addOrder(String clientPhone, int serviceId, String address, String dateTime,
                                        String text, int type, int masterId) {
         User u = users.get(clientPhone);
+        if (u == null) return null;
         Order o = new Order();
         o.id = nextOrderId++;
         o.clientPhone = clientPhone;
@@ -506,11 +508,13 @@ public class Backend {
         return l;
     }
 
+    /** The user with this id_REG, or null. */
     public synchronized User userById(int id) {
         for (User u : users.values()) if (u.idReg == id) return u;
         return null;
     }
 
+    /** The (not deleted) master profile with this id_REG, or null. */
     public synchronized Master masterById(int id) {
         for (Master m : masters.values()) if (m.idReg == id && !m.deleted) return m;
         return null;
