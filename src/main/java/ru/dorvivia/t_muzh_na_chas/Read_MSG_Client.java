@@ -322,7 +322,7 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
 
             // если по этому заказу Мастер уже принят, кнопки блокируются
             _ID_NEW_Order = Pref.getInstance(ctx).get_ID_NEW_Order(_id_NewOrder);
-            if (_ID_NEW_Order == 1) {
+            if (_ID_NEW_Order != 0) {
                 btn_accept_master.setEnabled(false);
                 btn_reject_master.setEnabled(false);
                 img_call_to_master.setEnabled(false);
