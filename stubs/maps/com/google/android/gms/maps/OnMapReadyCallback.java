@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Maps SDK (play-services-maps), a map renderer that cannot be had here.
+ * It keeps the SDK's package and class names but holds only the members Map_Google calls. It draws
+ * no tiles: the map is a plain text view that lists the markers put on it.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
