@@ -308,6 +308,7 @@ public class MasterOrderTest extends AppTestBase {
     }
 
     static void deleteByLongPress(ListView lv, int position) {
+        idle(); // lays the list out
         lv.showContextMenuForChild(lv.getChildAt(position));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
