@@ -372,7 +372,7 @@ public class Master_Free_Up_Profil extends Activity implements View.OnClickListe
 
     public void UP_REKLAMA() {
         String str_myJson = "";
-        id_REG = Pref.getInstance(ctx).getREG();
+        id_REG = Integer.parseInt(new DBUse(ctx, "DB_PREF").DB_READ_PREF("id_REG"));
         if (Pref.getInstance(ctx).getREG() > 0) {
             bonus_date = Pref.getInstance(ctx).getBEGIN_DATE_UP();
             if (bonus_date.isEmpty()) {
