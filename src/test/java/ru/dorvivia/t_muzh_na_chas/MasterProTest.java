@@ -111,7 +111,7 @@ public class MasterProTest extends AppTestBase {
         click(a, R.id.btn_send_check_pay);
         assertEquals("Ваш профиль итак Активен, оплата и ее подтверждение не требуются.", toast());
 
-        // a blocked master: first a profile, then a full form with 4 card digits
+        // a blocked master with a profile: the form needs every field and 4 card digits
         Pref.getInstance(null).setBlock_unblock(1);
         a = Robolectric.buildActivity(Master_PRO_status.class).setup().get();
         ((RadioButton) a.findViewById(R.id.radio2)).performClick();
