@@ -372,10 +372,10 @@ public class Master_Order extends Activity implements View.OnClickListener, Adap
     	// From Android 12 (API level 31, S) a PendingIntent must state whether it is mutable, so
     	// FLAG_IMMUTABLE is added only there.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-    		pI = PendingIntent.getBroadcast(this, 0, ii,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    		pI = PendingIntent.getActivity(this, 0, ii,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	}
     	else {
-    		pI = PendingIntent.getBroadcast(this, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+    		pI = PendingIntent.getActivity(this, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
     	}
     		
     	NotificationCompat.Builder NB = new NotificationCompat.Builder(this);    	

@@ -102,9 +102,9 @@ public class NetReceiveMSG {
         intent.putExtra("text", text_notify);
         PendingIntent pIntent;
         if (Build.VERSION.SDK_INT >= 31) {
-            pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx)
@@ -231,6 +231,7 @@ public class NetReceiveMSG {
                                 }
                                 database = dbHelper.getWritableDatabase();
                             }
+                            cv.clear();
                             cv.put("aaa", 1);
                             database.beginTransaction();
                             database.update("Master_Order", cv, "id_Order=?", new String[]{Integer.toString(id_Order_master)});
@@ -319,9 +320,9 @@ public class NetReceiveMSG {
         intent.putExtra("text", text_notify);
         PendingIntent pIntent;
         if (Build.VERSION.SDK_INT >= 31) {
-            pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx)
@@ -460,9 +461,9 @@ public class NetReceiveMSG {
         intent.putExtra("text", text_notify);
         PendingIntent pIntent;
         if (Build.VERSION.SDK_INT >= 31) {
-            pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx)
