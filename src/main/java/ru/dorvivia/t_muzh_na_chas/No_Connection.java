@@ -184,11 +184,12 @@ public class No_Connection extends Activity implements OnClickListener {
 
     private Session createSessionObject() {
         Properties properties = new Properties();
-        // Authenticated SMTP on port 587, upgraded to TLS with STARTTLS before login.
+        // Authenticated SMTP on port 587, upgraded to TLS with STARTTLS before login. The system
+        // properties "smtp.host" and "smtp.port", when set, point it at another server (a test's).
         properties.put("mail.smtp.auth", "true");
         properties.put("mail.smtp.starttls.enable", "true");
-        properties.put("mail.smtp.host", "smtp.mail.ru");
-        properties.put("mail.smtp.port", "587");
+        properties.put("mail.smtp.host", System.getProperty("smtp.host", "smtp.mail.ru"));
+        properties.put("mail.smtp.port", System.getProperty("smtp.port", "587"));
         return Session.getInstance(properties, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
