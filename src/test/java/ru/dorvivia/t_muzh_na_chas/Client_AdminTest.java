@@ -1,0 +1,93 @@
+package ru.dorvivia.t_muzh_na_chas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Client_AdminTest extends AppTestBase {
+
+    static final String MASTER = "9007770001";
+
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? ""
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
+    }
+
+    /** The open dialog's text, then its "Ok"/"Продолжить". */
+    static String answerDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        String text = ((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString();
+        d.findViewById(R.id.dialog_btn_next).performClick();
+        return text;
+    }
+
+    /** A company admin: the server's SET_ADMIN reaches DB_PREF ddd through the poll; the profile's admin button opens Client_Admin. */
+    static Client_Admin openAdmin() throws Exception {
+        Client_MessageTest.registerClient();
+        server.makeCompanyAdmin(Client_MessageTest.PHONE, "РЕМОНТ-СЕРВИС");
+        Client_MessageTest.poll(() -> "РЕМОНТ-СЕРВИС".equals(new DBUse(null, "DB_PREF").DB_READ_PREF("ddd")));
+        Client_Profil p = Robolectric.buildActivity(Client_Profil.class).setup().get();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.btn_client_admin).getVisibility());
+        p.findViewById(R.id.btn_client_admin).performClick();
+        Intent i = shadowOf(p).getNextStartedActivity();
+        assertEquals(Client_Admin.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(Client_Admin.class, i).setup().get();
+    }
+
+    /** Job 4: attach a master by phone, list the company's masters, detach one by a long press. */
+    @Test
+    public void attachListAndDetachAMaster() throws Exception {
+        Client_Admin a = openAdmin();
+        server.addUser(MASTER, "master", "МОСКВА", "77");
+        server.addMaster(MASTER, "ИВАНОВ", "ИВАН", 0, "1000");
+
+        ((EditText) a.findViewById(R.id.ed_add_nomer_master)).setText(MASTER);
+        a.findViewById(R.id.img_add_nomer_master).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Номер успешно добавлен к Вашей компании.", answerDialog());
+        assertTrue(server.companies.get("РЕМОНТ-СЕРВИС").members.containsKey(MASTER));
+
+        a.findViewById(R.id.btn_admin_look).performClick();
+        ListView lv = a.findViewById(R.id.lv_admin_look_master);
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        lv.measure(0, 0);
+        lv.layout(0, 0, 480, 1000);
+        View row = lv.getChildAt(0);
+        assertEquals("ИВАНОВ ИВАН ", ((TextView) row.findViewById(R.id.tv_fio_company_master)).getText().toString());
+        assertEquals(MASTER, ((TextView) row.findViewById(R.id.tv_phone_company_master)).getText().toString());
+        assertEquals("МОСКВА", ((TextView) row.findViewById(R.id.tv_city_company_master)).getText().toString());
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row, 0, 0);
+        assertTrue(answerDialog().startsWith("Данный мастер\n(ИВАНОВ ИВАН , " + MASTER + ")"));
+        waitUntil(() -> lv.getAdapter().getCount() == 0);
+        assertEquals("Номер успешно удален из Вашей компании.", answerDialog());
+        assertTrue(server.companies.get("РЕМОНТ-СЕРВИС").members.isEmpty());
+        assertEquals("0", server.requests("add_company_master").get(1).getString("flag_company"));
+    }
+
+    /** A phone of the wrong length (or none) gets the warning, and nothing is sent. */
+    @Test
+    public void aPhoneOfTheWrongLengthIsRefused() throws Exception {
+        Client_Admin a = openAdmin();
+        EditText phone = a.findViewById(R.id.ed_add_nomer_master);
+        a.findViewById(R.id.img_add_nomer_master).performClick();
+        assertEquals("Проверьте введенный номер", toast());
+        phone.setText("900777000");
+        a.findViewById(R.id.img_add_nomer_master).performClick();
+        assertEquals("Проверьте введенный номер", toast());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_admin_c).getVisibility());
+        assertTrue(server.requests("add_company_master").isEmpty());
+    }
+}
