@@ -45,6 +45,8 @@ public class LaterStartTest extends AppTestBase {
     @Test
     public void startWithNoServerShowsTheToastAndStays() throws Exception {
         registered("master", "16");
+        Pref p = Pref.getInstance(RuntimeEnvironment.getApplication());
+        p.IP_SERVER1 = p.IP_SERVER2 = "127.0.0.2"; // nothing listens there
         A_First a = Robolectric.buildActivity(A_First.class).setup().get();
         waitUntil(() -> toastText() != null);
         assertEquals("Сервер временно не доступен, попробуйте не много позже.", toastText());
