@@ -142,6 +142,7 @@ public class Backend {
         public int acceptedMaster;
         /** Masters (id_REG) the order went to, each once, in order. */
         public final Set<Integer> sentTo = new LinkedHashSet<>();
+        /** Masters told the order is off for them (rejected, another accepted, cancelled). */
         public final Set<Integer> rejected = new LinkedHashSet<>();
     }
 
@@ -311,11 +312,26 @@ public class Backend {
         return t;
     });
 
+    /**
+     * Binds the port; while another process holds it (another test run on this machine), waits
+     * for it, up to 20 minutes, so that runs take turns instead of talking to each other's server.
+     */
     private void listen(int port) {
         try {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            long end = System.currentTimeMillis() + 20 * 60000;
+            while (true) {
+                try {
+                    ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+                    break;
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > end) throw e;
+                    if (end - System.currentTimeMillis() > 20 * 60000 - 300)
+                        System.err.println("backend stand-in: 127.0.0.1:" + port + " is in use, waiting for it");
+                    Thread.sleep(300);
+                }
+            }
             sockets.add(ss);
             Thread t = new Thread(() -> {
                 while (true) {
@@ -329,7 +345,7 @@ public class Backend {
             }, "backend-" + port);
             t.setDaemon(true);
             t.start();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("backend stand-in: cannot listen on 127.0.0.1:" + port, e);
         }
     }
@@ -596,9 +612,10 @@ public class Backend {
         if (!u.regionCode.isEmpty() && !u.regionCode.equals(regionCode)) control(u.phone, u.type, "REGION_CODE", u.regionCode);
     }
 
+    /** Tells a master (once) that the order is off for him. */
     void rejectOrder(Order o, int masterId) {
         Master m = masterById(masterId);
-        if (m != null) queueMessage(m.phone, "master", "REJECT_ORDER", Integer.toString(o.id), 0);
+        if (o.rejected.add(masterId) && m != null) queueMessage(m.phone, "master", "REJECT_ORDER", Integer.toString(o.id), 0);
     }
 
     Order ownOrder(JSONObject q, String key) {
@@ -823,7 +840,6 @@ public class Backend {
             c.send("Error");
             return;
         }
-        o.rejected.add(id);
         if (o.acceptedMaster == id) o.acceptedMaster = 0;
         rejectOrder(o, id);
         c.send("Ok");
@@ -837,7 +853,7 @@ public class Backend {
         else {
             o.cancelled = true;
             o.searching = false;
-            for (int id : o.sentTo) if (!o.rejected.contains(id)) rejectOrder(o, id);
+            for (int id : o.sentTo) rejectOrder(o, id);
             c.send("Ok");
         }
     }
