@@ -187,7 +187,7 @@ public class Backend {
     public final List<PaymentClaim> payments = new ArrayList<>();
     /** Last registration code sent with "sms", by phone. */
     public final Map<String, String> smsCodes = new HashMap<>();
-    /** Every request received, in order. */
+    /** Every request received, in order (tests: read it through requests(command), which locks). */
     public final List<JSONObject> requests = new ArrayList<>();
 
     /** Configuration the app reads (get_type_reg, read_bk). */
