@@ -137,6 +137,8 @@ public class Backend {
     public static class Order {
         public int id, clientId, serviceId, type, masterId;
         public String clientPhone, city, regionCode, company, date, address, dateTime, text;
+        /** The phone the master is given to call (the client's own unless the order form gave another). */
+        public String phoneClienta;
         /** Fan-out to all matching masters is running / was ever started. */
         public boolean searching, searched, cancelled;
         public int acceptedMaster;
@@ -494,7 +496,7 @@ public class Backend {
         if (u == null) return null;
         Order o = new Order();
         o.id = nextOrderId++;
-        o.clientPhone = clientPhone;
+        o.clientPhone = o.phoneClienta = clientPhone;
         o.clientId = u.idReg;
         o.city = u.city;
         o.regionCode = u.regionCode;
@@ -782,7 +784,6 @@ public class Backend {
                     && (o.company.isEmpty() || o.company.equals(u.company));
             if (!mine && !open) continue;
             o.sentTo.add(m.idReg);
-            User cl = users.get(o.clientPhone);
             Message offer = queueMessage(o.clientPhone, "client", "Мастер получил заказ (" + SERVICES[o.serviceId] + ")",
                     "Мастер " + m.fio() + " получил Ваш заказ №" + o.id + ". Вы можете принять его или отказаться.", 3);
             offer.aaa = o.id;
@@ -790,7 +791,7 @@ public class Backend {
             offer.phoneMaster = m.phone;
             offer.sendPhone = m.sendPhone;
             c.send(new JSONObject().put("service_name", SERVICES[o.serviceId]).put("id_REG_clienta", o.clientId)
-                    .put("phone_clienta", cl != null ? cl.phone : o.clientPhone).put("date_order", o.date)
+                    .put("phone_clienta", o.phoneClienta).put("date_order", o.date)
                     .put("detali_address", o.address).put("detali_date_time", o.dateTime).put("detali_text", o.text)
                     .put("id_Order", o.id).put("order_type", mine ? "1" : "2"));
             return;
