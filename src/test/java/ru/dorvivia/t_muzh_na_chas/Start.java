@@ -24,7 +24,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-
+        backend.Backend.start();
         A_First a = Robolectric.buildActivity(A_First.class).setup().get();
         View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
