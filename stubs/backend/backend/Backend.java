@@ -223,6 +223,7 @@ public class Backend {
         commands.put("update_db_findorder", this::updateDbFindorder);
         commands.put("new_read_msg", this::newReadMsg);
         commands.put("master_receive_new_order", this::masterReceiveNewOrder);
+        commands.put("new_order", this::newOrder);
         commands.put("read_bk", this::readBk);
         commands.put("get_master", this::getMaster);
         commands.put("get_photo_work", this::getPhotoWork);
@@ -797,6 +798,24 @@ public class Backend {
             return;
         }
         c.send("");
+    }
+
+    /**
+     * The order form's command (Client_Vizov_Mastera): the order joins the order state, so
+     * master_receive_new_order hands it to the chosen master (type 1) or to each master of the
+     * service and city (type 2), with the phone the form gives; the reply is its id, "" for an
+     * unregistered client.
+     */
+    void newOrder(JSONObject q, Conn c) throws JSONException {
+        Order o = addOrder(q.getString("phone"), q.getInt("service_id"), q.getString("detali_address"),
+                q.getString("detali_date_time"), q.getString("detali_text"), q.getInt("order_type"),
+                q.getInt("id_REG_mastera"));
+        if (o == null) {
+            c.send("");
+            return;
+        }
+        if (!q.optString("phone_clienta").isEmpty()) o.phoneClienta = q.getString("phone_clienta");
+        c.send(o.id);
     }
 
     void startFindMaster(JSONObject q, Conn c) {
