@@ -195,6 +195,8 @@ public class Backend {
     /** Configuration the app reads (get_type_reg, read_bk). */
     public int typeReg, bkType, bkCost, bonusCountReklam;
     public String robotPhone, bkNumberPay, bkTextPro, bkTextUp, bonusShow;
+    /** The app version count reports as current; null: the version the app sent. */
+    public String curVersion;
 
     int nextUserId, nextOrderId;
 
@@ -300,6 +302,7 @@ public class Backend {
         bonusCountReklam = 10;
         nextUserId = 1;
         nextOrderId = 1;
+        curVersion = null;
     }
 
     /** Starts the server alone and keeps running. */
@@ -707,7 +710,7 @@ public class Backend {
         }
         correctPlace(u, q.optString("city"), q.optString("region_code"));
         JSONObject o = new JSONObject().put("company", u.company);
-        if (q.has("ver")) o.put("cur_version", q.getString("ver"));
+        if (q.has("ver")) o.put("cur_version", curVersion != null ? curVersion : q.getString("ver"));
         if ("master".equals(q.optString("type"))) {
             Master m = masters.get(u.phone);
             boolean has = m != null && !m.deleted;
