@@ -65,6 +65,26 @@ public class ClientMainTest extends AppTestBase {
     }
 
     @Test
+    public void aNewerVersionOnTheServerGivesTheUpdateDialogUntilTheMenuLocks() throws Exception {
+        clientWithTwoMasters();
+        server.curVersion = "3.4.0";
+        Pref.getInstance(null).setUPDATE(2);
+        Client_Main home = Robolectric.buildActivity(Client_Main.class).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) update.findViewById(R.id.tv_dialog_text)).getText().toString().contains("новая версия"));
+        update.findViewById(R.id.dialog_btn_cansel).performClick();
+        assertEquals(3, Pref.getInstance(null).getUPDATE());
+
+        home.findViewById(R.id.img_menu).performClick();
+        assertEquals(0, home.findViewById(R.id.menu).getLayoutParams().height);
+        update = ShadowDialog.getLatestDialog();
+        assertEquals("Выход", ((Button) update.findViewById(R.id.dialog_btn_cansel)).getText().toString());
+        update.findViewById(R.id.dialog_btn_cansel).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
     public void aServiceAsksHowToOrderAndOpensTheSearchOrTheOrderForm() throws Exception {
         clientWithTwoMasters();
         Client_Main home = home();
