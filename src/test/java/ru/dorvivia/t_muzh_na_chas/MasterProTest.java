@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import backend.Backend;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +89,65 @@ public class MasterProTest extends AppTestBase {
 
     static int messages() {
         return new DBUse(null, "MASTER_Message").DB_READ_CURSOR("select _id from MASTER_Message", null).getCount();
+    }
+
+    /** A registered master on the stand-in, blocked (unpaid) or not, with this id_REG. */
+    static Backend.Master serverMaster(int idReg, int blockUnblock) {
+        Backend.User u = server.addUser("9001234567", "master", "Тверь", "69");
+        u.idReg = idReg;
+        Backend.Master m = server.addMaster("9001234567", "Иванов", "Иван", 0, "500");
+        m.blockUnblock = blockUnblock;
+        return m;
+    }
+
+    @Test
+    public void blockedMasterFilesAProClaimAndStaysUnpaid() throws Exception {
+        Backend.Master m = serverMaster(57, 1);
+        master(57, 1, true);
+        Master_Pro_Info info = Robolectric.buildActivity(Master_Pro_Info.class).setup().get();
+        ((RadioButton) info.findViewById(R.id.radio_btn_pro_info_A)).performClick();
+        click(info, R.id.btn_pro_info_next);
+        Intent next = shadowOf(info).getNextStartedActivity();
+        Master_PRO_status a = Robolectric.buildActivity(Master_PRO_status.class, next).setup().get();
+
+        ((RadioButton) a.findViewById(R.id.radio1)).performClick();
+        assertEquals("57,2", text(a, R.id.ed_srok_pro));
+        type(a, R.id.ed_card, "4321");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        pickDate(a, R.id.et_pay, yesterday);
+        type(a, R.id.ed_fio, "Иванов Иван");
+        click(a, R.id.btn_send_check_pay);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString().endsWith("Подтверждаете оплату?"));
+        d.findViewById(R.id.dialog_btn_next).performClick();
+        waitUntil(a::isFinishing);
+
+        assertEquals("Отправлено. Детали в меню <Сообщения>", toast());
+        Cursor c = new DBUse(null, "MASTER_Message").DB_READ_CURSOR("select msg_title, message from MASTER_Message", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Вы отправили подтверждение", c.getString(0));
+        assertTrue(c.getString(1).contains("статуса PRO-2 успешно доставлено"));
+        assertTrue(Pref.getInstance(null).getCHECK_PAY().length() > 0);
+        assertEquals(1, server.payments.size());
+        JSONObject q = server.payments.get(0).request;
+        assertEquals("2-4321", q.getString("msg_pay"));
+        assertEquals(ddMMyyyy(yesterday), q.getString("date_pay"));
+        assertEquals(57, q.getInt("id_REG"));
+        assertEquals("Иванов Иван", q.getString("owner_card"));
+        assertEquals(1, m.blockUnblock);
+        assertEquals(0, m.proStatus);
+
+        // a second claim within 15 minutes is refused by the app
+        a = Robolectric.buildActivity(Master_PRO_status.class).setup().get();
+        ((RadioButton) a.findViewById(R.id.radio0)).performClick();
+        type(a, R.id.ed_card, "4321");
+        pickDate(a, R.id.et_pay, yesterday);
+        type(a, R.id.ed_fio, "Иванов Иван");
+        click(a, R.id.btn_send_check_pay);
+        assertEquals("Подтверждать оплату можно не чаще одного раза в 15 мин!", toast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertEquals(1, server.requests("check_pay").size());
     }
 
     @Test
