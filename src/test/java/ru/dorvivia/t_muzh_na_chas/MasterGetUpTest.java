@@ -8,12 +8,15 @@ import static ru.dorvivia.t_muzh_na_chas.MasterProTest.click;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.ddMMyyyy;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.master;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.pickDate;
+import static ru.dorvivia.t_muzh_na_chas.MasterProTest.serverMaster;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.text;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.toast;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.type;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -25,12 +28,56 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import backend.Backend;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2 of issue 9: the paid raise claim (Master_GetUP_Profil, Master_GetUP_Confirm). */
 public class MasterGetUpTest extends AppTestBase {
+
+    @Test
+    public void masterFilesARaiseClaimAndIsNotRaised() throws Exception {
+        Backend.Master m = serverMaster(57, 0);
+        master(57, 0, true);
+        Master_GetUP_Profil up = Robolectric.buildActivity(Master_GetUP_Profil.class).setup().get();
+        click(up, R.id.btn_get_up);
+        Intent next = shadowOf(up).getNextStartedActivity();
+        Master_GetUP_Confirm a = Robolectric.buildActivity(Master_GetUP_Confirm.class, next).setup().get();
+
+        selectDays(a, "20");
+        assertEquals("Сумма 20 х 2руб.=40руб.", text(a, R.id.tv_summa_confirm));
+        type(a, R.id.ed_card, "4321");
+        Calendar today = Calendar.getInstance();
+        pickDate(a, R.id.et_pay, today);
+        type(a, R.id.ed_fio, "Иванов Иван");
+        click(a, R.id.btn_get_up);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString().endsWith("Подтвердить оплату?"));
+        d.findViewById(R.id.dialog_btn_next).performClick();
+        waitUntil(a::isFinishing);
+
+        assertEquals("Сообщение доставлено на сервер, ожидайте проверки. Детали в меню \"Сообщения\"", toast());
+        Calendar until = Calendar.getInstance();
+        until.add(Calendar.DATE, 20);
+        assertTrue(Pref.getInstance(null).getConfirm_get_up());
+        assertTrue(Pref.getInstance(null).getBefore_get_up_date("").startsWith(ddMMyyyy(until)));
+        Cursor c = new DBUse(null, "MASTER_Message").DB_READ_CURSOR("select msg_title, message from MASTER_Message", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Вы отправили подтверждение", c.getString(0));
+        assertTrue(c.getString(1).contains("оплаты поднятия профиля"));
+        JSONObject q = server.requests("confirm_get_up").get(0);
+        assertEquals(57, q.getInt("id_REG"));
+        assertEquals("57,20", q.getString("comment"));
+        assertEquals(20, q.getInt("count_days"));
+        assertEquals("4321", q.getString("card_pay"));
+        assertEquals(ddMMyyyy(today), q.getString("date_pay"));
+        assertEquals(1, server.payments.size());
+        assertEquals(0, m.upUntil);
+        assertEquals(0, m.proStatus);
+    }
 
     @Test
     public void raiseDescriptionShowsThePriceAndLeadsToTheClaim() {
