@@ -9,9 +9,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class CallFromMasterTest extends AppTestBase {
@@ -47,5 +50,13 @@ public class CallFromMasterTest extends AppTestBase {
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "+79161234567");
 
         assertEquals("101", rings());
+        Client_Message list = Robolectric.buildActivity(Client_Message.class).setup().get();
+        ListView lv = list.findViewById(R.id.lv_message_c);
+        lv.measure(0, 0);
+        lv.layout(0, 0, 480, 2000);
+        // newest first: the rows of the caller are green, the other master's is not
+        assertEquals(0xFF70EF5F, ((ColorDrawable) lv.getChildAt(0).getBackground()).getColor());
+        assertEquals(0xFFCCCCCC, ((ColorDrawable) lv.getChildAt(1).getBackground()).getColor());
+        assertEquals(0xFF70EF5F, ((ColorDrawable) lv.getChildAt(2).getBackground()).getColor());
     }
 }
