@@ -126,8 +126,6 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(List.of(A_Confirm_Reg.class.getName()), started());
     }
 
-    // --- A_Reg: phone and role -----------------------------------------------------------------
-
     @Test
     public void phoneThatBreaksTheRuleIsRefusedAndNothingSent() {
         A_Reg a = openReg();
