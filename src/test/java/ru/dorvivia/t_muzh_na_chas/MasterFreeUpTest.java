@@ -56,4 +56,34 @@ public class MasterFreeUpTest extends AppTestBase {
         assertTrue(m.upUntil > System.currentTimeMillis());
         assertTrue(server.payments.isEmpty());
     }
+
+    @Test
+    public void refusedRaiseShowsTheServersReasonAndStoresNothing() throws Exception {
+        Backend.Master m = serverMaster(57, 0);
+        m.upUntil = System.currentTimeMillis() + 3600000L;
+        master(57, 0, true);
+        Pref.getInstance(null).setBONUS_COUNT_REKLAM(1);
+        Master_Free_Up_Profil a = Robolectric.buildActivity(Master_Free_Up_Profil.class).setup().get();
+        click(a, R.id.btn_reklama);
+        click(a, R.id.btn_watch_reklama);
+        waitUntil(() -> "1".equals(text(a, R.id.tv_watched_reklama)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // already raised on the server
+        click(a, R.id.btn_up_reklama);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString()
+                .startsWith("Вы недавно получали этот бонус. Попробуйте после "));
+        d.findViewById(R.id.dialog_btn_cansel).performClick();
+
+        // blocked on the server
+        m.blockUnblock = 1;
+        click(a, R.id.btn_up_reklama);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != d);
+        assertEquals("Упс-с. У Вас профиль на сервере блокирован. Необходимо исправить, информация Вам направлялась ранее.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_text)).getText().toString());
+        assertEquals("", Pref.getInstance(null).getBEGIN_DATE_UP());
+        assertEquals(2, server.requests("up_reklama").size());
+    }
 }

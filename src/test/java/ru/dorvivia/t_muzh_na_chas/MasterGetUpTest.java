@@ -140,6 +140,7 @@ public class MasterGetUpTest extends AppTestBase {
         assertEquals("Вы уже подтвердили поднятие профиля, повторное поднятие возможно после окончания текущего, т.е. после "
                 + until, toast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertTrue(server.requests("confirm_get_up").isEmpty());
     }
 
     /** Chooses the number of days in the spinner, as the user does. */

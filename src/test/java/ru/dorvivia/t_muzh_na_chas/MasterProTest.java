@@ -198,6 +198,7 @@ public class MasterProTest extends AppTestBase {
         assertEquals("Подтверждать оплату можно не чаще одного раза в 15 мин!", toast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         assertEquals(0, messages());
+        assertTrue(server.requests("check_pay").isEmpty());
     }
 
     @Test
@@ -243,5 +244,6 @@ public class MasterProTest extends AppTestBase {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_pro_googlepay).getVisibility());
         assertEquals("", Pref.getInstance(null).getCHECK_PAY());
         assertEquals(0, messages());
+        assertTrue(server.payments.isEmpty());
     }
 }
