@@ -195,6 +195,8 @@ public class Backend {
     /** Configuration the app reads (get_type_reg, read_bk). */
     public int typeReg, bkType, bkCost, bonusCountReklam;
     public String robotPhone, bkNumberPay, bkTextPro, bkTextUp, bonusShow;
+    /** The app version count reports as current; null: the version the app sent. */
+    public String curVersion;
 
     int nextUserId, nextOrderId;
 
@@ -223,6 +225,7 @@ public class Backend {
         commands.put("update_db_findorder", this::updateDbFindorder);
         commands.put("new_read_msg", this::newReadMsg);
         commands.put("master_receive_new_order", this::masterReceiveNewOrder);
+        commands.put("new_order", this::newOrder);
         commands.put("read_bk", this::readBk);
         commands.put("get_master", this::getMaster);
         commands.put("get_photo_work", this::getPhotoWork);
@@ -299,6 +302,7 @@ public class Backend {
         bonusCountReklam = 10;
         nextUserId = 1;
         nextOrderId = 1;
+        curVersion = null;
     }
 
     /** Starts the server alone and keeps running. */
@@ -706,7 +710,7 @@ public class Backend {
         }
         correctPlace(u, q.optString("city"), q.optString("region_code"));
         JSONObject o = new JSONObject().put("company", u.company);
-        if (q.has("ver")) o.put("cur_version", q.getString("ver"));
+        if (q.has("ver")) o.put("cur_version", curVersion != null ? curVersion : q.getString("ver"));
         if ("master".equals(q.optString("type"))) {
             Master m = masters.get(u.phone);
             boolean has = m != null && !m.deleted;
@@ -797,6 +801,24 @@ public class Backend {
             return;
         }
         c.send("");
+    }
+
+    /**
+     * The order form's command (Client_Vizov_Mastera): the order joins the order state, so
+     * master_receive_new_order hands it to the chosen master (type 1) or to each master of the
+     * service and city (type 2), with the phone the form gives; the reply is its id, "" for an
+     * unregistered client.
+     */
+    void newOrder(JSONObject q, Conn c) throws JSONException {
+        Order o = addOrder(q.getString("phone"), q.getInt("service_id"), q.getString("detali_address"),
+                q.getString("detali_date_time"), q.getString("detali_text"), q.getInt("order_type"),
+                q.getInt("id_REG_mastera"));
+        if (o == null) {
+            c.send("");
+            return;
+        }
+        if (!q.optString("phone_clienta").isEmpty()) o.phoneClienta = q.getString("phone_clienta");
+        c.send(o.id);
     }
 
     void startFindMaster(JSONObject q, Conn c) {
