@@ -1,6 +1,7 @@
 package ru.dorvivia.t_muzh_na_chas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MasterOrderTest extends AppTestBase {
 
     static final String ADDRESS = "Москва, Тверская 1";
+    static final String PHONE = "9001112233", CLIENT = "9005556677";
 
     // ---------------------------------------------------------------- helpers
 
@@ -40,15 +42,33 @@ public class MasterOrderTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A registered master, as after registration and choosing "Я Мастер". */
-    static void registerMaster() {
+    /** A registered master, as after registration and choosing "Я Мастер": on the server and here. */
+    static int registerMaster() {
+        int idReg = server.addUser(PHONE, "master", "МОСКВА", "77").idReg;
         DBUse pref = new DBUse(null, "DB_PREF");
-        pref.DB_EDIT_PREF("id_REG", "7", 0);
+        pref.DB_EDIT_PREF("id_REG", "" + idReg, 0);
         pref.DB_EDIT_PREF("type", "master", 0);
         pref.DB_EDIT_PREF("city", "МОСКВА", 0);
         pref.DB_EDIT_PREF("region_code", "77", 0);
-        Pref.getInstance(app()).setPHONE("9001112233");
+        Pref.getInstance(app()).setPHONE(PHONE);
         Pref.getInstance(app()).setREGION("Москва");
+        Pref.getInstance(app()).setREG(1);
+        return idReg;
+    }
+
+    /** ... with a saved profile (service 0, Сантехник), here and on the server. */
+    static void registerMasterWithProfile() {
+        registerMaster();
+        server.addMaster(PHONE, "Иванов", "Иван", 0, "500");
+        ContentValues cv = new ContentValues();
+        cv.put("_id", 1);
+        cv.put("surname", "Иванов");
+        insert("MASTER_Profil", cv);
+    }
+
+    /** The background poll, as NetAlarm_Job runs it. */
+    static void poll() {
+        new NetReceiveMSG(app(), "NetAlarm_Job");
     }
 
     static long insert(String table, ContentValues cv) {
@@ -126,8 +146,36 @@ public class MasterOrderTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---------------------------------------------------------------- job 1: new orders
+
+    @Test
+    public void aClientsOrderReachesTheMasterThroughThePoll() throws Exception {
+        registerMasterWithProfile();
+        server.addUser(CLIENT, "client", "МОСКВА", "77");
+        int idOrder = server.addOrder(CLIENT, 0, ADDRESS, "завтра утром", "Течёт кран", 2, 0).id;
+
+        poll();
+        waitUntil(() -> "1".equals(query("select count(*) from Master_Order")));
+        assertEquals("" + idOrder, query("select id_Order from Master_Order where status=0 and phone_clienta=?", CLIENT));
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        assertTrue(shadowOf(n).getContentText().toString().startsWith("Есть новый ЗАКАЗ"));
+
+        Activity main = open(Master_Main.class);
+        TextView orders = main.findViewById(R.id.btn_activ_order_m);
+        assertEquals("Текущие заказы(1)", orders.getText().toString());
+        orders.performClick();
+        Activity list = openNext(main);
+        assertEquals("Сантехник", rowText(list, R.id.list_order_m, 0, R.id.tv_order_service_name_m));
+        assertEquals(1, ((ListView) list.findViewById(R.id.list_order_m)).getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- job 1: test order
@@ -157,16 +205,12 @@ public class MasterOrderTest extends AppTestBase {
         assertEquals(View.INVISIBLE, open(Master_Order.class).findViewById(R.id.img_test_order).getVisibility());
     }
 
-    static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
     // ---------------------------------------------------------------- job 2: an order's details
 
     @Test
     public void anOrderShowsItsClientAndMovesToHistory() {
         registerMaster();
-        long rowId = addOrder("9005556677", 301, 0);
+        long rowId = addOrder(CLIENT, 301, 0);
         Master_Order list = open(Master_Order.class);
         clickRow(list, R.id.list_order_m, 0);
         Activity order = openNext(list);
@@ -202,7 +246,7 @@ public class MasterOrderTest extends AppTestBase {
     @Test
     public void deletingAnOrderRemovesIt() {
         registerMaster();
-        addOrder("9005556677", 301, 0);
+        addOrder(CLIENT, 301, 0);
         Master_Order list = open(Master_Order.class);
         clickRow(list, R.id.list_order_m, 0);
         Activity order = openNext(list);
@@ -216,6 +260,26 @@ public class MasterOrderTest extends AppTestBase {
         assertTrue(order.isFinishing());
         assertEquals("Заказ удален успешно", toastText());
         assertEquals("0", query("select count(*) from Master_Order"));
+    }
+
+    @Test
+    public void anOrderTheClientCancelledShowsAsCancelled() throws Exception {
+        registerMasterWithProfile();
+        long rowId = addOrder(CLIENT, 301, 0);
+        server.queueMessage(PHONE, "master", "REJECT_ORDER", "301", 0);
+
+        poll();
+        waitUntil(() -> "1".equals(query("select aaa from Master_Order where _id=?", "" + rowId)));
+        assertEquals("0", query("select count(*) from MASTER_Message"));
+
+        Master_Order list = open(Master_Order.class);
+        clickRow(list, R.id.list_order_m, 0);
+        Activity order = openNext(list);
+        assertEquals("Увы, заказ отменён", text(order, R.id.tv_order_cansel));
+        assertEquals("", text(order, R.id.tv_nomer));
+        order.findViewById(R.id.img_call_to_client).performClick();
+        assertNull(shadowOf(order).getNextStartedActivity());
+        assertEquals("Недоступно, так как от Клиента поступил отказ по данному заказу.", toastText());
     }
 
     // ---------------------------------------------------------------- job 3: the map
@@ -250,7 +314,7 @@ public class MasterOrderTest extends AppTestBase {
 
     @Test
     public void historyListsDoneOrdersWithTheirMapLink() {
-        addOrder("9005556677", 301, 0);
+        addOrder(CLIENT, 301, 0);
         addOrder("9005556688", 302, 1);
         Master_OrderHistory history = open(Master_OrderHistory.class);
         ListView lv = history.findViewById(R.id.list_order_history_m);
@@ -317,19 +381,26 @@ public class MasterOrderTest extends AppTestBase {
     // ---------------------------------------------------------------- job 6: read a message
 
     @Test
-    public void readingAMessageMarksItRead() {
+    public void readingAMessageMarksItRead() throws Exception {
+        registerMaster();
         addMessage("Добро пожаловать", "a", 0);
-        long id = addMessage("PRO-статус", "Ваш PRO-статус продлён", 1);
-        Master_Message msgs = open(Master_Message.class);
-        clickRow(msgs, R.id.lv_message_m, 0);
-        Activity read = openNext(msgs);
+        server.queueMessage(PHONE, "master", "PRO-статус", "Ваш PRO-статус продлён", 0);
+        poll();
+        waitUntil(() -> "1".equals(query("select count(*) from MASTER_Message where flag=1")));
+
+        Activity main = open(Master_Main.class);
+        TextView messages = main.findViewById(R.id.btn_message);
+        assertEquals("Сообщения(1)", messages.getText().toString());
+        messages.performClick();
+        Activity list = openNext(main);
+        clickRow(list, R.id.lv_message_m, 0);
+        Activity read = openNext(list);
 
         assertEquals("PRO-статус", text(read, R.id.tv_MSG_title));
         assertEquals("Ваш PRO-статус продлён", text(read, R.id.tv_MSG));
-        assertEquals("0", query("select flag from MASTER_Message where _id=?", "" + id));
         assertEquals("0", query("select count(*) from MASTER_Message where flag=1"));
-
         read.findViewById(R.id.img_MSG_back).performClick();
         assertTrue(read.isFinishing());
+        assertEquals("Сообщения", ((TextView) open(Master_Main.class).findViewById(R.id.btn_message)).getText().toString());
     }
 }
