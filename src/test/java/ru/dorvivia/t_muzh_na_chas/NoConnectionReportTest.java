@@ -26,6 +26,7 @@ public class NoConnectionReportTest extends AppTestBase {
             System.setProperty("smtp.host", "127.0.0.1");
             System.setProperty("smtp.port", Integer.toString(smtp.port()));
             Pref.getInstance(null).setPHONE("9161234567");
+            Pref.getInstance(null).setIP_CLIENT("127.0.0.1 ver=3.3.2");
             DBUse pref = new DBUse(null, "DB_PREF");
             pref.DB_EDIT_PREF("id_REG", "42", 0);
             pref.DB_EDIT_PREF("city", "Казань", 0);
@@ -46,8 +47,9 @@ public class NoConnectionReportTest extends AppTestBase {
                     new ByteArrayInputStream(mail.data.getBytes(StandardCharsets.UTF_8)));
             assertEquals("No connection", m.getSubject());
             String body = m.getContent().toString();
+            assertTrue(body.matches("(?s).*date_send=[0-9].*"));
             for (String line : new String[]{"id_REG=42;", "PHONE=9161234567;", "CITY=Казань;", "REGION_CODE=16;",
-                    "TYPE=client;", "name_page=Client_Main;", "msgToServer={\"command\":\"count\"}"}) {
+                    "TYPE=client;", "IP_CLIENT=127.0.0.1 ver=3.3.2;", "name_page=Client_Main;", "msgToServer={\"command\":\"count\"}"}) {
                 assertTrue(line, body.contains(line));
             }
         } finally {
