@@ -137,11 +137,14 @@ public class Backend {
     public static class Order {
         public int id, clientId, serviceId, type, masterId;
         public String clientPhone, city, regionCode, company, date, address, dateTime, text;
+        /** The phone the master is given to call (the client's own unless the order form gave another). */
+        public String phoneClienta;
         /** Fan-out to all matching masters is running / was ever started. */
         public boolean searching, searched, cancelled;
         public int acceptedMaster;
         /** Masters (id_REG) the order went to, each once, in order. */
         public final Set<Integer> sentTo = new LinkedHashSet<>();
+        /** Masters told the order is off for them (rejected, another accepted, cancelled). */
         public final Set<Integer> rejected = new LinkedHashSet<>();
     }
 
@@ -186,12 +189,14 @@ public class Backend {
     public final List<PaymentClaim> payments = new ArrayList<>();
     /** Last registration code sent with "sms", by phone. */
     public final Map<String, String> smsCodes = new HashMap<>();
-    /** Every request received, in order. */
+    /** Every request received, in order (tests: read it through requests(command), which locks). */
     public final List<JSONObject> requests = new ArrayList<>();
 
     /** Configuration the app reads (get_type_reg, read_bk). */
     public int typeReg, bkType, bkCost, bonusCountReklam;
     public String robotPhone, bkNumberPay, bkTextPro, bkTextUp, bonusShow;
+    /** The app version count reports as current; null: the version the app sent. */
+    public String curVersion;
 
     int nextUserId, nextOrderId;
 
@@ -220,6 +225,7 @@ public class Backend {
         commands.put("update_db_findorder", this::updateDbFindorder);
         commands.put("new_read_msg", this::newReadMsg);
         commands.put("master_receive_new_order", this::masterReceiveNewOrder);
+        commands.put("new_order", this::newOrder);
         commands.put("read_bk", this::readBk);
         commands.put("get_master", this::getMaster);
         commands.put("get_photo_work", this::getPhotoWork);
@@ -296,6 +302,7 @@ public class Backend {
         bonusCountReklam = 10;
         nextUserId = 1;
         nextOrderId = 1;
+        curVersion = null;
     }
 
     /** Starts the server alone and keeps running. */
@@ -311,11 +318,26 @@ public class Backend {
         return t;
     });
 
+    /**
+     * Binds the port; while another process holds it (another test run on this machine), waits
+     * for it, up to 20 minutes, so that runs take turns instead of talking to each other's server.
+     */
     private void listen(int port) {
         try {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            long end = System.currentTimeMillis() + 20 * 60000;
+            while (true) {
+                try {
+                    ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+                    break;
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > end) throw e;
+                    if (end - System.currentTimeMillis() > 20 * 60000 - 300)
+                        System.err.println("backend stand-in: 127.0.0.1:" + port + " is in use, waiting for it");
+                    Thread.sleep(300);
+                }
+            }
             sockets.add(ss);
             Thread t = new Thread(() -> {
                 while (true) {
@@ -329,7 +351,7 @@ public class Backend {
             }, "backend-" + port);
             t.setDaemon(true);
             t.start();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("backend stand-in: cannot listen on 127.0.0.1:" + port, e);
         }
     }
@@ -478,7 +500,7 @@ public class Backend {
         if (u == null) return null;
         Order o = new Order();
         o.id = nextOrderId++;
-        o.clientPhone = clientPhone;
+        o.clientPhone = o.phoneClienta = clientPhone;
         o.clientId = u.idReg;
         o.city = u.city;
         o.regionCode = u.regionCode;
@@ -596,9 +618,10 @@ public class Backend {
         if (!u.regionCode.isEmpty() && !u.regionCode.equals(regionCode)) control(u.phone, u.type, "REGION_CODE", u.regionCode);
     }
 
+    /** Tells a master (once) that the order is off for him. */
     void rejectOrder(Order o, int masterId) {
         Master m = masterById(masterId);
-        if (m != null) queueMessage(m.phone, "master", "REJECT_ORDER", Integer.toString(o.id), 0);
+        if (o.rejected.add(masterId) && m != null) queueMessage(m.phone, "master", "REJECT_ORDER", Integer.toString(o.id), 0);
     }
 
     Order ownOrder(JSONObject q, String key) {
@@ -687,7 +710,7 @@ public class Backend {
         }
         correctPlace(u, q.optString("city"), q.optString("region_code"));
         JSONObject o = new JSONObject().put("company", u.company);
-        if (q.has("ver")) o.put("cur_version", q.getString("ver"));
+        if (q.has("ver")) o.put("cur_version", curVersion != null ? curVersion : q.getString("ver"));
         if ("master".equals(q.optString("type"))) {
             Master m = masters.get(u.phone);
             boolean has = m != null && !m.deleted;
@@ -765,7 +788,6 @@ public class Backend {
                     && (o.company.isEmpty() || o.company.equals(u.company));
             if (!mine && !open) continue;
             o.sentTo.add(m.idReg);
-            User cl = users.get(o.clientPhone);
             Message offer = queueMessage(o.clientPhone, "client", "Мастер получил заказ (" + SERVICES[o.serviceId] + ")",
                     "Мастер " + m.fio() + " получил Ваш заказ №" + o.id + ". Вы можете принять его или отказаться.", 3);
             offer.aaa = o.id;
@@ -773,12 +795,30 @@ public class Backend {
             offer.phoneMaster = m.phone;
             offer.sendPhone = m.sendPhone;
             c.send(new JSONObject().put("service_name", SERVICES[o.serviceId]).put("id_REG_clienta", o.clientId)
-                    .put("phone_clienta", cl != null ? cl.phone : o.clientPhone).put("date_order", o.date)
+                    .put("phone_clienta", o.phoneClienta).put("date_order", o.date)
                     .put("detali_address", o.address).put("detali_date_time", o.dateTime).put("detali_text", o.text)
                     .put("id_Order", o.id).put("order_type", mine ? "1" : "2"));
             return;
         }
         c.send("");
+    }
+
+    /**
+     * The order form's command (Client_Vizov_Mastera): the order joins the order state, so
+     * master_receive_new_order hands it to the chosen master (type 1) or to each master of the
+     * service and city (type 2), with the phone the form gives; the reply is its id, "" for an
+     * unregistered client.
+     */
+    void newOrder(JSONObject q, Conn c) throws JSONException {
+        Order o = addOrder(q.getString("phone"), q.getInt("service_id"), q.getString("detali_address"),
+                q.getString("detali_date_time"), q.getString("detali_text"), q.getInt("order_type"),
+                q.getInt("id_REG_mastera"));
+        if (o == null) {
+            c.send("");
+            return;
+        }
+        if (!q.optString("phone_clienta").isEmpty()) o.phoneClienta = q.getString("phone_clienta");
+        c.send(o.id);
     }
 
     void startFindMaster(JSONObject q, Conn c) {
@@ -823,7 +863,6 @@ public class Backend {
             c.send("Error");
             return;
         }
-        o.rejected.add(id);
         if (o.acceptedMaster == id) o.acceptedMaster = 0;
         rejectOrder(o, id);
         c.send("Ok");
@@ -837,7 +876,7 @@ public class Backend {
         else {
             o.cancelled = true;
             o.searching = false;
-            for (int id : o.sentTo) if (!o.rejected.contains(id)) rejectOrder(o, id);
+            for (int id : o.sentTo) rejectOrder(o, id);
             c.send("Ok");
         }
     }
