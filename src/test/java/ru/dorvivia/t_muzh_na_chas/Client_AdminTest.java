@@ -62,8 +62,7 @@ public class Client_AdminTest extends AppTestBase {
         a.findViewById(R.id.btn_admin_look).performClick();
         ListView lv = a.findViewById(R.id.lv_admin_look_master);
         waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-        lv.measure(0, 0);
-        lv.layout(0, 0, 480, 1000);
+        Client_MessageTest.layout(lv);
         View row = lv.getChildAt(0);
         assertEquals("ИВАНОВ ИВАН ", ((TextView) row.findViewById(R.id.tv_fio_company_master)).getText().toString());
         assertEquals(MASTER, ((TextView) row.findViewById(R.id.tv_phone_company_master)).getText().toString());

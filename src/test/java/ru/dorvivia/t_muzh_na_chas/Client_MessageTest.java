@@ -26,8 +26,8 @@ public class Client_MessageTest extends AppTestBase {
 
     static final String PHONE = "9001234567";
 
-    /** A client registered on the stand-in and in this install (Москва, region 77); returns its id_REG. */
-    static int registerClient() {
+    /** A client registered on the stand-in and in this install (Москва, region 77). */
+    static void registerClient() {
         int id = server.addUser(PHONE, "client", "МОСКВА", "77").idReg;
         Pref.getInstance(null).setPHONE(PHONE);
         Pref.getInstance(null).setREGION("Москва и область");
@@ -36,7 +36,6 @@ public class Client_MessageTest extends AppTestBase {
         db.DB_EDIT_PREF("type", "client", 0);
         db.DB_EDIT_PREF("city", "МОСКВА", 0);
         db.DB_EDIT_PREF("region_code", "77", 0);
-        return id;
     }
 
     /** Runs the background poll, as the alarm does, until what it brings is stored. */

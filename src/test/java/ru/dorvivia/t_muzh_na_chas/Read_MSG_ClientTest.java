@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,8 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class Read_MSG_ClientTest extends AppTestBase {
 
@@ -94,15 +91,6 @@ public class Read_MSG_ClientTest extends AppTestBase {
         return id;
     }
 
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? ""
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
-
-    static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_next).performClick();
-    }
-
     /** Job 2, an order's message (will_answer 2): start the search, then stop it. */
     @Test
     public void orderMessageStartsAndStopsTheSearch() throws Exception {
@@ -116,14 +104,14 @@ public class Read_MSG_ClientTest extends AppTestBase {
         assertEquals("0", column(id, "flag"));
 
         a.findViewById(R.id.btn_start_find_master).performClick();
-        waitUntil(() -> toast().equals("Запрос на поиск Мастеров отправлен на сервер."));
+        waitUntil(() -> Client_AdminTest.toast().equals("Запрос на поиск Мастеров отправлен на сервер."));
         assertTrue(o.searching);
         assertEquals("1", column(id, "bbb"));
 
         a = open(id);
         assertFalse(a.findViewById(R.id.btn_start_find_master).isEnabled());
         a.findViewById(R.id.btn_stop_find_master).performClick();
-        waitUntil(() -> toast().equals("Запрос на остановку поиска Мастеров отправлен на сервер."));
+        waitUntil(() -> Client_AdminTest.toast().equals("Запрос на остановку поиска Мастеров отправлен на сервер."));
         assertFalse(o.searching);
         assertFalse(a.findViewById(R.id.btn_stop_find_master).isEnabled());
         assertEquals("0", column(id, "bbb"));
@@ -141,8 +129,8 @@ public class Read_MSG_ClientTest extends AppTestBase {
 
         Read_MSG_Client b = open(msgId(3, id2));
         b.findViewById(R.id.btn_reject_master).performClick();
-        confirm();
-        waitUntil(() -> toast().equals("Отказ отправлен Мастеру."));
+        Client_AdminTest.answerDialog();
+        waitUntil(() -> Client_AdminTest.toast().equals("Отказ отправлен Мастеру."));
         assertTrue(o.rejected.contains(Integer.parseInt(id2)));
         assertFalse(b.findViewById(R.id.btn_accept_master).isEnabled());
         assertEquals("0", column(msgId(3, id2), "bbb"));
@@ -162,8 +150,8 @@ public class Read_MSG_ClientTest extends AppTestBase {
                 .startsWith("https://api.whatsapp.com/send/?phone=7" + M1));
 
         a.findViewById(R.id.btn_accept_master).performClick();
-        confirm();
-        waitUntil(() -> toast().startsWith("Сообщение доставлено."));
+        Client_AdminTest.answerDialog();
+        waitUntil(() -> Client_AdminTest.toast().startsWith("Сообщение доставлено."));
         assertEquals(Integer.parseInt(id1), o.acceptedMaster);
         Cursor c = new DBUse(null, "DB_PREF").DB_READ_CURSOR(
                 "select id_REG_mastera, fio_mastera from Client_Order where id_Order=?", new String[]{"" + o.id});
@@ -185,8 +173,7 @@ public class Read_MSG_ClientTest extends AppTestBase {
         Read_MSG_Client a = open(first);
         assertTrue(a.findViewById(R.id.btn_accept_master).isEnabled());
         a.findViewById(R.id.btn_accept_master).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.dialog_btn_next).performClick();
+        Client_AdminTest.answerDialog();
         assertFalse(a.findViewById(R.id.btn_accept_master).isEnabled());
         assertEquals(7, Pref.getInstance(a).get_ID_NEW_Order(7));
 
