@@ -157,6 +157,7 @@ public class MasterMainTest extends AppTestBase {
             assertTrue(((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString()
                     .startsWith("Вам доступна новая версия приложения. Рекомендуем обновить"));
             assertEquals("Обновить", ((Button) d.findViewById(R.id.dialog_btn_next)).getText().toString());
+            assertEquals("Не сейчас", ((Button) d.findViewById(R.id.dialog_btn_cansel)).getText().toString());
             d.findViewById(R.id.dialog_btn_cansel).performClick();
             assertEquals(1, Pref.getInstance(a).getUPDATE());
         }
