@@ -82,6 +82,8 @@ public class SettingsTest extends AppTestBase {
     public void instructionsOpenFromTheReminderAndTheSettingsAndOpenTheBatterySetting() {
         registeredHere(server.addUser(MASTER, "master", "МОСКВА", "77"));
         Master_Main main = Robolectric.buildActivity(Master_Main.class).setup().get();
+        main.findViewById(R.id.img_settings_m).performClick();
+        assertEquals(Settings_Main.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Dialog d = afterTheWait();
         Button go = d.findViewById(R.id.dialog_btn_chk_now2);
         assertEquals("Перейти к инструкции", go.getText().toString());
