@@ -1168,14 +1168,15 @@ public class Backend {
         c.send(m != null && raised(m) ? "Cur_Yes" : "Error");
     }
 
-    /** The free raise earned by watching ads: no payment. The app's id_reg is its REG flag, so by phone. */
+    /** The free raise earned by watching ads: no payment; for the master whose id_reg is sent. */
     void upReklama(JSONObject q, Conn c) throws JSONException {
         String ver = q.optString("version");
         if (ver.isEmpty()) {
             c.send("b");
             return;
         }
-        Master m = masters.get(q.optString("phone"));
+        Master m = null;
+        for (Master x : masters.values()) if (x.idReg == q.optInt("id_reg")) m = x;
         JSONObject o = new JSONObject().put("ver_chk", ver);
         if (m == null) {
             c.send(o.put("block", 0));
