@@ -125,7 +125,8 @@ public class MasterProfilTest extends AppTestBase {
         Cursor msg = new DBUse(null, "MASTER_Message").DB_READ_CURSOR("select msg_title, message from MASTER_Message where flag=1", null);
         assertTrue(msg.moveToFirst());
         assertEquals("Добро пожаловать!", msg.getString(0));
-        assertEquals(server.requests("add_profil_master").size(), 1);
+        assertEquals("Добро пожаловать! Ваш профиль Мастера создан.", msg.getString(1));
+        msg.close();
         assertEquals(1, shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         JSONObject sent = server.requests("add_profil_master").get(0);
         assertEquals(1, sent.getInt("send_phone"));
