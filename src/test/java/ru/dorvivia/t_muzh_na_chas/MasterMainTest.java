@@ -16,13 +16,6 @@ import android.widget.TextView;
 
 import com.yandex.mobile.ads.banner.BannerAdView;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,29 +131,17 @@ public class MasterMainTest extends AppTestBase {
     @Test
     public void aNewerVersionReportedGivesTheUpdateDialog() throws Exception {
         registerMaster();
-        // The stand-in echoes the version the app sends; here one reply on 127.0.0.2 reports a newer one.
-        try (ServerSocket ss = new ServerSocket(Backend.PORT_1, 1, InetAddress.getByName("127.0.0.2"))) {
-            new Thread(() -> {
-                try (Socket s = ss.accept()) {
-                    new DataInputStream(s.getInputStream()).readUTF();
-                    new DataOutputStream(s.getOutputStream()).writeUTF(new JSONObject().put("count", "0")
-                            .put("block_unblock", 0).put("PRO_status", 0).put("rating", "")
-                            .put("cur_version", "3.4.0").toString());
-                } catch (Exception ignored) {
-                }
-            }).start();
-            Pref.getInstance(null).setIP_SERVER("127.0.0.2");
-            Master_Main a = Robolectric.buildActivity(Master_Main.class).setup().get();
-            waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        server.curVersion = "3.4.0";
+        Master_Main a = home();
 
-            Dialog d = ShadowDialog.getLatestDialog();
-            assertTrue(((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString()
-                    .startsWith("Вам доступна новая версия приложения. Рекомендуем обновить"));
-            assertEquals("Обновить", ((Button) d.findViewById(R.id.dialog_btn_next)).getText().toString());
-            assertEquals("Не сейчас", ((Button) d.findViewById(R.id.dialog_btn_cansel)).getText().toString());
-            d.findViewById(R.id.dialog_btn_cansel).performClick();
-            assertEquals(1, Pref.getInstance(a).getUPDATE());
-        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertTrue(((TextView) d.findViewById(R.id.tv_dialog_text)).getText().toString()
+                .startsWith("Вам доступна новая версия приложения. Рекомендуем обновить"));
+        assertEquals("Обновить", ((Button) d.findViewById(R.id.dialog_btn_next)).getText().toString());
+        assertEquals("Не сейчас", ((Button) d.findViewById(R.id.dialog_btn_cansel)).getText().toString());
+        d.findViewById(R.id.dialog_btn_cansel).performClick();
+        assertEquals(1, Pref.getInstance(a).getUPDATE());
     }
 
     @Test
