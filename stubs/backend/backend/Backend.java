@@ -318,26 +318,12 @@ public class Backend {
         return t;
     });
 
-    /**
-     * Binds the port; while another process holds it (another test run on this machine), waits
-     * for it, up to 20 minutes, so that runs take turns instead of talking to each other's server.
-     */
+    /** Binds the port and serves each connection on its own thread. */
     private void listen(int port) {
         try {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
-            long end = System.currentTimeMillis() + 20 * 60000;
-            while (true) {
-                try {
-                    ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-                    break;
-                } catch (java.net.BindException e) {
-                    if (System.currentTimeMillis() > end) throw e;
-                    if (end - System.currentTimeMillis() > 20 * 60000 - 300)
-                        System.err.println("backend stand-in: 127.0.0.1:" + port + " is in use, waiting for it");
-                    Thread.sleep(300);
-                }
-            }
+            ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
             sockets.add(ss);
             Thread t = new Thread(() -> {
                 while (true) {
@@ -351,7 +337,7 @@ public class Backend {
             }, "backend-" + port);
             t.setDaemon(true);
             t.start();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("backend stand-in: cannot listen on 127.0.0.1:" + port, e);
         }
     }
