@@ -10,7 +10,6 @@ import static ru.dorvivia.t_muzh_na_chas.RegistrationTest.toastText;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -87,12 +86,7 @@ public class LaterStartTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_next).performClick();
 
         // A_Reg tries again every 2 s, six times, before it gives up.
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(No_Connection.class.getName(), i.getComponent().getClassName());
         assertEquals("A_Reg->send_to_server(String str_myJson)", i.getStringExtra("name_page"));
