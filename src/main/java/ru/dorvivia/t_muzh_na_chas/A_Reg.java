@@ -475,7 +475,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
     			tv_dialog_title.setText("Внимание");
     			tv_dialog_text = (TextView) layout.findViewById(R.id.tv_dialog_text);
     			tv_dialog_text.setText("В следующем окне появится запрос "
-    					+ "на предоставление доступа к вызовам. \"\n\t\t\t        \t\t+ \""+
+    					+ "на предоставление доступа к вызовам. "+
     					"Он необходим, чтобы наш робот дозвонился и предоставил код регистрации."
     					+ " Без доступа-регистрация будет невозможна.");
     			AlertDialog.Builder adb2 = new AlertDialog.Builder(this) ;
