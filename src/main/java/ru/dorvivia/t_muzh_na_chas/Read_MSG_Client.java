@@ -329,6 +329,7 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
                 img_whatsapp_c.setEnabled(false);
 
                 UPDATE_FLAG_ENABLED_BTN("1");
+                flag_enabled_btn = "1";
             }
 
 

@@ -177,16 +177,13 @@ public class Read_MSG_ClientTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.btn_accept_master).isEnabled());
         assertEquals(7, Pref.getInstance(a).get_ID_NEW_Order(7));
 
-        // the other master's offer of order 7 gets the lock mark on reading; the code applies
-        // the stored mark from the next opening on
-        open(second);
-        assertEquals("1", column(second, "bbb"));
+        // the other master's offer of order 7 is locked from its first opening
         Read_MSG_Client b = open(second);
+        assertEquals("1", column(second, "bbb"));
         assertFalse(b.findViewById(R.id.btn_accept_master).isEnabled());
         assertFalse(b.findViewById(R.id.btn_reject_master).isEnabled());
         assertFalse(b.findViewById(R.id.img_call_to_master).isEnabled());
 
-        open(other);
         Read_MSG_Client c = open(other);
         assertTrue(c.findViewById(R.id.btn_accept_master).isEnabled());
         assertTrue(c.findViewById(R.id.btn_reject_master).isEnabled());
