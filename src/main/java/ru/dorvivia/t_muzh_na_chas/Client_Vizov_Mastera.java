@@ -7,8 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -336,13 +334,6 @@ public class Client_Vizov_Mastera extends Activity implements View.OnClickListen
 		} catch (NumberFormatException e) {
 		}
 		if (id_Order > 0) {
-			DBHelper dbHelper = new DBHelper(this);
-			SQLiteDatabase db;
-			try {
-				db = dbHelper.getWritableDatabase();
-			} catch (SQLiteException ex) {
-				db = dbHelper.getReadableDatabase();
-			}
 			ContentValues cv = new ContentValues();
 			cv.put("service_name", service_name);
 			cv.put("id_REG_mastera", id_REG_mastera);
@@ -355,12 +346,7 @@ public class Client_Vizov_Mastera extends Activity implements View.OnClickListen
 			cv.put("id_Order", id_Order);
 			cv.put("history", 0);
 			cv.put("bbb", ORDER_TYPE);
-			db.beginTransaction();
-			db.insert("Client_Order", null, cv);
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
-			dbHelper.close();
+			new DBUse(this, "Client_Order").DB_Insert(cv, 0);
 
 			CustomToast.makeText(this, "Заказ №" + id_Order + " отправлен. Он появится в меню \"Текущие заказы\".", Toast.LENGTH_LONG, "information").show();
 			finish();
