@@ -16,7 +16,6 @@ import backend.Backend;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The order form, Client_Vizov_Mastera: a personal order or one to all masters of a service. */
 public class ClientOrderFormTest extends AppTestBase {
@@ -41,9 +40,6 @@ public class ClientOrderFormTest extends AppTestBase {
                 "МОСКВА", "Сантехник", "1500", "Да", "4.5/2", "", "Любые работы", "", 0, 4.5, 2, "0"));
     }
 
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     static int clientOrders() {
         Cursor c = new DBUse(null, "DB_PREF").DB_READ_CURSOR("select * from Client_Order", null);
@@ -164,19 +160,19 @@ public class ClientOrderFormTest extends AppTestBase {
         masterInSearchList(7);
         Client_Vizov_Mastera form = personalForm();
         form.findViewById(R.id.btn_client_order).performClick();
-        assertEquals("Вы не можете делать заказ самому себе.", toastText());
+        assertEquals("Вы не можете делать заказ самому себе.", toast());
 
         masterInSearchList(8);
         form = personalForm();
         ((EditText) form.findViewById(R.id.ed_client_detali)).setText("Течёт кран");
         form.findViewById(R.id.btn_client_order).performClick();
-        assertEquals("Укажите адрес", toastText());
+        assertEquals("Укажите адрес", toast());
 
         form.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("address", "МОСКВА, Ленина, 5")
                 .putExtra("address_city", "МОСКВА").putExtra("address_street", "Ленина").putExtra("address_house", "5"));
         ((EditText) form.findViewById(R.id.ed_client_detali)).setText("  ");
         form.findViewById(R.id.btn_client_order).performClick();
-        assertEquals("Опишите, что нужно сделать", toastText());
+        assertEquals("Опишите, что нужно сделать", toast());
         assertTrue(form.findViewById(R.id.btn_client_order).isEnabled());
         assertEquals(0, clientOrders());
         assertTrue(server.requests("new_order").isEmpty());

@@ -89,7 +89,7 @@ public class ClientOrdersTest extends AppTestBase {
         anOrderToIvanov();
         Client_Order_Choose o = openFirstOrder();
         o.findViewById(R.id.img_del_order_c).performClick();
-        assertEquals("Нельзя удалять действующий заказ. Сначала отмените его", ClientOrderFormTest.toastText());
+        assertEquals("Нельзя удалять действующий заказ. Сначала отмените его", toast());
 
         o.findViewById(R.id.btn_cansel_order).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_next).performClick();
@@ -135,10 +135,10 @@ public class ClientOrdersTest extends AppTestBase {
         o.findViewById(R.id.btn_otziv).performClick();
         Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
         review.findViewById(R.id.img_otziv).performClick();
-        assertEquals("Оцените мастера, прежде чем отправить отзыв.", ClientOrderFormTest.toastText());
+        assertEquals("Оцените мастера, прежде чем отправить отзыв.", toast());
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(5);
         review.findViewById(R.id.img_otziv).performClick();
-        assertEquals("Напишите хотя бы несколько слов отзыва", ClientOrderFormTest.toastText());
+        assertEquals("Напишите хотя бы несколько слов отзыва", toast());
         assertTrue(server.requests("otziv").isEmpty());
     }
 

@@ -111,9 +111,9 @@ public class ClientSearchTest extends AppTestBase {
         twoPlumbers();
         Client_Choose s = search();
         find(s, "2000", "1000");
-        assertEquals("Проверьте введенную цену", ClientOrderFormTest.toastText());
+        assertEquals("Проверьте введенную цену", toast());
         find(s, "", "1000");
-        assertEquals("Проверьте введенную цену", ClientOrderFormTest.toastText());
+        assertEquals("Проверьте введенную цену", toast());
         assertTrue(server.requests("get_master").isEmpty());
     }
 

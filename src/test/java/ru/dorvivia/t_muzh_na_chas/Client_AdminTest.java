@@ -14,16 +14,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class Client_AdminTest extends AppTestBase {
 
     static final String MASTER = "9007770001";
 
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? ""
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     /** The open dialog's text, then its "Ok"/"Продолжить". */
     static String answerDialog() {

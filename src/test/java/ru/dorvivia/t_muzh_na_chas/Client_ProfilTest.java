@@ -49,7 +49,7 @@ public class Client_ProfilTest extends AppTestBase {
         assertEquals("СОЧИ", cities.getAdapter().getItem(2));
         pick(cities, 2);
         a.findViewById(R.id.btn_new_city).performClick();
-        waitUntil(() -> Client_AdminTest.toast().equals("Сохранено"));
+        waitUntil(() -> toast().equals("Сохранено"));
 
         assertEquals("СОЧИ", text(a, R.id.tv_city_c));
         assertEquals("Краснодарский край", text(a, R.id.tv_region_c));
@@ -66,7 +66,7 @@ public class Client_ProfilTest extends AppTestBase {
         Client_MessageTest.registerClient();
         Client_Profil a = editWithRegion(3);
         a.findViewById(R.id.btn_new_city).performClick();
-        assertEquals("Проверьте указанные данные", Client_AdminTest.toast());
+        assertEquals("Проверьте указанные данные", toast());
 
         Spinner cities = a.findViewById(R.id.spinner_city_c);
         pick(cities, cities.getAdapter().getCount() - 1);
@@ -74,7 +74,7 @@ public class Client_ProfilTest extends AppTestBase {
         assertEquals(View.VISIBLE, typed.getVisibility());
         typed.setText("туапсе ");
         a.findViewById(R.id.btn_new_city).performClick();
-        assertEquals("Удалите лишний пробел в названии города", Client_AdminTest.toast());
+        assertEquals("Удалите лишний пробел в названии города", toast());
 
         assertTrue(server.requests("set_region_city").isEmpty());
         assertEquals("МОСКВА", new DBUse(null, "DB_PREF").DB_READ_PREF("city"));

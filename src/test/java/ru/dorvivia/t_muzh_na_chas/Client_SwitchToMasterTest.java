@@ -24,7 +24,7 @@ public class Client_SwitchToMasterTest extends AppTestBase {
         assertTrue(c.findViewById(R.id.btn_change_profil_c).isEnabled());
 
         c.findViewById(R.id.btn_change_profil_c).performClick();
-        assertEquals("Перед закрытием приложения не забудьте вернуться в нужный профиль!", Client_AdminTest.toast());
+        assertEquals("Перед закрытием приложения не забудьте вернуться в нужный профиль!", toast());
         waitUntil(c::isFinishing);
         Intent next = shadowOf(c).getNextStartedActivity();
         assertEquals(Master_Main.class.getName(), next.getComponent().getClassName());
@@ -35,7 +35,7 @@ public class Client_SwitchToMasterTest extends AppTestBase {
         Master_Main m = Robolectric.buildActivity(Master_Main.class, next).setup().get();
         waitUntil(() -> m.findViewById(R.id.progress_m).getVisibility() == View.INVISIBLE);
         m.findViewById(R.id.btn_change_profil_m).performClick();
-        waitUntil(() -> Client_AdminTest.toast().equals("Менять профиль можно 1 раз в минуту"));
+        waitUntil(() -> toast().equals("Менять профиль можно 1 раз в минуту"));
         assertEquals("master", new DBUse(null, "DB_PREF").DB_READ_PREF("type"));
         assertNull(shadowOf(m).getNextStartedActivity());
         assertFalse(m.isFinishing());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.RegistrationTest.dialogText;
 import static ru.dorvivia.t_muzh_na_chas.RegistrationTest.started;
-import static ru.dorvivia.t_muzh_na_chas.RegistrationTest.toastText;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -69,8 +68,8 @@ public class LaterStartTest extends AppTestBase {
         Pref p = Pref.getInstance(RuntimeEnvironment.getApplication());
         p.IP_SERVER1 = p.IP_SERVER2 = "127.0.0.2"; // nothing listens there
         A_First a = Robolectric.buildActivity(A_First.class).setup().get();
-        waitUntil(() -> toastText() != null);
-        assertEquals("Сервер временно не доступен, попробуйте не много позже.", toastText());
+        waitUntil(() -> !toast().isEmpty());
+        assertEquals("Сервер временно не доступен, попробуйте не много позже.", toast());
         assertFalse(a.isFinishing());
         assertEquals(List.of(), started());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.PHONE;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.registerMaster;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.text;
-import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.toastText;
 
 import android.os.Looper;
 import android.view.View;
@@ -41,7 +40,7 @@ public class MasterChangeCityTest extends AppTestBase {
         select(a, R.id.spinner_region_c, "Краснодарский край");
         select(a, R.id.spinner_city_c, "СОЧИ");
         a.findViewById(R.id.btn_new_city).performClick();
-        waitUntil(() -> "Сохранено.".equals(toastText()));
+        waitUntil(() -> "Сохранено.".equals(toast()));
 
         assertEquals("СОЧИ", text(a, R.id.tv_city_c));
         assertEquals("Краснодарский край", text(a, R.id.tv_region_c));
@@ -57,7 +56,7 @@ public class MasterChangeCityTest extends AppTestBase {
         registerMaster();
         Master_Change_City a = open();
         a.findViewById(R.id.btn_new_city).performClick();
-        assertEquals("Проверьте указанные данные", toastText());
+        assertEquals("Проверьте указанные данные", toast());
 
         // "my city is not listed": typed with a leading space
         select(a, R.id.spinner_region_c, "Краснодарский край");
@@ -66,7 +65,7 @@ public class MasterChangeCityTest extends AppTestBase {
         assertEquals(View.VISIBLE, ed.getVisibility());
         ed.setText(" Анапа");
         a.findViewById(R.id.btn_new_city).performClick();
-        assertEquals("Удалите лишний пробел в названии города", toastText());
+        assertEquals("Удалите лишний пробел в названии города", toast());
 
         assertTrue(server.requests("set_region_city").isEmpty());
         assertEquals("МОСКВА", new DBUse(a, "DB_PREF").DB_READ_PREF("city"));

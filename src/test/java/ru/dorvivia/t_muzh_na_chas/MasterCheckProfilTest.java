@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.PHONE;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.registerMaster;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.text;
-import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.toastText;
 
 import android.content.Intent;
 import android.view.View;
@@ -60,7 +59,7 @@ public class MasterCheckProfilTest extends AppTestBase {
         Master_Check_Profil a = Robolectric.buildActivity(Master_Check_Profil.class).setup().get();
         waitUntil(() -> a.findViewById(R.id.progress_get).getVisibility() == View.INVISIBLE);
 
-        assertEquals("Ваш профиль не найден в поиске Клиента, возможно он скрыт, заблокирован или не сохранен.", toastText());
+        assertEquals("Ваш профиль не найден в поиске Клиента, возможно он скрыт, заблокирован или не сохранен.", toast());
         assertEquals(0, Master_Check_Profil.box_master.size());
         assertEquals("", text(a, R.id.tv_position_master));
     }

@@ -19,7 +19,6 @@ import com.yandex.mobile.ads.banner.BannerAdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -52,10 +51,6 @@ public class MasterMainTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String toastText() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     /** Master_Main after its count reply has been shown. */
     static Master_Main home() throws InterruptedException {
@@ -164,7 +159,7 @@ public class MasterMainTest extends AppTestBase {
         Master_Main a = home();
         a.findViewById(R.id.img_menu_m).performClick();
         a.findViewById(R.id.btn_change_profil_m).performClick();
-        waitUntil(() -> "Менять профиль можно 1 раз в минуту".equals(toastText()));
+        waitUntil(() -> "Менять профиль можно 1 раз в минуту".equals(toast()));
         assertEquals("master", new DBUse(a, "DB_PREF").DB_READ_PREF("type"));
         assertTrue(!a.isFinishing());
     }
@@ -190,7 +185,7 @@ public class MasterMainTest extends AppTestBase {
         Master_Main a = home();
         a.findViewById(R.id.img_menu_m).performClick();
         a.findViewById(R.id.btn_check_profil).performClick();
-        assertEquals("Создайте Профиль", toastText());
+        assertEquals("Создайте Профиль", toast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         ContentValues cv = new ContentValues();

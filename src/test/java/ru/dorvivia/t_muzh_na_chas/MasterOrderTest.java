@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: the master's orders, an order's details and map, history, messages. */
 public class MasterOrderTest extends AppTestBase {
@@ -138,9 +137,6 @@ public class MasterOrderTest extends AppTestBase {
         d.findViewById(buttonId).performClick();
     }
 
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -238,7 +234,7 @@ public class MasterOrderTest extends AppTestBase {
         order.findViewById(R.id.btn_to_history_m).performClick();
         clickDialogButton(R.id.dialog_btn_next);
         assertTrue(order.isFinishing());
-        assertEquals("Заказ перенесен в меню \"История заказов\".", toastText());
+        assertEquals("Заказ перенесен в меню \"История заказов\".", toast());
         assertEquals("1", query("select status from Master_Order where _id=?", "" + rowId));
         assertEquals(0, ((ListView) open(Master_Order.class).findViewById(R.id.list_order_m)).getAdapter().getCount());
     }
@@ -258,7 +254,7 @@ public class MasterOrderTest extends AppTestBase {
         order.findViewById(R.id.btn_delete_order_m).performClick();
         clickDialogButton(R.id.dialog_btn_next);
         assertTrue(order.isFinishing());
-        assertEquals("Заказ удален успешно", toastText());
+        assertEquals("Заказ удален успешно", toast());
         assertEquals("0", query("select count(*) from Master_Order"));
     }
 
@@ -279,7 +275,7 @@ public class MasterOrderTest extends AppTestBase {
         assertEquals("", text(order, R.id.tv_nomer));
         order.findViewById(R.id.img_call_to_client).performClick();
         assertNull(shadowOf(order).getNextStartedActivity());
-        assertEquals("Недоступно, так как от Клиента поступил отказ по данному заказу.", toastText());
+        assertEquals("Недоступно, так как от Клиента поступил отказ по данному заказу.", toast());
     }
 
     // ---------------------------------------------------------------- job 3: the map
@@ -307,7 +303,7 @@ public class MasterOrderTest extends AppTestBase {
         idle();
 
         assertEquals("", text(map, R.id.client_map));
-        assertEquals("Адрес не найден на карте", toastText());
+        assertEquals("Адрес не найден на карте", toast());
     }
 
     // ---------------------------------------------------------------- job 4: history
@@ -367,7 +363,7 @@ public class MasterOrderTest extends AppTestBase {
         assertEquals("1,2", query("select group_concat(_id) from MASTER_Message"));
 
         deleteByLongPress(lv, 1);
-        assertEquals("Данную запись не предполагалось удалять", toastText());
+        assertEquals("Данную запись не предполагалось удалять", toast());
         assertEquals("1,2", query("select group_concat(_id) from MASTER_Message"));
     }
 

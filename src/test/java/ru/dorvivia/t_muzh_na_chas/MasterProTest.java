@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 1 of issue 9: the PRO status claim (Master_Pro_Info, Master_PRO_status, Master_Pro_GooglePay). */
 public class MasterProTest extends AppTestBase {
@@ -57,10 +56,6 @@ public class MasterProTest extends AppTestBase {
         }
     }
 
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();

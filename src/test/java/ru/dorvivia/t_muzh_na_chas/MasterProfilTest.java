@@ -11,7 +11,6 @@ import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.PHONE;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.home;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.registerMaster;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.text;
-import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.toastText;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -107,7 +106,7 @@ public class MasterProfilTest extends AppTestBase {
 
         pick(a, R.id.photo_profil, true);
         waitUntil(() -> server.photos.containsKey(PHONE) && server.photos.get(PHONE).containsKey("photo_master"));
-        waitUntil(() -> "Фото загружено".equals(toastText()));
+        waitUntil(() -> "Фото загружено".equals(toast()));
         assertTrue(((ImageView) a.findViewById(R.id.photo_profil)).getDrawable() instanceof BitmapDrawable);
         byte[] avatar = Files.readAllBytes(photoFile(a, "avatar.jpg").toPath());
 
@@ -118,7 +117,7 @@ public class MasterProfilTest extends AppTestBase {
         a.findViewById(R.id.r_send_phone_on).performClick();
         a.findViewById(R.id.img_profil_apply).performClick();
         waitUntil(() -> server.masters.containsKey(PHONE));
-        waitUntil(() -> "Профиль успешно сохранен!".equals(toastText()));
+        waitUntil(() -> "Профиль успешно сохранен!".equals(toast()));
 
         assertEquals("ПЕТРОВ", localProfil("surname"));
         assertEquals(photoFile(a, "avatar.jpg").getPath(), localProfil("photo_master"));
@@ -149,7 +148,7 @@ public class MasterProfilTest extends AppTestBase {
 
         pick(a, R.id.img_work2, false);
         waitUntil(() -> !server.photos.get(PHONE).containsKey("photo_work2"));
-        waitUntil(() -> "Фото удалено".equals(toastText()));
+        waitUntil(() -> "Фото удалено".equals(toast()));
         assertFalse(photoFile(a, "work2.jpg").exists());
         assertEquals(R.drawable.no_photo1, shadowOf(((ImageView) a.findViewById(R.id.img_work2)).getDrawable()).getCreatedFromResId());
     }
@@ -161,13 +160,13 @@ public class MasterProfilTest extends AppTestBase {
         setText(a, R.id.ed_surname, "12345");
         setText(a, R.id.ed_name, "Ива№н");
         a.findViewById(R.id.img_profil_apply).performClick();
-        assertEquals("Проверьте Вашу Фамилию и/или Имя", toastText());
+        assertEquals("Проверьте Вашу Фамилию и/или Имя", toast());
         assertEquals("", text(a, R.id.ed_surname));
         assertEquals("Иван", text(a, R.id.ed_name));
 
         setText(a, R.id.ed_surname, "Петров");
         a.findViewById(R.id.img_profil_apply).performClick();
-        assertEquals("Вам нужно выбрать хотя бы одну специализацию", toastText());
+        assertEquals("Вам нужно выбрать хотя бы одну специализацию", toast());
 
         assertEquals("(no row)", localProfil("surname"));
         assertTrue(server.requests("add_profil_master").isEmpty());
@@ -195,7 +194,7 @@ public class MasterProfilTest extends AppTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         d.findViewById(R.id.dialog_btn_next).performClick();
-        waitUntil(() -> "Профиль загружен".equals(toastText()));
+        waitUntil(() -> "Профиль загружен".equals(toast()));
 
         assertEquals("ПЕТРОВ", text(a, R.id.ed_surname));
         assertEquals("Плотницкие работы", text(a, R.id.ed_about));
@@ -206,7 +205,7 @@ public class MasterProfilTest extends AppTestBase {
 
         // stored again, then deleted (dialog 5)
         a.findViewById(R.id.img_profil_apply).performClick();
-        waitUntil(() -> "Профиль успешно сохранен".equals(toastText()));
+        waitUntil(() -> "Профиль успешно сохранен".equals(toast()));
         assertEquals(photoFile(a, "work1.jpg").getPath(), localProfil("photo_work1"));
         a.findViewById(R.id.btn_del_profil).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_next).performClick();

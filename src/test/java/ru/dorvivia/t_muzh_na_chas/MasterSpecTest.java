@@ -12,13 +12,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class MasterSpecTest extends AppTestBase {
 
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     @Test
     public void theTenServicesAreShownAndTheChosenOnesStored() {
@@ -34,7 +30,7 @@ public class MasterSpecTest extends AppTestBase {
         assertEquals("15/300", ((TextView) a.findViewById(R.id.tv_02)).getText().toString());
         a.findViewById(R.id.img_profil_apply).performClick();
 
-        assertEquals("Сохранено", toastText());
+        assertEquals("Сохранено", toast());
         Pref p = Pref.getInstance(a);
         assertTrue(p.getCHK2());
         assertEquals("750", p.getEd_spec_cost2());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class OtherAppsTest extends AppTestBase {
 
@@ -59,8 +58,7 @@ public class OtherAppsTest extends AppTestBase {
         // Telegram: only when its app is installed; otherwise a warning
         main.findViewById(R.id.img_telegram_c).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        TextView warning = ShadowToast.getLatestToast().getView().findViewById(R.id.textView1);
-        assertEquals("Проверьте наличие приложения Telegram на телефоне", warning.getText().toString());
+        assertEquals("Проверьте наличие приложения Telegram на телефоне", toast());
         PackageInfo telegram = new PackageInfo();
         telegram.packageName = "org.telegram.messenger";
         shadowOf(main.getPackageManager()).installPackage(telegram);

@@ -104,14 +104,14 @@ public class Read_MSG_ClientTest extends AppTestBase {
         assertEquals("0", column(id, "flag"));
 
         a.findViewById(R.id.btn_start_find_master).performClick();
-        waitUntil(() -> Client_AdminTest.toast().equals("Запрос на поиск Мастеров отправлен на сервер."));
+        waitUntil(() -> toast().equals("Запрос на поиск Мастеров отправлен на сервер."));
         assertTrue(o.searching);
         assertEquals("1", column(id, "bbb"));
 
         a = open(id);
         assertFalse(a.findViewById(R.id.btn_start_find_master).isEnabled());
         a.findViewById(R.id.btn_stop_find_master).performClick();
-        waitUntil(() -> Client_AdminTest.toast().equals("Запрос на остановку поиска Мастеров отправлен на сервер."));
+        waitUntil(() -> toast().equals("Запрос на остановку поиска Мастеров отправлен на сервер."));
         assertFalse(o.searching);
         assertFalse(a.findViewById(R.id.btn_stop_find_master).isEnabled());
         assertEquals("0", column(id, "bbb"));
@@ -130,7 +130,7 @@ public class Read_MSG_ClientTest extends AppTestBase {
         Read_MSG_Client b = open(msgId(3, id2));
         b.findViewById(R.id.btn_reject_master).performClick();
         Client_AdminTest.answerDialog();
-        waitUntil(() -> Client_AdminTest.toast().equals("Отказ отправлен Мастеру."));
+        waitUntil(() -> toast().equals("Отказ отправлен Мастеру."));
         assertTrue(o.rejected.contains(Integer.parseInt(id2)));
         assertFalse(b.findViewById(R.id.btn_accept_master).isEnabled());
         assertEquals("0", column(msgId(3, id2), "bbb"));
@@ -151,7 +151,7 @@ public class Read_MSG_ClientTest extends AppTestBase {
 
         a.findViewById(R.id.btn_accept_master).performClick();
         Client_AdminTest.answerDialog();
-        waitUntil(() -> Client_AdminTest.toast().startsWith("Сообщение доставлено."));
+        waitUntil(() -> toast().startsWith("Сообщение доставлено."));
         assertEquals(Integer.parseInt(id1), o.acceptedMaster);
         Cursor c = new DBUse(null, "DB_PREF").DB_READ_CURSOR(
                 "select id_REG_mastera, fio_mastera from Client_Order where id_Order=?", new String[]{"" + o.id});

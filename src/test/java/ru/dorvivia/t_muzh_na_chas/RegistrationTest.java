@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Registration: A_First, A_Top_City, A_Reg, A_Confirm_Reg (jobs 1-4 of issue 4). */
 public class RegistrationTest extends AppTestBase {
@@ -45,7 +44,7 @@ public class RegistrationTest extends AppTestBase {
         waitUntil(() -> server.requests("check_connect").size() == 1);
 
         a.findViewById(R.id.btn_first).performClick();       // agreement not ticked
-        assertEquals("Для продолжения Вы должны принять соглашение", toastText());
+        assertEquals("Для продолжения Вы должны принять соглашение", toast());
         assertTrue(server.requests("get_type_reg").isEmpty());
 
         a.findViewById(R.id.check_agreement).performClick();
@@ -65,7 +64,7 @@ public class RegistrationTest extends AppTestBase {
 
         A_Top_City t = openTopCity(a);
         t.findViewById(R.id.btn_top_city_choose).performClick();   // nothing chosen yet
-        assertEquals("Проверьте указанные Регион и Город", toastText());
+        assertEquals("Проверьте указанные Регион и Город", toast());
         assertFalse(t.isFinishing());
         select(t, R.id.spinner_region, 6);                           // Республика Татарстан
         Spinner cities = t.findViewById(R.id.spinner_city);
@@ -139,7 +138,7 @@ public class RegistrationTest extends AppTestBase {
         for (String[] c : cases) {
             ((EditText) a.findViewById(R.id.etPhone)).setText(c[0]);
             a.findViewById(R.id.btn_master).performClick();
-            assertEquals(c[0], c[1], toastText());
+            assertEquals(c[0], c[1], toast());
             assertNull(c[0], ShadowDialog.getLatestDialog());   // no "Проверьте Ваш номер" dialog
         }
         assertTrue(server.requests("sms").isEmpty());
@@ -216,7 +215,7 @@ public class RegistrationTest extends AppTestBase {
                 .contains("(+7-912-345-6789)"));
         ((EditText) a.findViewById(R.id.et_egree)).setText("111111");
         a.findViewById(R.id.btn_confirm_reg).performClick();
-        assertEquals("Неверный код", toastText());
+        assertEquals("Неверный код", toast());
         assertTrue(server.requests("reg").isEmpty());
         assertEquals(0, Pref.getInstance(a).getREG());
         assertEquals("0", new DBUse(a, "DB_PREF").DB_READ_PREF("id_REG"));
@@ -317,10 +316,6 @@ public class RegistrationTest extends AppTestBase {
         return names;
     }
 
-    static String toastText() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
-    }
 
     static String dialogText(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
