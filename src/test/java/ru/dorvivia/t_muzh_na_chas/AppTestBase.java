@@ -2,6 +2,7 @@ package ru.dorvivia.t_muzh_na_chas;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -51,5 +52,10 @@ public abstract class AppTestBase {
     static String toast() {
         return ShadowToast.getLatestToast() == null ? ""
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
+    }
+
+    /** The text of the TextView with this id on the activity's screen. */
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

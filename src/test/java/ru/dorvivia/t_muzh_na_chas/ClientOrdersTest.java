@@ -54,10 +54,6 @@ public class ClientOrdersTest extends AppTestBase {
         return Robolectric.buildActivity(Client_Order_Choose.class, toOrder).setup().get();
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aCurrentOrderShowsItsDetailsStatisticsAndMaster() throws Exception {
         anOrderToIvanov();

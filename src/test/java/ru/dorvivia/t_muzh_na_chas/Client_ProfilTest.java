@@ -7,17 +7,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 public class Client_ProfilTest extends AppTestBase {
-
-    static String text(Client_Profil a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static void pick(Spinner s, int position) {
         s.setSelection(position);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.PHONE;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.registerMaster;
-import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.text;
 
 import android.os.Looper;
 import android.view.View;

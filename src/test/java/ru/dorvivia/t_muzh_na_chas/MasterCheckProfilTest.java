@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.PHONE;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.registerMaster;
-import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.text;
 
 import android.content.Intent;
 import android.view.View;

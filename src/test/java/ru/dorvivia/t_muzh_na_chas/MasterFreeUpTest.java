@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.click;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.master;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.serverMaster;
-import static ru.dorvivia.t_muzh_na_chas.MasterProTest.text;
 
 import android.app.Dialog;
 import android.os.Looper;

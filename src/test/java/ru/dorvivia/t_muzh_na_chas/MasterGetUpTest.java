@@ -9,7 +9,6 @@ import static ru.dorvivia.t_muzh_na_chas.MasterProTest.ddMMyyyy;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.master;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.pickDate;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.serverMaster;
-import static ru.dorvivia.t_muzh_na_chas.MasterProTest.text;
 import static ru.dorvivia.t_muzh_na_chas.MasterProTest.type;
 
 import android.app.DatePickerDialog;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -39,18 +38,6 @@ public class MasterMainTest extends AppTestBase {
         return u;
     }
 
-    static void insert(String table, ContentValues cv) {
-        DBHelper h = new DBHelper(App.appContext);
-        SQLiteDatabase db = h.getWritableDatabase();
-        db.insert(table, null, cv);
-        db.close();
-        h.close();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
 
     /** Master_Main after its count reply has been shown. */
     static Master_Main home() throws InterruptedException {
@@ -74,13 +61,13 @@ public class MasterMainTest extends AppTestBase {
             ContentValues cv = new ContentValues();
             cv.put("service_name", "Сантехник");
             cv.put("status", status);
-            insert("Master_Order", cv);
+            MasterOrderTest.insert("Master_Order", cv);
         }
         for (int flag : new int[]{1, 1, 1, 0}) {
             ContentValues cv = new ContentValues();
             cv.put("msg_title", "Сообщение");
             cv.put("flag", flag);
-            insert("MASTER_Message", cv);
+            MasterOrderTest.insert("MASTER_Message", cv);
         }
 
         Master_Main a = home();
@@ -190,7 +177,7 @@ public class MasterMainTest extends AppTestBase {
 
         ContentValues cv = new ContentValues();
         cv.put("surname", "ИВАНОВ");
-        insert("MASTER_Profil", cv);
+        MasterOrderTest.insert("MASTER_Profil", cv);
         a.findViewById(R.id.btn_check_profil).performClick();
         assertEquals(Master_Check_Profil.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

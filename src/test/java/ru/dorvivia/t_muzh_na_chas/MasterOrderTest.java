@@ -138,10 +138,6 @@ public class MasterOrderTest extends AppTestBase {
     }
 
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String text(View v) {
         return ((TextView) v).getText().toString();
     }

@@ -65,10 +65,6 @@ public class MasterProTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Picks a date in the DatePickerDialog the field opens, as the user does. */
     static void pickDate(Activity a, int field, Calendar day) {
         click(a, field);

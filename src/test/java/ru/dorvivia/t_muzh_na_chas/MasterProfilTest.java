@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.PHONE;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.home;
 import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.registerMaster;
-import static ru.dorvivia.t_muzh_na_chas.MasterMainTest.text;
 
 import android.app.Activity;
 import android.app.Dialog;
