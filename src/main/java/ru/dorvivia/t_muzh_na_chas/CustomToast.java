@@ -76,13 +76,9 @@ public class CustomToast extends Toast {
 		return makeText(context, context.getResources().getText(resId));
 	}
 
-	/**
-	 * With no three-argument makeText taking an int here, duration goes through the (Context,
-	 * CharSequence, int, String) overload only if it exists; as shown this call cannot resolve.
-	 */
 	public static Toast makeText(Context context, int resId, int duration)
 			throws Resources.NotFoundException {
 		return makeText(context, context.getResources().getText(resId),
-				duration);
+				duration, "warning");
 	}
 }
