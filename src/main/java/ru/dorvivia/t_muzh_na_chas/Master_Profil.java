@@ -465,6 +465,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 		if (v.getId() == R.id.dialog_btn_cansel1)
 		{
 			removeDialog(3);
+			exit_save = 0;
 		}
 		// ДА если произошли изменения в профиле
 		if (v.getId() == R.id.dialog_btn_agree1)
@@ -478,6 +479,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 							getApplicationContext(),
 							"Вам нужно выбрать хотя бы одну специализацию", 0,
 							"warning").show();
+					exit_save = 0;
 				} else
 				{
 					save_to_local_bd();
@@ -490,6 +492,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 						getApplicationContext(),
 						"Вы забыли указать Вашу Фамилию и/или Имя", 0,
 						"warning").show();
+				exit_save = 0;
 			}
 			removeDialog(3);
 			try

@@ -153,6 +153,27 @@ public class MasterProfilTest extends AppTestBase {
     }
 
     @Test
+    public void stayingAfterTheSaveQuestionKeepsTheScreenOpenOnTheNextAnswer() throws Exception {
+        registerMaster();
+        Master_Profil a = Robolectric.buildActivity(Master_Profil.class).setup().get();
+        setText(a, R.id.ed_surname, "Петров");
+        a.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cansel1).performClick();
+        pick(a, R.id.photo_profil, true);
+        waitUntil(() -> "Фото загружено".equals(toast()));
+        assertFalse(a.isFinishing());
+
+        // "Да" without a name keeps the screen too
+        a.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_agree1).performClick();
+        assertEquals("Вы забыли указать Вашу Фамилию и/или Имя", toast());
+        pick(a, R.id.img_work1, true);
+        waitUntil(() -> server.photos.get(PHONE).containsKey("photo_work1"));
+        waitUntil(() -> "Фото загружено".equals(toast()));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void rejectedNamesOrNoSpecialityAreNotSent() throws Exception {
         registerMaster();
         Master_Profil a = Robolectric.buildActivity(Master_Profil.class).setup().get();
