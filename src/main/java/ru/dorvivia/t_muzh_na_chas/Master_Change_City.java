@@ -270,6 +270,8 @@ public class Master_Change_City extends Activity implements View.OnClickListener
                         }else{
                             REGION="";
                             REGION_CODE="";
+                            new_city.clear();
+                            new_city.add("--Выбрать город--");
                         }
                         ed_new_city.setText("");
                         // The "not listed" item is appended for every region, including position
@@ -279,6 +281,7 @@ public class Master_Change_City extends Activity implements View.OnClickListener
                         // selection callbacks are posted after layout, not during
                         // setOnItemSelectedListener.
                         adapter_city.setNotifyOnChange(true);
+                        adapter_city.notifyDataSetChanged();
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {

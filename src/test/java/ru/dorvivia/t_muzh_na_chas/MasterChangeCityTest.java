@@ -51,6 +51,17 @@ public class MasterChangeCityTest extends AppTestBase {
     }
 
     @Test
+    public void theCitySpinnerShowsTheChosenRegionsCities() throws Exception {
+        registerMaster();
+        Master_Change_City a = open();
+        select(a, R.id.spinner_region_c, "Краснодарский край");
+        Spinner city = a.findViewById(R.id.spinner_city_c);
+        // the placeholder, КРАСНОДАР, СОЧИ, НОВОРОССИЙСК, "not listed"
+        assertEquals(5, city.getAdapter().getCount());
+        assertEquals(5, city.getCount());
+    }
+
+    @Test
     public void incompleteChoiceOrStraySpaceIsNotSent() throws Exception {
         registerMaster();
         Master_Change_City a = open();
