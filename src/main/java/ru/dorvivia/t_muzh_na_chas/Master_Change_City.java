@@ -88,6 +88,7 @@ public class Master_Change_City extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.master_change_city);
+        ctx = this;
 
         progress_top_city_c = (ProgressBar) findViewById(R.id.progress_top_city_c);
 

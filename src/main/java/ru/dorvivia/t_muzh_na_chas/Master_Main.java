@@ -127,6 +127,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.master_main);
+        ctx = this;
 
         CHECK_BONUS_SHOW();
 

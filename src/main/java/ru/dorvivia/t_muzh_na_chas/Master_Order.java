@@ -44,6 +44,7 @@ public class Master_Order extends Activity implements View.OnClickListener, Adap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.master_order);
+        ctx = this;
                 
         img_order_m_back = (ImageView) findViewById(R.id.img_order_m_back);
         img_order_m_back.setOnClickListener(this);

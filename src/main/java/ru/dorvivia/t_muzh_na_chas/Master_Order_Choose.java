@@ -52,6 +52,7 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.master_order_choose);
+        ctx = this;
 
         progress_order_stat=(ProgressBar) findViewById(R.id.progress_order_stat);
 

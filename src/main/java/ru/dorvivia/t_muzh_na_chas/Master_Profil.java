@@ -114,6 +114,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.master_profil);
+		ctx = this;
 		progress_add_profil =  findViewById(R.id.progress_add_profil);
 		show_view_count =  findViewById(R.id.show_view_count);
 		lParams = (LinearLayout.LayoutParams) show_view_count
