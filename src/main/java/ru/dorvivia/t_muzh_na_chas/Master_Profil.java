@@ -1776,7 +1776,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 						JSONObject jsonObject = new JSONObject(msgToServer);
 						String photo = jsonObject.getString("photo");
 						ArrayList<String> photo_parts = new ArrayList<String>();
-						int parts = photo.isEmpty() ? 0 : photo.length() / 5000;
+						int parts = photo.isEmpty() ? 0 : Math.max(1, photo.length() / 5000);
 						jsonObject.remove("photo");
 						jsonObject.put("parts", parts);
 						dataOutputStream.writeUTF(jsonObject.toString());
@@ -1786,7 +1786,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 								int end_line = (y + 1) * 5000;
 								String s1 = end_line < photo.length() ? photo
 										.substring(y * 5000, end_line) : photo
-										.substring(y * 5000, photo.length());
+										.substring(Math.min(y * 5000, photo.length()), photo.length());
 								photo_parts.add(s1);
 							}
 							// отсылаем

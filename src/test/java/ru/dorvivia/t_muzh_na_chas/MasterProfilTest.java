@@ -47,7 +47,7 @@ public class MasterProfilTest extends AppTestBase {
     /**
      * Picks an image in the gallery for the view (the app's ACTION_PICK). Robolectric's MediaStore
      * gives a blank bitmap of the size hinted for the Uri; 799x600 makes a JPEG long enough to be
-     * sent in chunks (the app sends no chunk for a photo shorter than 5000 Base64 characters).
+     * sent in several 5000-character chunks.
      */
     static void pick(Activity a, int viewId, boolean ok) {
         a.findViewById(viewId).performClick();
