@@ -199,6 +199,7 @@ public class Master_Message extends Activity implements View.OnClickListener,
     		sdb.setTransactionSuccessful();
     		sdb.endTransaction();
         } catch (Exception e) {
+        	if (sdb.inTransaction()) sdb.endTransaction();
         	try {TimeUnit.MILLISECONDS.sleep(400);} catch (InterruptedException ex){}
         	sdb.beginTransaction();
     		sdb.delete("MASTER_Message", 
