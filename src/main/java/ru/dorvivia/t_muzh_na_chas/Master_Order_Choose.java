@@ -217,7 +217,7 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
                                 + "7"
                                 + Master_Order.order_box.get(position).phone_clienta
                                 + "&text=Здравствуйте, я пишу из приложения \"Муж на Час прямо сейчас\". Хочу обсудить Ваш заказ: \""
-                                + Master_Order.order_box.get(position).detali_text
+                                + Uri.encode(Master_Order.order_box.get(position).detali_text)
                                 + "\".";
                         try {
                             Intent sendIntent = new Intent("android.intent.action.VIEW");
@@ -703,7 +703,11 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
 
                     showDialog(34);
 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    CustomToast myCustomToast_error = CustomToast.makeText(this,
+                            "Не удалось получить данные о заказе", Toast.LENGTH_LONG, "warning");
+                    myCustomToast_error.show();
+                }
 
             }else {
                 CustomToast myCustomToast_error = CustomToast.makeText(this,
