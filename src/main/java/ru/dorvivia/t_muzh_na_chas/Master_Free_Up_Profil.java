@@ -141,6 +141,9 @@ public class Master_Free_Up_Profil extends Activity implements View.OnClickListe
             } catch (Exception e) {
             }
         }
+        if (downtimer != null) {
+            downtimer.cancel();
+        }
         super.onDestroy();
     }
 

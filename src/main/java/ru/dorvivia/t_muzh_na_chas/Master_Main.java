@@ -294,6 +294,9 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
 
     @Override
     protected void onDestroy() {
+        if (downtimer != null) {
+            downtimer.cancel();
+        }
         super.onDestroy();
     }
 
