@@ -234,11 +234,14 @@ public class NetReceiveMSG {
                             cv.clear();
                             cv.put("aaa", 1);
                             database.beginTransaction();
-                            database.update("Master_Order", cv, "id_Order=?", new String[]{Integer.toString(id_Order_master)});
-                            database.setTransactionSuccessful();
-                            database.endTransaction();
-                            database.close();
-                            dbHelper.close();
+                            try {
+                                database.update("Master_Order", cv, "id_Order=?", new String[]{Integer.toString(id_Order_master)});
+                                database.setTransactionSuccessful();
+                            } finally {
+                                database.endTransaction();
+                                database.close();
+                                dbHelper.close();
+                            }
                         }catch (Exception err){ }
                     }
                     if(title.equals("CITY") || title.equals("REGION_CODE") || title.equals("STOP_MSG") || title.equals("BEGIN_DATE_UP")
