@@ -380,11 +380,12 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
     }
 
     /**
-     * The admin copy icon is shown only when the preference "ddd" holds a non-empty value.
+     * The admin copy icon is shown only when the preference "ddd" holds a non-empty value and the
+     * message holds the "Телефон", "Адрес" and "-E-mail" parts that the copy takes apart.
      */
     private void CHECK_CLIENT_ADMIN() {
         String msg = new DBUse(ctx, "DB_PREF").DB_READ_PREF("ddd");
-        if (msg==null || msg.isEmpty()) {
+        if (msg==null || msg.isEmpty() || message == null || !message.contains("Телефон") || !message.contains("Адрес") || !message.contains("-E-mail")) {
             img_admin_copy.setVisibility(View.INVISIBLE);
         } else {
             img_admin_copy.setVisibility(View.VISIBLE);

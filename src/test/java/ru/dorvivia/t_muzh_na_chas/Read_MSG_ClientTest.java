@@ -43,6 +43,14 @@ public class Read_MSG_ClientTest extends AppTestBase {
         return (int) id;
     }
 
+    static void set(int id, String col, String value) {
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(col, value);
+        db.update("CLIENT_Message", cv, "_id=?", new String[]{"" + id});
+        db.close();
+    }
+
     static String column(int id, String col) {
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         Cursor c = db.rawQuery("select " + col + " from CLIENT_Message where _id=?", new String[]{"" + id});
@@ -188,5 +196,22 @@ public class Read_MSG_ClientTest extends AppTestBase {
         assertTrue(c.findViewById(R.id.btn_accept_master).isEnabled());
         assertTrue(c.findViewById(R.id.btn_reject_master).isEnabled());
         assertEquals("2", column(other, "bbb"));
+    }
+
+    /** A company admin gets the copy icon only on a message with a phone and an address, and copies them. */
+    @Test
+    public void theAdminCopyIconShowsOnlyOnAMessageItCanCopy() {
+        Client_MessageTest.registerClient();
+        new DBUse(null, "DB_PREF").DB_EDIT_PREF("ddd", "РЕМОНТ-СЕРВИС", 0);
+        assertEquals(View.INVISIBLE, open(insertOffer(7, 501, "9001110001")).findViewById(R.id.img_admin_copy).getVisibility());
+
+        int id = insertOffer(8, 502, "9001110002");
+        set(id, "message", "Администратор! Для Вашей компании поступил заказ. Телефон: 89005556677. Адрес - МОСКВА, Мира, 1;\n-E-mail: a@b.ru");
+        Read_MSG_Client a = open(id);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_admin_copy).getVisibility());
+        a.findViewById(R.id.img_admin_copy).performClick();
+        assertEquals("Скопировано", toast());
+        assertEquals("9005556677", Pref.getInstance(a).getCLIENT_PHONE());
+        assertEquals("МОСКВА, Мира, 1", Pref.getInstance(a).getCLIENT_ADRESS());
     }
 }
