@@ -904,9 +904,8 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
             } else { // заказ не найден - услугу беру из заголовка сообщения
                 JSONObject myJson = new JSONObject();
                 try {
-                    // If the title has no brackets, indexOf returns -1 and substring throws a
-                    // StringIndexOutOfBoundsException. That exception is not in the catch list
-                    // below.
+                    // If the title is null or has no brackets, indexOf or substring throws, and
+                    // the catch below drops the request.
                     int begin_index_service = msg_title.indexOf("(");
                     int end_index_service = msg_title.indexOf(")");
                     String str_service_name = msg_title.substring((begin_index_service + 1), end_index_service);
@@ -924,7 +923,8 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
                     GET_MASTER(myJson.toString());
 
 
-                } catch (JSONException | InterruptedException | ExecutionException | TimeoutException e) {
+                } catch (JSONException | InterruptedException | ExecutionException | TimeoutException
+                        | StringIndexOutOfBoundsException | NullPointerException e) {
 
                 }
             }

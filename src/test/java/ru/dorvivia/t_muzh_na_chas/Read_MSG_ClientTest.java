@@ -214,4 +214,17 @@ public class Read_MSG_ClientTest extends AppTestBase {
         assertEquals("9005556677", Pref.getInstance(a).getCLIENT_PHONE());
         assertEquals("МОСКВА, Мира, 1", Pref.getInstance(a).getCLIENT_ADRESS());
     }
+
+    /** Without the order's row and with no "(service)" in the title (or no title) nothing is asked, and the screen stays. */
+    @Test
+    public void withoutTheOrderRowOrAServiceInTheTitleNothingIsAsked() {
+        Client_MessageTest.registerClient();
+        int id = insertOffer(7, 501, "9001110001");
+        for (String title : new String[]{"Мастер готов выполнить заказ", null}) {
+            set(id, "msg_title", title);
+            Read_MSG_Client.box_master.clear();
+            open(id).findViewById(R.id.btn_look_master_share).performClick();
+        }
+        assertTrue(server.requests("check_profil_master").isEmpty());
+    }
 }
