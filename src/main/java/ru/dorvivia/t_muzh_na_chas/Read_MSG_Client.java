@@ -909,10 +909,11 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
                     int begin_index_service = msg_title.indexOf("(");
                     int end_index_service = msg_title.indexOf(")");
                     String str_service_name = msg_title.substring((begin_index_service + 1), end_index_service);
+                    service_id = services.getId(str_service_name);
 
                     myJson.put("command", "check_profil_master");
                     myJson.put("phone", A_First_PHONE);
-                    myJson.put("service_id", services.getId(str_service_name));
+                    myJson.put("service_id", service_id);
                     myJson.put("city", A_First_CITY);
                     myJson.put("region_code", A_First_REGION_CODE);
                     myJson.put("chk_foto_master", 0);

@@ -215,6 +215,23 @@ public class Read_MSG_ClientTest extends AppTestBase {
         assertEquals("МОСКВА, Мира, 1", Pref.getInstance(a).getCLIENT_ADRESS());
     }
 
+    /** Without the order's row the service comes from the title: the master shows his price for it. */
+    @Test
+    public void withoutTheOrderRowTheTitlesServiceGivesThePrice() throws Exception {
+        Client_MessageTest.registerClient();
+        server.addUser(M1, "master", "МОСКВА", "77");
+        server.addMaster(M1, "ПЕТРОВ", "ПЁТР", 1, "1500");
+        Read_MSG_Client.box_master.clear();
+        Read_MSG_Client a = open(insertOffer(7, server.users.get(M1).idReg, M1));
+        a.findViewById(R.id.btn_look_master_share).performClick();
+        waitUntil(() -> Read_MSG_Client.box_master.size() == 1);
+        assertEquals("Электрик", Read_MSG_Client.box_master.get(0).service_master);
+        assertEquals("1500", Read_MSG_Client.box_master.get(0).cost_master);
+        ListView lv = a.findViewById(R.id.lv_choose_read_msg);
+        lv.performItemClick(null, 0, 0);
+        assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("service_id", -1));
+    }
+
     /** Without the order's row and with no "(service)" in the title (or no title) nothing is asked, and the screen stays. */
     @Test
     public void withoutTheOrderRowOrAServiceInTheTitleNothingIsAsked() {
