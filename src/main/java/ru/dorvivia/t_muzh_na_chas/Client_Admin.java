@@ -142,10 +142,12 @@ public class Client_Admin extends Activity implements View.OnClickListener, Adap
     @Override
     protected void onDestroy() {
         if(myTaskSetCompanyMaster != null){
+            myTaskSetCompanyMaster.cancel(true);
             myTaskSetCompanyMaster = null;
         }
 
         if(myTaskCompanyMasterGet != null){
+            myTaskCompanyMasterGet.cancel(true);
             myTaskCompanyMasterGet = null;
         }
 

@@ -1,11 +1,13 @@
 package ru.dorvivia.t_muzh_na_chas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class Client_AdminTest extends AppTestBase {
@@ -29,7 +32,7 @@ public class Client_AdminTest extends AppTestBase {
     }
 
     /** A company admin: the server's SET_ADMIN reaches DB_PREF ddd through the poll; the profile's admin button opens Client_Admin. */
-    static Client_Admin openAdmin() throws Exception {
+    static ActivityController<Client_Admin> adminController() throws Exception {
         Client_MessageTest.registerClient();
         server.makeCompanyAdmin(Client_MessageTest.PHONE, "РЕМОНТ-СЕРВИС");
         Client_MessageTest.poll(() -> "РЕМОНТ-СЕРВИС".equals(new DBUse(null, "DB_PREF").DB_READ_PREF("ddd")));
@@ -38,7 +41,11 @@ public class Client_AdminTest extends AppTestBase {
         p.findViewById(R.id.btn_client_admin).performClick();
         Intent i = shadowOf(p).getNextStartedActivity();
         assertEquals(Client_Admin.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(Client_Admin.class, i).setup().get();
+        return Robolectric.buildActivity(Client_Admin.class, i).setup();
+    }
+
+    static Client_Admin openAdmin() throws Exception {
+        return adminController().get();
     }
 
     /** Job 4: attach a master by phone, list the company's masters, detach one by a long press. */
@@ -83,5 +90,19 @@ public class Client_AdminTest extends AppTestBase {
         assertEquals("Проверьте введенный номер", toast());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_admin_c).getVisibility());
         assertTrue(server.requests("add_company_master").isEmpty());
+    }
+
+    /** Back while an attach request runs: its answer shows no dialog on the closed screen. */
+    @Test
+    public void backDuringAnAttachShowsNoDialogAfterwards() throws Exception {
+        ActivityController<Client_Admin> ctl = adminController();
+        Client_Admin a = ctl.get();
+        ((EditText) a.findViewById(R.id.ed_add_nomer_master)).setText(MASTER);
+        a.findViewById(R.id.img_add_nomer_master).performClick();
+        AsyncTask<?, ?, ?> task = a.myTaskSetCompanyMaster;
+        a.findViewById(R.id.img_admin_c_back).performClick();
+        ctl.pause().stop().destroy();
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
