@@ -575,7 +575,9 @@ public class Client_Admin extends Activity implements View.OnClickListener, Adap
                         }
 
                         this.cancel(true);
-                        COMPANY_MASTER_GET();
+                        // COMPANY_MASTER_GET clears the list and notifies the ListView, so it
+                        // runs on the UI thread.
+                        runOnUiThread(() -> COMPANY_MASTER_GET());
 
                     }else if(repeat < 10){
                         Intent intent = new Intent (Client_Admin.this, No_Connection.class);

@@ -105,4 +105,25 @@ public class Client_AdminTest extends AppTestBase {
         waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    /** A list request whose first connection fails is retried: the shown list comes back and the spinner goes. */
+    @Test
+    public void aFailedListRequestIsRetriedAndTheListComes() throws Exception {
+        Client_Admin a = openAdmin();
+        server.addUser(MASTER, "master", "МОСКВА", "77");
+        server.addMaster(MASTER, "ИВАНОВ", "ИВАН", 0, "1000");
+        server.companies.get("РЕМОНТ-СЕРВИС").members.put(MASTER, "01.12.2026");
+        ListView lv = a.findViewById(R.id.lv_admin_look_master);
+        a.findViewById(R.id.btn_admin_look).performClick();
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        Client_MessageTest.layout(lv);
+
+        String ip = Pref.getInstance(a).getIP_SERVER();
+        Pref.getInstance(a).setIP_SERVER("127.0.0.2"); // nothing listens there
+        a.findViewById(R.id.btn_admin_look).performClick();
+        Pref.getInstance(a).setIP_SERVER(ip);
+        waitUntil(() -> a.findViewById(R.id.progress_admin_c).getVisibility() == View.INVISIBLE);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals(2, server.requests("company_master_get").size());
+    }
 }
