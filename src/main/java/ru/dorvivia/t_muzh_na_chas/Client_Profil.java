@@ -407,6 +407,9 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 			    		        // onItemSelected runs only after the spinner has an adapter, which
 			    		        // happens later, in the same call.
 			    		        adapter_city.setNotifyOnChange(true);
+			    		        // new_city was changed directly, not through the adapter, so the
+			    		        // spinner is told here.
+			    		        adapter_city.notifyDataSetChanged();
 			    	        }           
 			    	 public void onNothingSelected(AdapterView<?> arg0) {}
 			    	});

@@ -74,4 +74,16 @@ public class Client_ProfilTest extends AppTestBase {
         assertTrue(server.requests("set_region_city").isEmpty());
         assertEquals("МОСКВА", new DBUse(null, "DB_PREF").DB_READ_PREF("city"));
     }
+
+    /** The city spinner counts the picked region's cities, with the placeholder and "not in list". */
+    @Test
+    public void theCitySpinnerFollowsThePickedRegion() throws Exception {
+        Client_MessageTest.registerClient();
+        Client_Profil a = editWithRegion(3);
+        Spinner cities = a.findViewById(R.id.spinner_city_c);
+        assertEquals(5, cities.getCount());
+        pick(a.findViewById(R.id.spinner_region_c), 1);
+        assertEquals(6, cities.getCount());
+        assertEquals("ХИМКИ", cities.getItemAtPosition(4));
+    }
 }
