@@ -395,6 +395,9 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 			    		        } else {
 			    		        	REGION = "";
 			    		        	REGION_CODE = "";
+			    		        	new_city.clear();
+			    		        	new_city.add("--Выбрать город--");
+			    		        	spinner_city_c.setSelection(0);
 			    		        	
 			    		        	
 			    		        }
