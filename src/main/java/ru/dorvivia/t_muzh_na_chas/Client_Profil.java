@@ -63,6 +63,7 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.client_profil);
+        ctx = this;
         mBannerAdView = (BannerAdView) findViewById(R.id.banner_ad_view);
         try {
 			// The banner is optional; any failure while setting it up is ignored so that the
