@@ -97,6 +97,7 @@ public class Client_Admin extends Activity implements View.OnClickListener, Adap
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         setContentView(R.layout.client_admin);
+        ctx = this;
 
         progress_admin_c = findViewById(R.id.progress_admin_c);
 

@@ -106,6 +106,7 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
     	
         super.onCreate(savedInstanceState);
         setContentView(R.layout.client_main);
+        ctx = this;
         
         
         

@@ -80,6 +80,7 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.read_msg_client);
+        ctx = this;
 
         progress_get = (ProgressBar) findViewById(R.id.progress_get);
 
