@@ -78,8 +78,10 @@ public class Box_CompanyMasterAdapter extends BaseAdapter {
         colors[2] = Color.parseColor("#FFFf5C5C");// фон красный, если душа не пустая
         colors[3] = Color.parseColor("#FF3EC730");//+зеленый
 
-        // info must not be null. Text longer than 2 characters paints the inner layout red.
+        // info must not be null. Text longer than 2 characters paints the inner layout red; other
+        // rows clear it, since a reused row view may still be red.
         if (p.info.length()>2){ lay.setBackgroundColor(colors[2]); }
+        else { lay.setBackgroundColor(Color.TRANSPARENT); }
 
         // Alternating row colours by position parity: even rows lighter, odd rows darker.
         if (position%2 == 0){ view.setBackgroundColor(colors[0]); }// серый через строку

@@ -1,20 +1,26 @@
 package ru.dorvivia.t_muzh_na_chas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,5 +131,24 @@ public class Client_AdminTest extends AppTestBase {
         waitUntil(() -> a.findViewById(R.id.progress_admin_c).getVisibility() == View.INVISIBLE);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(2, server.requests("company_master_get").size());
+    }
+
+    /** A row view reused for a master without info text is not left red from the master it showed before. */
+    @Test
+    public void aReusedRowIsRedOnlyForAMasterWithInfo() {
+        ArrayList<Box_CompanyMaster> masters = new ArrayList<>();
+        masters.add(new Box_CompanyMaster(1, 501, "ИВАНОВ", "ИВАН", "", MASTER, "МОСКВА", "77", "Работаю без выходных", 0));
+        masters.add(new Box_CompanyMaster(2, 502, "ПЕТРОВ", "ПЁТР", "", "9007770002", "МОСКВА", "77", "", 0));
+        Box_CompanyMasterAdapter adapter = new Box_CompanyMasterAdapter(RuntimeEnvironment.getApplication(), masters);
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent);
+        assertTrue(red(row));
+        row = adapter.getView(1, row, parent);
+        assertFalse(red(row));
+    }
+
+    static boolean red(View row) {
+        Drawable d = row.findViewById(R.id.lay_company_master_n).getBackground();
+        return d instanceof ColorDrawable && ((ColorDrawable) d).getColor() == 0xFFFF5C5C;
     }
 }
