@@ -242,8 +242,8 @@ public class Client_Message extends Activity implements View.OnClickListener, Ad
 
 
     /**
-     * Deletes one row by _id inside a transaction. On any exception it waits 400 ms and tries once
-     * more; a second failure is not caught here.
+     * Deletes one row by _id inside a transaction. On any exception it ends the transaction left
+     * open, waits 400 ms and tries once more; a second failure is not caught here.
      */
     private void DELETE_ONE_MSG(SQLiteDatabase sdb , int MSG_id) {
         try {
@@ -254,6 +254,7 @@ public class Client_Message extends Activity implements View.OnClickListener, Ad
             sdb.setTransactionSuccessful();
             sdb.endTransaction();
         } catch (Exception e) {
+            if (sdb.inTransaction()) sdb.endTransaction();
             try {
                 // An interrupt only cuts the pause short; the retry still runs.
                 TimeUnit.MILLISECONDS.sleep(400);

@@ -756,8 +756,8 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
 
     /**
      * This writes the button state ("2", "1" or "0") to column bbb of the current message row, so
-     * onCreate can restore it. If the first update throws, it waits 100 ms and tries exactly once
-     * more, and that second try is not guarded.
+     * onCreate can restore it. If the first update throws, it ends the transaction left open,
+     * waits 100 ms and tries exactly once more, and that second try is not guarded.
      */
     private void UPDATE_FLAG_ENABLED_BTN(String str_String){
         dbh = new DBHelper(this);
@@ -779,6 +779,7 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception ex) {
+            if (db.inTransaction()) db.endTransaction();
             try {
                 TimeUnit.MILLISECONDS.sleep(100);
             } catch (InterruptedException e) {
