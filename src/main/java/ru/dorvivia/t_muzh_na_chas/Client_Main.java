@@ -242,6 +242,7 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 	
     @Override
     protected void onDestroy() {
+        if (downtimer != null) downtimer.cancel();
         super.onDestroy();
     }
     
