@@ -562,7 +562,7 @@ public class Client_Admin extends Activity implements View.OnClickListener, Adap
 
             } catch (UnknownHostException e) {
                 // This text is longer than 2 characters, so answer_COMPANY_MASTER_GET tries to
-                // parse it as JSON. That fails and nothing is shown.
+                // parse it as JSON. That fails and the error toast is shown.
                 response = "UnknownHostException: " + e.toString();
             } catch (IOException e) {
                 // Retry up to a few times, then open the no-connection screen
@@ -673,6 +673,9 @@ public class Client_Admin extends Activity implements View.OnClickListener, Adap
                         lv_admin_look_master.setAdapter(box_company_master_adapter);
 
                 } catch (JSONException e) {
+                    // The rows read before the fault stay listed, and the user is told.
+                    box_company_master_adapter.notifyDataSetChanged();
+                    CustomToast.makeText(this, "Что-то пошло не так. Повторите операцию еще раз через 1-2 минуты.", Toast.LENGTH_SHORT, "error").show();
                 }
 
             }else{
