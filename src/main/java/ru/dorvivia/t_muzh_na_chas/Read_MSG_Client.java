@@ -201,12 +201,12 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
                 try {
                     int post_phone_master = cur.getColumnIndexOrThrow("phone_master");
                     if (cur.getString(post_phone_master) == null || cur.getString(post_phone_master).isEmpty()) {
-                        PHONE_MASTER = "";
+                        PHONE_MASTER = null;
                     } else {
                         PHONE_MASTER = cur.getString(post_phone_master);
                     }
                 } catch (Exception ex1) {
-                    PHONE_MASTER = "";
+                    PHONE_MASTER = null;
                 }
 
                 // читаю send_phone - разрешение на отправку телефона
