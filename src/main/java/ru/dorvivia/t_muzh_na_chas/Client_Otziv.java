@@ -55,8 +55,8 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 	int position, FLAG_DLG;
 
 	/**
-	 * flag becomes 1 after any text edit or rating change and never resets; it decides both
-	 * whether back asks for confirmation and whether sending is allowed.
+	 * flag becomes 1 after any text edit or rating change and never resets; it decides whether
+	 * back asks for confirmation. Sending needs a rating (RATING above 0).
 	 */
 	int maxLengthEdit = 300, flag = 0, own_id_REG;
 	float RATING = 0;
@@ -68,6 +68,7 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_otziv);
+		ctx = this;
 
 		progress_otziv = (ProgressBar) findViewById(R.id.progress_otziv);
 
@@ -90,7 +91,6 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 		tv_ocenka = (TextView) findViewById(R.id.tv_ocenka);
 		tv_ocenka.setText("Оценка = " + RATING);
 
-		// ctx is never assigned, so null is what DBUse and Pref receive here and in SEND_OTZIV.
 		DBUse use = new DBUse(ctx, "DB_PREF");
 		// id_REG must be stored as a decimal integer string, or parseInt throws and the screen
 		// fails to open.
@@ -127,10 +127,11 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 			}
 		}
 
-		if (v.getId() == R.id.img_otziv) {
-			// flag is also set by typing alone, so a review can reach SEND_OTZIV with RATING still
-			// 0.
-			if (flag == 0) {
+		// While a send is under way (its progress bar shows) another tap sends nothing, so one
+		// reply alone moves the order to history.
+		if (v.getId() == R.id.img_otziv
+				&& progress_otziv.getVisibility() != View.VISIBLE) {
+			if (RATING == 0) {
 				CustomToast.makeText(
 						Client_Otziv.this,
 						"Оцените мастера, прежде чем отправить отзыв.",
@@ -175,7 +176,8 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 
 			if (FLAG_DLG == 10) {
 				removeDialog(10);
-				SEND_OTZIV();
+				// The same checks as the send button: a rating and some words.
+				onClick(img_otziv);
 			}
 
 			if (FLAG_DLG == 38) {

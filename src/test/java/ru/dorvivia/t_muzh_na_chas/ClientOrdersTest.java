@@ -139,6 +139,46 @@ public class ClientOrdersTest extends AppTestBase {
     }
 
     @Test
+    public void aReviewWithWordsButNoRatingIsRefusedAndNotSent() throws Exception {
+        anOrderToIvanov();
+        Client_Order_Choose o = openFirstOrder();
+        o.findViewById(R.id.btn_otziv).performClick();
+        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+        ((EditText) review.findViewById(R.id.ed_otziv)).setText("Пришёл вовремя");
+        review.findViewById(R.id.img_otziv).performClick();
+        assertEquals("Оцените мастера, прежде чем отправить отзыв.", toast());
+        assertTrue(server.requests("otziv").isEmpty());
+    }
+
+    @Test
+    public void aSecondTapOnSendWhileTheFirstIsUnderWayLeavesTheOtherOrderCurrent() throws Exception {
+        anOrderToIvanov();
+        Backend.Order second = server.addOrder(ClientOrderFormTest.PHONE, 0, "МОСКВА, Мира, 7", "13.12.2026 10:00", "Нет света", 1, ivanov.idReg);
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("insert into Client_Order (service_name, id_REG_mastera, fio_mastera, detali_address, detali_date_time, "
+                + "detali_text, id_Order, history, bbb) values (?,?,?,?,?,?,?,?,?)",
+                new Object[]{"Электрик", ivanov.idReg, "ИВАНОВ ИВАН", second.address, second.dateTime, second.text, second.id, 0, "1"});
+        db.close();
+        Client_Order orders = Robolectric.buildActivity(Client_Order.class).setup().get();
+        ((ListView) orders.findViewById(R.id.list_order_c)).performItemClick(null, 0, 0);
+        Client_Order_Choose o = Robolectric.buildActivity(Client_Order_Choose.class, shadowOf(orders).getNextStartedActivity()).setup().get();
+        o.findViewById(R.id.btn_otziv).performClick();
+        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(5);
+        ((EditText) review.findViewById(R.id.ed_otziv)).setText("Пришёл вовремя");
+        review.findViewById(R.id.img_otziv).performClick();
+        review.findViewById(R.id.img_otziv).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && review.progress_otziv.getVisibility() != View.VISIBLE);
+        Thread.sleep(500);
+        waitUntil(() -> true);
+
+        assertEquals(1, server.requests("otziv").size());
+        assertEquals("1", ClientOrderFormTest.one("select * from Client_Order where id_Order=" + order.id, "history"));
+        assertEquals("0", ClientOrderFormTest.one("select * from Client_Order where id_Order=" + second.id, "history"));
+        assertEquals(1, Client_Order.order_box.size());
+    }
+
+    @Test
     public void historyListsTheReviewedOrdersAndShowsOne() {
         anOrderToIvanov();
         Client_OrderHistory history = Robolectric.buildActivity(Client_OrderHistory.class).setup().get();
