@@ -97,6 +97,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.client_choose);
+        ctx = this;
         // -1 means no item has been removed yet.
         del = -1;
 
@@ -298,7 +299,8 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                                     Pref.getInstance(ctx).setED_WORDS(ED_WORDS);
                                     // A running search is cancelled before a new one starts. Only
                                     // the first search raises stop. Later ones depend on the
-                                    // running task resetting it when it finishes or is cancelled.
+                                    // running task resetting it when it finishes, or when it is
+                                    // cancelled while still the current task (back).
                                     if(stop>0){
                                         isStop = true;
                                         myClientTask.cancel(true);
@@ -466,6 +468,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
             int count_id_masters=-1;
             selectQuery = "select * from MASTER_Looked ";
+            cursor.close();
             cursor = database.rawQuery(selectQuery, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -932,9 +935,9 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            socket = null;
-            dataOutputStream = null;
-            dataInputStream = null;
+            Socket socket = null;
+            DataOutputStream dataOutputStream = null;
+            DataInputStream dataInputStream = null;
 
             try {
 
@@ -966,11 +969,19 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                     }
                 }
 
+                // A search cancelled by a newer one stops here and leaves the list to it.
+                if(isCancelled()){
+                    return null;
+                }
+
                 // The shared list is emptied and a new adapter is built for every search, so
-                // results from an earlier request never mix with the new ones.
-                box_master.clear();
-                get_master_adapter = new ClientGetMasterAdapter(Client_Choose.this, box_master);
-                get_master_adapter.notifyDataSetChanged();
+                // results from an earlier request never mix with the new ones. Both happen on the
+                // UI thread, before the items this task publishes.
+                runOnUiThread(() -> {
+                    box_master.clear();
+                    get_master_adapter = new ClientGetMasterAdapter(Client_Choose.this, box_master);
+                    get_master_adapter.notifyDataSetChanged();
+                });
 
                 if(size>0){
                     runOnUiThread(() -> {
@@ -1035,10 +1046,10 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                         // list fills while later masters are still being read.
                         publishProgress(mainObject11);
 
-                        // The stop flag is checked only after a master has been fully read and
+                        // The cancel is checked only after a master has been fully read and
                         // published. A cancel therefore takes effect between masters, never in the
                         // middle of one.
-                        if(isStop){
+                        if(isCancelled()){
                             return null;
                         }
                     }
@@ -1102,16 +1113,18 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
         }
 
         /**
-         * Cancelling resets the same flags as normal completion, so the next search starts with
-         * stop back at 0.
+         * Cancelling the current task (back) resets the same flags as normal completion. A task
+         * cancelled by a new search leaves them to the new task, which the next search must cancel.
          */
         @Override
         protected void onCancelled() {
 
-            stop = 0;
-            isStop = false;
+            if(myClientTask == this){
+                stop = 0;
+                isStop = false;
 
-            progress_get.setVisibility(View.INVISIBLE);
+                progress_get.setVisibility(View.INVISIBLE);
+            }
 
             super.onCancelled();
 

@@ -170,7 +170,7 @@ public class ClientOrdersTest extends AppTestBase {
         review.findViewById(R.id.img_otziv).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && review.progress_otziv.getVisibility() != View.VISIBLE);
         Thread.sleep(500);
-        waitUntil(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(1, server.requests("otziv").size());
         assertEquals("1", ClientOrderFormTest.one("select * from Client_Order where id_Order=" + order.id, "history"));

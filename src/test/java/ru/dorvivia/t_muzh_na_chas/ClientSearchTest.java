@@ -107,6 +107,41 @@ public class ClientSearchTest extends AppTestBase {
     }
 
     @Test
+    public void aSearchPressedAgainBeforeTheReplyListsTheNewResultOnce() throws Exception {
+        twoPlumbers();
+        Client_Choose s = search();
+        synchronized (server) {
+            find(s, "0", "5000");
+            find(s, "0", "5000");
+        }
+        waitUntil(() -> server.requests("get_master").size() == 2 && s.progress_get.getVisibility() == View.INVISIBLE);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(s).getNextStartedActivity());
+        assertEquals(2, Client_Choose.box_master.size());
+        assertEquals("Нашёл: 2", ((TextView) s.findViewById(R.id.tv_kolvo_masterov)).getText().toString());
+    }
+
+    @Test
+    public void aThirdSearchCancelsTheSecondWhenTheFirstWasCancelledAfterItsReply() throws Exception {
+        twoPlumbers();
+        Client_Choose s = search();
+        find(s, "0", "5000");
+        Thread.sleep(500);
+        synchronized (server) {
+            find(s, "0", "5000");
+            Client_Choose.MyClientTask second = s.myClientTask;
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            find(s, "0", "5000");
+            assertTrue(second.isCancelled());
+        }
+        waitUntil(() -> server.requests("get_master").size() == 3 && s.progress_get.getVisibility() == View.INVISIBLE);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, Client_Choose.box_master.size());
+    }
+
+    @Test
     public void aPriceRangeTheCodeRejectsGivesItsWarningAndSendsNothing() throws Exception {
         twoPlumbers();
         Client_Choose s = search();
