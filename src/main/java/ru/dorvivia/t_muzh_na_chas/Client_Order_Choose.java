@@ -96,6 +96,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.client_order_choose);
+        ctx = this;
 
 
 
@@ -104,13 +105,14 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         // against null views.
         if(Client_Order.order_box.size()>0)
         {
+            // A master left in the static list by an earlier screen (left with the system back
+            // key) would block this screen's look-master button.
+            box_master.clear();
             progress_get = (ProgressBar) findViewById(R.id.progress_get);
             lv_choose_order= (ListView) findViewById(R.id.lv_choose_order);
             lv_choose_order.setOnItemClickListener(this);
 
 
-            // ctx is never assigned in this class, so each Pref and DBUse call here gets a null
-            // context. Whatever these calls return depends on how those classes deal with that.
             A_First_PHONE=            Pref.getInstance(ctx).getPHONE();
             A_First_IP_SERVER=         Pref.getInstance(ctx).getIP_SERVER();
             A_First_CITY=           new DBUse(ctx, "DB_PREF").DB_READ_PREF("city");
@@ -229,15 +231,15 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         if(v.getId()==R.id.img_order_c_choose_back)
         {
             repeat=10;
-            // A profile task is cancelled only when stop is above 0. Nothing shown ever raises
-            // stop, so this branch depends on stop being changed somewhere else.
+            // A profile task is cancelled only when stop is above 0, which GET_MASTER sets while
+            // the task runs.
             if(stop>0) {isStop = true;lookProfilTask.cancel(true);}
             box_master.clear();
             finish();
         }
 
-        // A master is fetched only while box_master is empty. Because box_master is static, a list
-        // left over from an earlier screen blocks the request until the back button clears it.
+        // A master is fetched only while box_master is empty. onCreate empties it, so each screen
+        // fetches its master once.
         if(v.getId()==R.id.btn_look_master && box_master.size()==0)
         {
             btn_look_master.setEnabled(false);GET_JSON_MASTER();
@@ -352,8 +354,8 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
     /**
      * This handles the server reply to a cancel. "Ok", "Canseled" and any reply shorter than 2
      * characters all mark the local row cancelled by setting aaa to 1. "Error" or a null reply
-     * (""" never comes back as null) only disables the button. Any other reply of 2 or more
-     * characters does nothing.
+     * (no reply came: unknown host, or the retries ran out) only disables the button. Any other
+     * reply of 2 or more characters does nothing.
      */
     private void answer_CanselTask(String answerStr)
     {
@@ -488,7 +490,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
         String str_ip;
         int str_port;
-        String res="";
+        String res=null;
 
         String msgToServer;
 
@@ -623,6 +625,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         isStop=false;
         lookProfilTask = new LookProfilTask(A_First_IP_SERVER,PORT_SERVER, str_myJson);
         lookProfilTask.execute();
+        stop=1;
         progress_get.setVisibility(View.VISIBLE);
     }
 
@@ -652,11 +655,9 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            // This task uses the activity's shared socket and stream fields rather than locals. A
-            // second task running at the same time would overwrite them.
-            socket 			= null;
-            dataOutputStream = null;
-            dataInputStream  = null;
+            Socket socket 			= null;
+            DataOutputStream dataOutputStream = null;
+            DataInputStream dataInputStream  = null;
 
             try
             {
@@ -677,11 +678,13 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     count    = JS.getInt("count");
                 }
 
-                // box_master is changed here on the background thread while the adapter may be
-                // reading it on the UI thread.
-                box_master.clear();
-                get_master_adapter = new ClientGetMasterAdapter(Client_Order_Choose.this,box_master);
-                get_master_adapter.notifyDataSetChanged();
+                // box_master is changed on the UI thread, where the adapter reads it, before the
+                // item this task publishes.
+                runOnUiThread(() -> {
+                    box_master.clear();
+                    get_master_adapter = new ClientGetMasterAdapter(Client_Order_Choose.this,box_master);
+                    get_master_adapter.notifyDataSetChanged();
+                });
 
                 // When position is 0 or less, the master is treated as not found. In that case the
                 // next readUTF calls are skipped and the rest of the stream is ignored.
@@ -806,8 +809,8 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     JSONArray    jArray_PRICE_SPS       = JS_SPEC.getJSONArray("json_spec_text");
                     String str_service=services.services[service_id];
                     // The price and price text are read at index service_id. If either array is
-                    // shorter, a JSONException is thrown and the master is left out without any
-                    // message.
+                    // shorter, a JSONException is thrown and the master is left out with a
+                    // warning.
                     String last_price=jArray_COST_SPS.getString(service_id);
                     String   last_text_cost=jArray_PRICE_SPS.getString(service_id);
 
@@ -822,7 +825,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     lv_choose_order.setAdapter(get_master_adapter);
 
                 }
-                catch (JSONException e){}
+                catch (JSONException e){CustomToast.makeText(Client_Order_Choose.this,"Не удалось получить данные о мастере",1,"warning").show();}
 
 
 
@@ -1121,8 +1124,8 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         if(str_myJson!=null)
         {
             // Replies of 2 characters or fewer are treated as no data. The JSON must contain type,
-            // status, date_order and bbb_count, otherwise the exception is swallowed and no dialog
-            // opens.
+            // status, date_order and bbb_count, otherwise no dialog opens and the same warning
+            // shows.
             if(str_myJson.length()>2)
             {
                 try
@@ -1145,7 +1148,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     STR_ORDER_STAT=str;
                     showDialog(35);
                 }
-                catch (Exception e) {}
+                catch (Exception e) {CustomToast.makeText(this,"Не удалось получить данные о заказе",1,"warning").show();}
             }
             else
             {CustomToast.makeText(this,"Не удалось получить данные о заказе",1,"warning").show();}

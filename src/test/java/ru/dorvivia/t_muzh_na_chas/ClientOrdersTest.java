@@ -102,6 +102,48 @@ public class ClientOrdersTest extends AppTestBase {
     }
 
     @Test
+    public void aCancelThatReachesNoServerLeavesTheOrderActive() throws Exception {
+        anOrderToIvanov();
+        Pref.getInstance(null).setIP_SERVER("nohost.invalid");
+        Client_Order_Choose o = openFirstOrder();
+        o.findViewById(R.id.btn_cansel_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_next).performClick();
+        waitUntil(() -> o.progress_get.getVisibility() == View.INVISIBLE);
+        assertEquals("Что-то пошло не так, повторите через 1 минуту", toast());
+        assertEquals("", text(o, R.id.tv_msg_cansel));
+        assertTrue(!"1".equals(ClientOrderFormTest.one("select aaa from Client_Order where history=0", "aaa")));
+        assertTrue(!order.cancelled);
+    }
+
+    @Test
+    public void backWhileTheMasterLoadsLeavesNoMasterBehind() throws Exception {
+        anOrderToIvanov();
+        Client_Order_Choose o = openFirstOrder();
+        Client_Order_Choose.LookProfilTask task;
+        synchronized (server) {
+            o.findViewById(R.id.btn_look_master).performClick();
+            task = o.lookProfilTask;
+            o.findViewById(R.id.img_order_c_choose_back).performClick();
+        }
+        waitUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, Client_Order_Choose.box_master.size());
+    }
+
+    @Test
+    public void anOrderOpenedAfterTheSystemBackKeyShowsItsMaster() throws Exception {
+        anOrderToIvanov();
+        Client_Order_Choose o = openFirstOrder();
+        o.findViewById(R.id.btn_look_master).performClick();
+        waitUntil(() -> Client_Order_Choose.box_master.size() == 1);
+        o.onBackPressed();
+        Client_Order_Choose again = openFirstOrder();
+        again.findViewById(R.id.btn_look_master).performClick();
+        ListView list = again.findViewById(R.id.lv_choose_order);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void aReviewIsSentAndTheOrderMovesToHistory() throws Exception {
         anOrderToIvanov();
         Client_Order_Choose o = openFirstOrder();
