@@ -25,9 +25,14 @@ public class Client_OrderHistory_Choose extends Activity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_orderhistory_choose);
 		intent = getIntent();
-		// A missing extra falls back to 0, so every field below shows the first order; an empty or
-		// since-shrunk order_box_h makes each get(position) throw.
+		// A missing extra falls back to 0, so every field below shows the first order. An empty
+		// order_box_h (the app process was killed and this screen restored) closes the screen, and
+		// the history list behind it loads the orders anew.
 		position = intent.getIntExtra("position", 0);
+		if (position >= Client_OrderHistory.order_box_h.size()) {
+			finish();
+			return;
+		}
 
 		img_order_c_choose_back_h = (ImageView) findViewById(R.id.img_order_c_choose_back_h);
 		img_order_c_choose_back_h.setOnClickListener(this);

@@ -99,6 +99,12 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 
 		intent = getIntent();
 		position = intent.getIntExtra("position", 0);
+		// An empty order_box (the app process was killed and this screen restored) closes the
+		// screen; the order list behind it loads the orders anew.
+		if (position >= Client_Order.order_box.size()) {
+			finish();
+			return;
+		}
 
 		view = findViewById(R.id.id_lay_otziv);
 		hide = new Hide_KeyBoard(getApplicationContext(), this, view);

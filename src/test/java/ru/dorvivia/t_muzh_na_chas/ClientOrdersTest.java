@@ -235,4 +235,16 @@ public class ClientOrdersTest extends AppTestBase {
         assertEquals("01.12.2026", text(one, R.id.tv_order_when_h));
         assertEquals("ИВАНОВ ИВАН", text(one, R.id.tv_order_c_fio_mastera_h));
     }
+
+    @Test
+    public void orderScreensRestoredWithEmptyListsCloseInsteadOfCrashing() {
+        anOrderToIvanov();
+        Client_OrderHistory.order_box_h.clear();
+        Client_OrderHistory_Choose one = Robolectric.buildActivity(Client_OrderHistory_Choose.class,
+                new Intent().putExtra("position", 0)).setup().get();
+        assertTrue(one.isFinishing());
+        Client_Order.order_box.clear();
+        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, new Intent().putExtra("position", 0)).setup().get();
+        assertTrue(review.isFinishing());
+    }
 }
