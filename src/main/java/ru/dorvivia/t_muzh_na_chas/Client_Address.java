@@ -27,6 +27,7 @@ public class Client_Address extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_address);
+		ctx = this;
 
 		//Button
 		img_address_back = (ImageView)findViewById(R.id.img_address_back);
