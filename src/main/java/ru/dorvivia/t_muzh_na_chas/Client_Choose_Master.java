@@ -69,6 +69,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.client_choose_master);
+        ctx = this;
         progress_get_master = (ProgressBar) findViewById(R.id.progress_get_master);
         img_choose_master_back = (ImageView) findViewById(R.id.img_choose_master_back);
         img_choose_master_back.setOnClickListener(this);
@@ -376,10 +377,10 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                 // throws on any non-numeric text, and that exception is not caught by the handlers
                 // below.
                 if (resp != null) {need  = Integer.parseInt(resp);}
-                // The list is emptied before any photo is published, so positions 0..4 refer only
-                // to this load. Because the list is static, it is also cleared for any other
-                // screen holding the reference.
-                box_pic.clear();
+                // The list is emptied on the UI thread, where it is read, before any photo is
+                // published, so positions 0..4 refer only to this load. Because the list is
+                // static, it is also cleared for any other screen holding the reference.
+                runOnUiThread(() -> box_pic.clear());
 
                 // When the count is 0, no photos are read and the list stays empty, so the photo
                 // clicks in onClick do nothing.
