@@ -24,7 +24,7 @@ public class Client_OrderHistory extends Activity implements View.OnClickListene
      * Static, so the list can be shared beyond this activity; it is cleared at each load.
      */
     static ArrayList<ClientOrderBox> order_box_h = new ArrayList<ClientOrderBox>();//список завершённых заказов
-    static ClientOrderBoxAdapter order_adapter_h;
+    ClientOrderBoxAdapter order_adapter_h;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
