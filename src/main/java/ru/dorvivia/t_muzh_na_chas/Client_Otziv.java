@@ -517,7 +517,8 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 
 		String str_otvet = "";
 
-		// Replies of two characters or fewer, or not valid JSON, are ignored silently.
+		// Replies of two characters or fewer (no reply came), or not valid JSON, ask the user to
+		// try again.
 		if (str_myJson != null && !str_myJson.equals("")
 				&& str_myJson.length() > 2) {
 			JSONObject myJSON = null;
@@ -540,7 +541,12 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 				}
 
 			} catch (JSONException e) {
+				CustomToast.makeText(this, "Попробуйте еще раз",
+						Toast.LENGTH_SHORT, "warning").show();
 			}
+		} else {
+			CustomToast.makeText(this, "Попробуйте еще раз",
+					Toast.LENGTH_SHORT, "warning").show();
 		}
 	}
 
