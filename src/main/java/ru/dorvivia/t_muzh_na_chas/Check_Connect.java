@@ -74,7 +74,7 @@ public class Check_Connect {
 
     /**
      * Sends one check request and hands the raw reply to answer_connect on the UI thread; the
-     * reply stays "" when the exchange fails with an IOException.
+     * reply stays "" when the exchange fails (an unknown host included).
      */
     public class MyTaskConnect extends AsyncTask<Void, Void, String> {
         String dstAddress;
@@ -154,10 +154,7 @@ public class Check_Connect {
                 response = dataInputStream.readUTF();
 
             } catch (UnknownHostException e) {
-
-                // This text is longer than 10 characters, so answer_connect treats it as a real
-                // answer and goes on to START().
-                response = "UnknownHostException: " + e.toString();
+                // The reply stays "", so answer_connect shows that the server is not available.
             } catch (IOException e) {
                 //ответ остаётся прежним
             } finally {
@@ -333,7 +330,7 @@ public class Check_Connect {
                 response = dataInputStream.readUTF();
 
             } catch (UnknownHostException e) {
-                response = "UnknownHostException: " + e.toString();
+                // The reply stays "", so answer() stores no region code.
             } catch (IOException e) {
                 //  нет соединения
                 //выводим сообщение об отсутствии связи

@@ -9,6 +9,7 @@ import static ru.dorvivia.t_muzh_na_chas.RegistrationTest.started;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,6 +73,37 @@ public class LaterStartTest extends AppTestBase {
         assertEquals("Сервер временно не доступен, попробуйте не много позже.", toast());
         assertFalse(a.isFinishing());
         assertEquals(List.of(), started());
+    }
+
+    @Test
+    public void startWithAnUnknownServerNameShowsTheToastAndStays() throws Exception {
+        registered("master", "16", 7);
+        Pref p = Pref.getInstance(RuntimeEnvironment.getApplication());
+        p.IP_SERVER1 = p.IP_SERVER2 = "server.invalid"; // no such host
+        A_First a = Robolectric.buildActivity(A_First.class).setup().get();
+        waitUntil(() -> !toast().isEmpty() || a.isFinishing());
+        assertEquals("Сервер временно не доступен, попробуйте не много позже.", toast());
+        assertFalse(a.isFinishing());
+        assertEquals(List.of(), started());
+    }
+
+    @Test
+    public void regionAskedOfAnUnknownServerNameIsNotStored() throws Exception {
+        int id = server.addUser("9123456789", "master", "КАЗАНЬ", "16").idReg;
+        registered("master", "", id);
+        A_First a;
+        synchronized (server) { // the stand-in answers the check only after this block
+            a = Robolectric.buildActivity(A_First.class).setup().get();
+            Pref.getInstance(a).setIP_SERVER("server.invalid"); // the region request finds no such host
+        }
+        waitUntil(a::isFinishing);
+        assertEquals(List.of(Master_Main.class.getName()), started());
+        long end = System.currentTimeMillis() + 2000; // time for the region request to fail
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("", new DBUse(a, "DB_PREF").DB_READ_PREF("region_code"));
     }
 
     @Test
