@@ -660,6 +660,10 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 	         } catch (UnknownHostException e) {
 	             response = "UnknownHostException: " + e.toString();
 	         } catch (IOException e) {
+	        	 Intent BackToConnection = new Intent(A_Confirm_Reg.this, No_Connection.class);
+	        	 BackToConnection.putExtra("name_page", "A_Confirm_Reg->SYNC_DATA()");
+	        	 BackToConnection.putExtra("msgToServer",msgToServer);
+	        	 startActivity(BackToConnection);
 	         } finally {
 	             if (socket != null) {
 	                 try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -206,6 +207,23 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(Integer.toString(id), new DBUse(a, "DB_PREF").DB_READ_PREF("id_REG"));
         assertEquals(1, Pref.getInstance(a).getREG());
         assertEquals(List.of(Master_Main.class.getName()), started());
+    }
+
+    @Test
+    public void failedSyncDataOpensNoConnection() throws Exception {
+        A_Confirm_Reg a = openConfirm("master", 0);
+        SQLiteDatabase db = new DBHelper(a).getWritableDatabase();   // the write of id_REG is lost
+        db.execSQL("create trigger lose_id before update of id_REG on DB_PREF begin select raise(ignore); end");
+        db.close();
+
+        ((EditText) a.findViewById(R.id.et_egree)).setText("654321");
+        a.findViewById(R.id.btn_confirm_reg).performClick();
+        a.A_First_IP_SERVER = "127.0.0.2";                            // sync_data finds no server there
+        Application app = RuntimeEnvironment.getApplication();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(No_Connection.class.getName(), i.getComponent().getClassName());
+        assertEquals("sync_data", new JSONObject(i.getStringExtra("msgToServer")).getString("command"));
     }
 
     @Test
