@@ -456,7 +456,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 					try {
 						cancel(true);
 						Ok=0;
-						Confirm_Reg();
+						runOnUiThread(() -> Confirm_Reg());
 
 					} catch (Exception er) {
 

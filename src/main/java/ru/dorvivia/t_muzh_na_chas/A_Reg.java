@@ -331,7 +331,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 					TimeUnit.MILLISECONDS.sleep(2000);
 					} catch (InterruptedException p) { }
 				 	cancel(true); // A_Task: Задание отменено
-				 	reg();
+				 	runOnUiThread(() -> reg());
 				 	
 					} catch (Exception p) {
 						cancel(true); // A_Task: Задание отменено

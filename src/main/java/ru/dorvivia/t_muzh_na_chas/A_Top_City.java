@@ -192,13 +192,13 @@ public class A_Top_City extends Activity implements View.OnClickListener,Adapter
             } catch (UnknownHostException e) {                ;
             } catch (IOException e) {
                 // Up to six retries (repeat 0..5). Each waits 2 s, cancels this task and starts a
-                // fresh request from this background thread. A cancelled task gets no
-                // onPostExecute, so repeat is not reset between retries.
+                // fresh request on the UI thread. A cancelled task gets no onPostExecute, so
+                // repeat is not reset between retries.
                 if (repeat<=5) {
                     try {repeat++;
                         try {TimeUnit.MILLISECONDS.sleep(2000);
                         } catch (InterruptedException e2) {}
-                        cancel(true); Get_Top_City();
+                        cancel(true); runOnUiThread(() -> Get_Top_City());
                     } catch (Exception ex) {
                         // If starting the retry throws, No_Connection opens only when a socket had
                         // been created.
