@@ -16,11 +16,13 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 /**
- * On every broadcast, registers a new call-state listener while the stored OPERATOR is 0 or more.
+ * On every broadcast, registers a new call-state listener while the stored OPERATOR is 0 or more,
+ * in place of the one the previous broadcast registered.
  */
 public class CallReceiver1<ITelephony> extends BroadcastReceiver {
     int OPERATOR = 0;
     Context ctx;
+    static PhoneStateListener listener;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -29,6 +31,7 @@ public class CallReceiver1<ITelephony> extends BroadcastReceiver {
         if (OPERATOR >= 0) {
             try {
                 TelephonyManager telephonymanager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+                if (listener != null) telephonymanager.listen(listener, PhoneStateListener.LISTEN_NONE);
                 PhoneStateListener phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onCallStateChanged(int state, String incomingNumber) {
@@ -67,6 +70,7 @@ public class CallReceiver1<ITelephony> extends BroadcastReceiver {
                         }
                     }
                 };
+                listener = phoneStateListener;
                 telephonymanager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             } catch (Exception e) {}
         }

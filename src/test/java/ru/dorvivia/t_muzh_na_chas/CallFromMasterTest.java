@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -58,5 +59,31 @@ public class CallFromMasterTest extends AppTestBase {
         assertEquals(0xFF70EF5F, ((ColorDrawable) lv.getChildAt(0).getBackground()).getColor());
         assertEquals(0xFFCCCCCC, ((ColorDrawable) lv.getChildAt(1).getBackground()).getColor());
         assertEquals(0xFF70EF5F, ((ColorDrawable) lv.getChildAt(2).getBackground()).getColor());
+    }
+
+    @Test
+    public void aCallIsHandledOnceWhateverTheNumberOfBroadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        Pref.getInstance(app).setREG(1);
+        message("9161234567");
+        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+        db.execSQL("create table ring_writes (x)");
+        db.execSQL("create trigger count_ring after update of ring on CLIENT_Message "
+                + "begin insert into ring_writes values (1); end");
+
+        for (int i = 0; i < 3; i++) {   // the phone state changed three times before
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "+79161234567");
+
+        assertEquals("1", rings());
+        Cursor c = db.rawQuery("select count(*) from ring_writes", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+        db.close();
     }
 }
