@@ -287,7 +287,7 @@ public class A_Top_City extends Activity implements View.OnClickListener,Adapter
                         // "Not in list" is appended after the real cities, and the city listener
                         // detects it as the last entry (size()-1).
                         new_city.add("--моего города нет в списке--");
-                        adapter_city.setNotifyOnChange(true);
+                        adapter_city.notifyDataSetChanged();
                     }
 
                     @Override

@@ -95,6 +95,16 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(2, server.requests("get_top_city").size());
     }
 
+    @Test
+    public void cityListShowsTheCitiesOfTheChosenRegion() throws Exception {
+        A_Top_City t = openTopCity(openReg());
+        Spinner cities = t.findViewById(R.id.spinner_city);
+        select(t, R.id.spinner_region, 6);                           // Республика Татарстан
+        assertEquals(5, cities.getCount());                          // the first entry, 3 cities, "not in list"
+        select(t, R.id.spinner_region, 1);                           // Москва и область
+        assertEquals(6, cities.getCount());
+    }
+
     // --- A_Reg: phone and role -----------------------------------------------------------------
 
     @Test
