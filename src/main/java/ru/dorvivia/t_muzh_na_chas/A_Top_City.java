@@ -280,6 +280,8 @@ public class A_Top_City extends Activity implements View.OnClickListener,Adapter
                             A_First_REGION_CODE = regions.getCodeRegion(A_First_REGION);
                         }
                         else {
+                            new_city.clear();
+                            new_city.add("--Выбрать город--");
                             A_First_REGION = "";
                             A_First_REGION_CODE = "";
                         }
