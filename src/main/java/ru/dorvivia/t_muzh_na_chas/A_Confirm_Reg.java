@@ -64,6 +64,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_confirm_reg);
+		ctx = this;
 		
 		progress_confirm=(ProgressBar)findViewById(R.id.progress_confirm);
 		tv_timedown=(TextView)findViewById(R.id.tv_timedown);

@@ -61,6 +61,7 @@ public class A_First extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_first);
+		ctx = this;
 
 		img_first_exit = (ImageView) findViewById(R.id.img_first_exit);
 		img_first_exit.setOnClickListener(this);

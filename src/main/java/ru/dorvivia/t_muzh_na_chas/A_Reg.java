@@ -70,6 +70,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_reg);
+		ctx = this;
 
 		progress_reg = (ProgressBar) findViewById(R.id.progress_reg);
 		etPhone = (EditText) findViewById(R.id.etPhone);

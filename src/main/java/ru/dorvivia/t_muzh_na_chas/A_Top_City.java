@@ -72,6 +72,7 @@ public class A_Top_City extends Activity implements View.OnClickListener,Adapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_top_city);
+        ctx = this;
         // The placeholder must stay at index 0, because the city listener treats position 0 as "no
         // city chosen".
         new_city.add("--Выбрать город--");

@@ -52,6 +52,7 @@ public class No_Connection extends Activity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.no_connection);
+        ctx = this;
 
         btn_back_error = findViewById(R.id.btn_back_error);
         btn_back_error.setOnClickListener(this);
