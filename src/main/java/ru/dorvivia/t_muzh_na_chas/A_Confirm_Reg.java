@@ -174,6 +174,9 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 		if (mySyncData!=null)
 			mySyncData=null;
 
+		if (downtimer!=null)
+			downtimer.cancel();
+
 		super.onDestroy();
 	}
 
