@@ -308,7 +308,8 @@ public class A_First extends Activity implements View.OnClickListener {
 				response = dataInputStream.readUTF();
 			} catch (UnknownHostException e) {
 				// The reply becomes this error text. In the type-registration path it fails JSON
-				// parsing in answerTYPE_REG, so A_Reg is not opened.
+				// parsing in answerTYPE_REG, so A_Reg is not opened and a toast says the server is
+				// not available.
 				response = "UnknownHostException: " + e.toString();
 			} catch (IOException e) {
 				// On IOException the response stays "". With flag 1, answerTYPE_REG then skips
@@ -361,6 +362,7 @@ public class A_First extends Activity implements View.OnClickListener {
 				try {
 					answerTYPE_REG(response);
 				} catch (JSONException e) {
+					CustomToast.makeText(A_First.this, "Сервер временно не доступен, попробуйте не много позже.", 0, "error").show();
 				}
 			}
 		}
@@ -476,7 +478,7 @@ public class A_First extends Activity implements View.OnClickListener {
 			if (!response.isEmpty()) {
 				JSONObject jdata = new JSONObject(response);
 				// getInt and getString throw if a key is missing. The exception skips the Pref
-				// writes and the move to A_Reg.
+				// writes and the move to A_Reg, and onPostExecute shows a toast.
 				int type_reg = jdata.getInt("TYPE_REG");
 				String rob_phone = jdata.getString("ROBOT_PHONE");
 
