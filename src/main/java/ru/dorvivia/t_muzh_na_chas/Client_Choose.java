@@ -86,12 +86,8 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
     Services services = new Services();
     int service_id;
-    boolean isStop = false;
     int stop = 0;
 
-    Socket socket = null;
-    DataOutputStream dataOutputStream = null;
-    DataInputStream dataInputStream = null;
     int repeat = 0;
     @Override protected void onCreate(Bundle savedInstanceState) {
 
@@ -233,7 +229,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
             // A running search is cancelled before leaving the screen, so no progress updates
             // reach a finished activity.
             if(stop>0){
-                isStop = true;
                 myClientTask.cancel(true);
             }
             finish();
@@ -302,7 +297,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                                     // running task resetting it when it finishes, or when it is
                                     // cancelled while still the current task (back).
                                     if(stop>0){
-                                        isStop = true;
                                         myClientTask.cancel(true);
                                         GET_JSON_MASTER();
                                     }else{
@@ -326,7 +320,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                                     ED_WORDS = "";
 
                                     if(stop>0){
-                                        isStop = true;
                                         myClientTask.cancel(true);
                                         GET_JSON_MASTER();
                                     }else{
@@ -347,7 +340,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                                 ED_WORDS = "";
 
                                 if(stop>0){
-                                    isStop = true;
                                     myClientTask.cancel(true);
                                     GET_JSON_MASTER();
                                 }else{
@@ -370,7 +362,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                             ED_WORDS = "";
 
                             if(stop>0){
-                                isStop = true;
                                 myClientTask.cancel(true);
                                 GET_JSON_MASTER();
                             }else{
@@ -386,7 +377,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                     }else {
 
                         if(stop>0){
-                            isStop = true;
                             myClientTask.cancel(true);
                             GET_JSON_MASTER();
                         }else{
@@ -578,7 +568,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
      * later clicks use for cancelling.
      */
     private void GET_MASTER(String msgToServer) throws InterruptedException, ExecutionException, TimeoutException {
-        isStop = false;
         myClientTask = new MyClientTask (A_First_IP_SERVER,PORT_SERVER, msgToServer);
         myClientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         progress_get.setVisibility(View.VISIBLE);
@@ -1121,7 +1110,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
             if(myClientTask == this){
                 stop = 0;
-                isStop = false;
 
                 progress_get.setVisibility(View.INVISIBLE);
             }
@@ -1231,7 +1219,6 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
             // stop counts a running search. Zero means no task needs cancelling before a new one
             // starts.
             stop = 0;
-            isStop = false;
             super.onPostExecute(aVoid);
         }
     }

@@ -70,9 +70,6 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
     boolean         isStop=false;
     Intent          intent;
 
-    Socket 			        socket = null;
-    DataOutputStream 		dataOutputStream = null;
-    DataInputStream 		dataInputStream = null;
 
     int PORT_SERVER = 15051;
     int PORT_SERVER_ = 15000;
