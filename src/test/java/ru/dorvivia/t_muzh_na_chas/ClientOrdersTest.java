@@ -43,6 +43,12 @@ public class ClientOrdersTest extends AppTestBase {
     }
 
     /** Client_Order, then its first row opened. */
+    /** Opens the review screen from the order's "review" button. */
+    static Client_Otziv openReview(Client_Order_Choose o) {
+        o.findViewById(R.id.btn_otziv).performClick();
+        return Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+    }
+
     static Client_Order_Choose openFirstOrder() {
         Client_Order orders = Robolectric.buildActivity(Client_Order.class).setup().get();
         ListView list = orders.findViewById(R.id.list_order_c);
@@ -146,9 +152,7 @@ public class ClientOrdersTest extends AppTestBase {
     @Test
     public void aReviewIsSentAndTheOrderMovesToHistory() throws Exception {
         anOrderToIvanov();
-        Client_Order_Choose o = openFirstOrder();
-        o.findViewById(R.id.btn_otziv).performClick();
-        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+        Client_Otziv review = openReview(openFirstOrder());
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(3);
         assertEquals("Оценка = 3.0", text(review, R.id.tv_ocenka));
         ((EditText) review.findViewById(R.id.ed_otziv)).setText("Пришёл вовремя");
@@ -169,9 +173,7 @@ public class ClientOrdersTest extends AppTestBase {
     @Test
     public void aReviewWithoutRatingOrWordsIsRefusedAndNotSent() throws Exception {
         anOrderToIvanov();
-        Client_Order_Choose o = openFirstOrder();
-        o.findViewById(R.id.btn_otziv).performClick();
-        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+        Client_Otziv review = openReview(openFirstOrder());
         review.findViewById(R.id.img_otziv).performClick();
         assertEquals("Оцените мастера, прежде чем отправить отзыв.", toast());
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(5);
@@ -183,9 +185,7 @@ public class ClientOrdersTest extends AppTestBase {
     @Test
     public void aReviewWithWordsButNoRatingIsRefusedAndNotSent() throws Exception {
         anOrderToIvanov();
-        Client_Order_Choose o = openFirstOrder();
-        o.findViewById(R.id.btn_otziv).performClick();
-        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+        Client_Otziv review = openReview(openFirstOrder());
         ((EditText) review.findViewById(R.id.ed_otziv)).setText("Пришёл вовремя");
         review.findViewById(R.id.img_otziv).performClick();
         assertEquals("Оцените мастера, прежде чем отправить отзыв.", toast());
@@ -204,8 +204,7 @@ public class ClientOrdersTest extends AppTestBase {
         Client_Order orders = Robolectric.buildActivity(Client_Order.class).setup().get();
         ((ListView) orders.findViewById(R.id.list_order_c)).performItemClick(null, 0, 0);
         Client_Order_Choose o = Robolectric.buildActivity(Client_Order_Choose.class, shadowOf(orders).getNextStartedActivity()).setup().get();
-        o.findViewById(R.id.btn_otziv).performClick();
-        Client_Otziv review = Robolectric.buildActivity(Client_Otziv.class, shadowOf(o).getNextStartedActivity()).setup().get();
+        Client_Otziv review = openReview(o);
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(5);
         ((EditText) review.findViewById(R.id.ed_otziv)).setText("Пришёл вовремя");
         review.findViewById(R.id.img_otziv).performClick();

@@ -65,21 +65,19 @@ public class LaterStartTest extends AppTestBase {
 
     @Test
     public void startWithNoServerShowsTheToastAndStays() throws Exception {
-        registered("master", "16", 7);
-        Pref p = Pref.getInstance(RuntimeEnvironment.getApplication());
-        p.IP_SERVER1 = p.IP_SERVER2 = "127.0.0.2"; // nothing listens there
-        A_First a = Robolectric.buildActivity(A_First.class).setup().get();
-        waitUntil(() -> !toast().isEmpty());
-        assertEquals("Сервер временно не доступен, попробуйте не много позже.", toast());
-        assertFalse(a.isFinishing());
-        assertEquals(List.of(), started());
+        startAtAndSeeTheToast("127.0.0.2"); // nothing listens there
     }
 
     @Test
     public void startWithAnUnknownServerNameShowsTheToastAndStays() throws Exception {
+        startAtAndSeeTheToast("server.invalid"); // no such host
+    }
+
+    /** A registered master starts with the server at this address: the toast shows, the screen stays. */
+    private static void startAtAndSeeTheToast(String serverAddress) throws Exception {
         registered("master", "16", 7);
         Pref p = Pref.getInstance(RuntimeEnvironment.getApplication());
-        p.IP_SERVER1 = p.IP_SERVER2 = "server.invalid"; // no such host
+        p.IP_SERVER1 = p.IP_SERVER2 = serverAddress;
         A_First a = Robolectric.buildActivity(A_First.class).setup().get();
         waitUntil(() -> !toast().isEmpty() || a.isFinishing());
         assertEquals("Сервер временно не доступен, попробуйте не много позже.", toast());
