@@ -88,7 +88,7 @@ public class NetReceiveMSG {
             json_output.put("region_code", A_First_REGION_CODE);
             json_output.put("info", info);
             json_output.put("version", ctx.getResources().getText(R.string.version).toString());
-            new MySyncData(A_First_IP_SERVER,15000, json_output.toString()).execute();
+            new MySyncData(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_output.toString()).execute();
         } catch (JSONException e) {
         }
     }
@@ -135,7 +135,7 @@ public class NetReceiveMSG {
             json_output.put("phone", A_First_PHONE);
             json_output.put("city", A_First_CITY);
             json_output.put("region", A_First_REGION_CODE);
-            new MyTaskUPDATE(A_First_IP_SERVER, 15000, json_output.toString()).execute();
+            new MyTaskUPDATE(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_output.toString()).execute();
         } catch (JSONException e) {
         }
     }
@@ -180,7 +180,7 @@ public class NetReceiveMSG {
         } catch (JSONException e) {
         }
         String json_data = json_output.toString();
-        new MyClientTask(A_First_IP_SERVER, 15000, json_data).execute();
+        new MyClientTask(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_data).execute();
     }
 
     //***************************** ОТВЕТ 0 приходит в СООБЩЕНИЯ !!! *****************************
@@ -373,7 +373,7 @@ public class NetReceiveMSG {
                 } catch (JSONException e) {
                 }
                 String json_data = json_output.toString();
-                new GetNewOrderTask(A_First_IP_SERVER, 15051, json_data).execute();
+                new GetNewOrderTask(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_2, json_data).execute();
             }
 
             //----------------------- ВЕДУЩИЙ ЧИТАЕТ НОВОСТЬ -------------------------------
@@ -500,7 +500,7 @@ public class NetReceiveMSG {
             json_output.put("id_reg",A_First_id_REG);
         } catch (JSONException e) { }
         String json_data = json_output.toString();
-        new MyReadBK(A_First_IP_SERVER, 15000, json_data).execute();
+        new MyReadBK(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_data).execute();
     }
 
     //***************************** ОТВЕТ 2 приходит после проверки новости *****************************
