@@ -31,8 +31,7 @@ public class NetAlarm_Broadcast extends WakefulBroadcastReceiver {
     //--------------------------------------------------------------------------------------//
     private void REPEAT() {
         // перезапуск таймера
-        long INTER = Pref.getInstance(ctx).RUN_REPEAT_ALARM * 60000;
         // RUN_REPEAT_ALARM times 60000 is whole minutes in milliseconds, e.g. 15 gives 900000.
-        new SetUpAlarm(ctx, INTER);
+        new SetUpAlarm(ctx, Pref.getInstance(ctx).RUN_REPEAT_ALARM * 60000);
     }
 }

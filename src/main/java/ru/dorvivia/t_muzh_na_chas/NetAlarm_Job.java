@@ -34,8 +34,7 @@ public class NetAlarm_Job extends JobService {
     //--------------------------------------------------------------------------------------//
     private void REPEAT() {
         // перезапуск таймера
-        long INTER = Pref.getInstance(this).RUN_REPEAT_ALARM * 60000;
-        new SetUpAlarm(this, INTER);
+        new SetUpAlarm(this, Pref.getInstance(this).RUN_REPEAT_ALARM * 60000);
     }
 
     //--------------------------------------------------------------------------------------//

@@ -179,8 +179,7 @@ public class NetReceiveMSG {
             json_output.put("id_reg",A_First_id_REG);
         } catch (JSONException e) {
         }
-        String json_data = json_output.toString();
-        new MyClientTask(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_data).execute();
+        new MyClientTask(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_output.toString()).execute();
     }
 
     //***************************** ОТВЕТ 0 приходит в СООБЩЕНИЯ !!! *****************************
@@ -192,8 +191,7 @@ public class NetReceiveMSG {
             for (int i = 0; i < arrayList.size(); i++) {
                 String title, message, type; int will_answer, mark, aaa=0;
                 try {
-                    String value1 = arrayList.get(arrayList.size() - i - 1);  // обходим список с конца
-                    JSONObject jsn = new JSONObject(value1);
+                    JSONObject jsn = new JSONObject(arrayList.get(arrayList.size() - i - 1));  // обходим список с конца
                     title = jsn.getString("title");
                     message = jsn.getString("message");
                     will_answer = jsn.getInt("will_answer");
@@ -372,8 +370,7 @@ public class NetReceiveMSG {
                     }
                 } catch (JSONException e) {
                 }
-                String json_data = json_output.toString();
-                new GetNewOrderTask(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_2, json_data).execute();
+                new GetNewOrderTask(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_2, json_output.toString()).execute();
             }
 
             //----------------------- ВЕДУЩИЙ ЧИТАЕТ НОВОСТЬ -------------------------------
@@ -499,8 +496,7 @@ public class NetReceiveMSG {
             json_output.put("info", info);
             json_output.put("id_reg",A_First_id_REG);
         } catch (JSONException e) { }
-        String json_data = json_output.toString();
-        new MyReadBK(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_data).execute();
+        new MyReadBK(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, json_output.toString()).execute();
     }
 
     //***************************** ОТВЕТ 2 приходит после проверки новости *****************************

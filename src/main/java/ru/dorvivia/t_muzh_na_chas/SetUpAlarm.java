@@ -24,8 +24,7 @@ public class SetUpAlarm {
 					.build();
 			((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
 		} else {
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, NetAlarm_Broadcast.class), flags);
+			PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, NetAlarm_Broadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
 					.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pi);
 		}

@@ -41,7 +41,7 @@ ImageView img_settings_main_back;
         mBannerAdView = (BannerAdView) findViewById(R.id.banner_ad_view_small);
         // Any exception from ad setup is caught here, so the rest of onCreate still runs.
         try {
-            YandexAdBanner yandexAdBanner = new YandexAdBanner(mBannerAdView,"320x50");
+            new YandexAdBanner(mBannerAdView,"320x50");
         } catch (Exception e) {
         }
 
