@@ -421,7 +421,7 @@ public class NetReceiveMSG {
                     database.insert("Master_Order", null, cv);
                     database.setTransactionSuccessful();
                     database.endTransaction();
-                } catch (Exception eeerr){
+                } catch (Exception err){
                     try { TimeUnit.MILLISECONDS.sleep(200); } catch (InterruptedException e1) { }
                     database.beginTransaction();
                     database.insert("Master_Order", null, cv);
