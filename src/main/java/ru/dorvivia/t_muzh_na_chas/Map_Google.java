@@ -59,7 +59,7 @@ public class Map_Google extends Activity implements View.OnClickListener, OnMapR
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // С Android 13 (API 33) поиск адреса асинхронный, прежний метод устарел
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder.getFromLocationName(address_on_map, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
