@@ -40,7 +40,6 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
     Button dialog_btn_cansel, dialog_btn_next, btn_to_history_m, btn_delete_order_m;
     Context ctx;
     int id_Order_Server;
-    int PORT_SERVER=15000;
     int repeat=0;
     String STR_ORDER_STAT="";
 
@@ -574,7 +573,7 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
             my_json_obj.put("version", getResources().getText(R.string.version).toString());
 
             myGET_ORDER_STAT = new MyGET_ORDER_STAT(
-                    Pref.getInstance(ctx).getIP_SERVER(),PORT_SERVER,my_json_obj.toString());
+                    Pref.getInstance(ctx).getIP_SERVER(),Pref.getInstance(ctx).SERVER_PORT_1,my_json_obj.toString());
             myGET_ORDER_STAT.execute();
             progress_order_stat.setVisibility(View.VISIBLE);
         } catch (JSONException e) {}
