@@ -88,9 +88,8 @@ public class Map_Google extends Activity implements View.OnClickListener, OnMapR
             mMap.addMarker(new MarkerOptions().position(place).title(address_on_map));
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 15));
         } else {
-            CustomToast myCustomToast_error = CustomToast.makeText(this,
-                    "Адрес не найден на карте", Toast.LENGTH_LONG, "warning");
-            myCustomToast_error.show();
+            CustomToast.makeText(this,
+                    "Адрес не найден на карте", Toast.LENGTH_LONG, "warning").show();
         }
     }
 }

@@ -197,10 +197,9 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
                 //ЕСЛИ ОТ КЛИЕНТА ПОСТУПИЛ ОТКАЗ ПО ДАННОМУ ЗАКАЗУ
                 //ВЫВОДИМ ЯРКОЕ СООБЩЕНИЕ
             }else {
-                CustomToast myCustomToast_error = CustomToast.makeText(this,
+                CustomToast.makeText(this,
                         "Недоступно, так как от Клиента поступил отказ по данному заказу.",
-                        Toast.LENGTH_LONG, "warning");
-                myCustomToast_error.show();
+                        Toast.LENGTH_LONG, "warning").show();
             }
         }
 
@@ -248,10 +247,9 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
                 //ЕСЛИ ОТ КЛИЕНТА ПОСТУПИЛ ОТКАЗ ПО ДАННОМУ ЗАКАЗУ
                 //ВЫВОДИМ ЯРКОЕ СООБЩЕНИЕ
             }else {
-                CustomToast myCustomToast_error = CustomToast.makeText(this,
+                CustomToast.makeText(this,
                         "Недоступно, так как от Клиента поступил отказ по данному заказу.",
-                        Toast.LENGTH_LONG, "warning");
-                myCustomToast_error.show();
+                        Toast.LENGTH_LONG, "warning").show();
             }
         }
 
@@ -326,9 +324,8 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
                 } catch (InterruptedException e) {
                 }
             }else {
-                CustomToast myCustomToast_error = CustomToast.makeText(this,
-                        "Это тестовый заказ, статистика о нем не предусмотрена", Toast.LENGTH_LONG, "warning");
-                myCustomToast_error.show();
+                CustomToast.makeText(this,
+                        "Это тестовый заказ, статистика о нем не предусмотрена", Toast.LENGTH_LONG, "warning").show();
             }
         }
     }//END ONCLICK
@@ -390,10 +387,9 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
         db.close();
         dbHelper.close();
         btn_to_history_m.setVisibility(View.INVISIBLE);
-        CustomToast myCustomToast_error = CustomToast.makeText(this,
+        CustomToast.makeText(this,
                 "Заказ перенесен в меню \"История заказов\".",
-                Toast.LENGTH_SHORT, "information");
-        myCustomToast_error.show();
+                Toast.LENGTH_SHORT, "information").show();
         finish();
     }
 
@@ -409,14 +405,12 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
             db.setTransactionSuccessful();//завершение транзакции
             db.endTransaction();
 
-            CustomToast myCustomToast_msg = CustomToast.makeText(this,
-                    "Заказ удален успешно", Toast.LENGTH_SHORT,"information");
-            myCustomToast_msg.show();
+            CustomToast.makeText(this,
+                    "Заказ удален успешно", Toast.LENGTH_SHORT,"information").show();
             /** если по какой-то причине не удалось удалить заказ из локальной БД*/
             }catch (Exception e){
-            CustomToast myCustomToast_error = CustomToast.makeText(this,
-                    "Упс, что-то пошло не так. Повторите операцию, перезапустив приложение", Toast.LENGTH_SHORT,"error");
-            myCustomToast_error.show();
+            CustomToast.makeText(this,
+                    "Упс, что-то пошло не так. Повторите операцию, перезапустив приложение", Toast.LENGTH_SHORT,"error").show();
         }
         db.close();
         dbHelper.close();
@@ -703,20 +697,17 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
                     showDialog(34);
 
                 } catch (Exception e) {
-                    CustomToast myCustomToast_error = CustomToast.makeText(this,
-                            "Не удалось получить данные о заказе", Toast.LENGTH_LONG, "warning");
-                    myCustomToast_error.show();
+                    CustomToast.makeText(this,
+                            "Не удалось получить данные о заказе", Toast.LENGTH_LONG, "warning").show();
                 }
 
             }else {
-                CustomToast myCustomToast_error = CustomToast.makeText(this,
-                        "Не удалось получить данные о заказе", Toast.LENGTH_LONG, "warning");
-                myCustomToast_error.show();
+                CustomToast.makeText(this,
+                        "Не удалось получить данные о заказе", Toast.LENGTH_LONG, "warning").show();
             }
         }else {
-            CustomToast myCustomToast_error = CustomToast.makeText(this,
-                    "Ошибка получения данных о заказе", Toast.LENGTH_LONG, "erroe");
-            myCustomToast_error.show();
+            CustomToast.makeText(this,
+                    "Ошибка получения данных о заказе", Toast.LENGTH_LONG, "erroe").show();
         }
     }
 
