@@ -355,10 +355,10 @@ public class Master_Order extends Activity implements View.OnClickListener, Adap
      * The id is used as the notification id. A repeated id replaces the notification already shown
      * with that id.
      */
-    public void NOTIFY_NEW_ORDER(int id, String STATUS_) {	
+    public void NOTIFY_NEW_ORDER(int id, String order_type) {	
     	Notification notif;
     	String ORDER;
-    	if (STATUS_.equals("1")) {
+    	if (order_type.equals("1")) {
     		ORDER = "Персональный ЗАКАЗ, "+Pref.getInstance(this).getDate();
     	}
     	else {
