@@ -332,7 +332,7 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
     //*********************************************************************************************
     //ПРОВЕРКА, ОТМЕНИЛ ЛИ КЛИЕНТ ДАННЫЙ ЗАКАЗ
     private int CHECK_REJECT() {
-        int aaa=0;
+        int reject=0;
         DBHelper dbHelper = new DBHelper(this);
         SQLiteDatabase db;
         try {db = dbHelper.getWritableDatabase();}
@@ -345,11 +345,11 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
         if (cursor != null) {
             // если в выборе что-то есть
             if (cursor.moveToFirst()) {
-                aaa=cursor.getInt(cursor.getColumnIndexOrThrow("aaa"));
+                reject=cursor.getInt(cursor.getColumnIndexOrThrow("aaa"));
             }cursor.close();
         } db.close();
         dbHelper.close();
-        return aaa;
+        return reject;
     }
 
     private void HIDE_PHONE_IN_TEST_ORDER() {
@@ -686,13 +686,13 @@ public class Master_Order_Choose extends Activity implements View.OnClickListene
 
                     String date_order=json_order.getString("date_order");
 
-                    int bbb= json_order.getInt("bbb_count"); // кол-во просмотров
+                    int count_view= json_order.getInt("bbb_count"); // кол-во просмотров
 
 
                     STR_ORDER_STAT="СТАТУС заказа:\n"+status
                                     +"\n\nДАТА создания:\n"+date_order
                                     +"\n\nТИП заказа:\n"+type
-                                    +"\n\nКОЛ-ВО просмотров:\n"+bbb;
+                                    +"\n\nКОЛ-ВО просмотров:\n"+count_view;
 
                     showDialog(34);
 
