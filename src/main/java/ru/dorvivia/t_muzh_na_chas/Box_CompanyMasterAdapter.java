@@ -56,14 +56,14 @@ public class Box_CompanyMasterAdapter extends BaseAdapter {
         Box_CompanyMaster p = getBox_CompanyMaster(position);
 
         LinearLayout lay = (LinearLayout) view.findViewById(R.id.lay_company_master_n);
-        TextView TV_tv_N_company_master = (TextView) view.findViewById(R.id.tv_N_company_master);
+        TextView tv_N_company_master = (TextView) view.findViewById(R.id.tv_N_company_master);
         TextView  tv_fio_company_master  = (TextView) view.findViewById(R.id.tv_fio_company_master);
         TextView  tv_phone_company_master= (TextView) view.findViewById(R.id.tv_phone_company_master);
-        TextView  tv_city_company_master_= (TextView) view.findViewById(R.id.tv_city_company_master);
+        TextView  tv_city_company_master = (TextView) view.findViewById(R.id.tv_city_company_master);
 
         // Concatenation turns the int into text; setText(int) would treat the number as a string
         // resource id.
-        TV_tv_N_company_master.setText(p.n+"");
+        tv_N_company_master.setText(p.n+"");
         tv_fio_company_master.setText(
                 p.surname + " "+
                 p.name + " "+
@@ -71,7 +71,7 @@ public class Box_CompanyMasterAdapter extends BaseAdapter {
         );
 
         tv_phone_company_master.setText( p.phone );
-        tv_city_company_master_.setText(p.city);
+        tv_city_company_master.setText(p.city);
 
         colors[0] = Color.parseColor("#FFDDDDDD");
         colors[1] = Color.parseColor("#FFCCCCCC");
