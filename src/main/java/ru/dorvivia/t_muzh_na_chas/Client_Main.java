@@ -223,8 +223,8 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
      
 	private void CHECK_CLIENT_ADMIN () {
 		
-		String ddd = new DBUse(ctx, "DB_PREF").DB_READ_PREF("ddd");
-		if (ddd == null || ddd.isEmpty()) {
+		String company = new DBUse(ctx, "DB_PREF").DB_READ_PREF("ddd");
+		if (company == null || company.isEmpty()) {
 			btn_change_profil_c.setEnabled(true);
 		} else {
 			btn_change_profil_c.setEnabled(false);

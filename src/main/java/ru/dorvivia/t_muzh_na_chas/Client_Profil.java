@@ -128,12 +128,12 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 		super.onDestroy();
 	}
 	private void CHECK_CLIENT_ADMIN() {
-		String RES_DDD = "";
+		String company = "";
 		DBUse dbUse = new DBUse(ctx, "DB_PREF");
-		RES_DDD = dbUse.DB_READ_PREF("ddd");
+		company = dbUse.DB_READ_PREF("ddd");
 		// The admin button shows whenever the ddd preference holds any text; this runs again in
 		// onResume so that a change made on another screen is picked up.
-		if (RES_DDD != null && !RES_DDD.isEmpty()) {
+		if (company != null && !company.isEmpty()) {
 			btn_client_admin.setVisibility(View.VISIBLE);
 		} else {
 			btn_client_admin.setVisibility(View.INVISIBLE);

@@ -385,8 +385,8 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
      * message holds the "Телефон", "Адрес" and "-E-mail" parts that the copy takes apart.
      */
     private void CHECK_CLIENT_ADMIN() {
-        String msg = new DBUse(ctx, "DB_PREF").DB_READ_PREF("ddd");
-        if (msg==null || msg.isEmpty() || message == null || !message.contains("Телефон") || !message.contains("Адрес") || !message.contains("-E-mail")) {
+        String company = new DBUse(ctx, "DB_PREF").DB_READ_PREF("ddd");
+        if (company==null || company.isEmpty() || message == null || !message.contains("Телефон") || !message.contains("Адрес") || !message.contains("-E-mail")) {
             img_admin_copy.setVisibility(View.INVISIBLE);
         } else {
             img_admin_copy.setVisibility(View.VISIBLE);
