@@ -182,17 +182,17 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
                 }
 
                 // читаю id_REG_Master_Share
-                int x = 0;
+                int id_REG_Master = 0;
                 try {
                     int id_REG_Master_id = cur.getColumnIndexOrThrow("mark");
                     // An empty or null "mark" gives 0. Text that is not a number also falls into
                     // the catch and gives 0.
                     if (cur.getString(id_REG_Master_id) == null || cur.getString(id_REG_Master_id).isEmpty()) {
-                        x = 0;
+                        id_REG_Master = 0;
                     } else {
-                        x = Integer.parseInt(cur.getString(id_REG_Master_id));
+                        id_REG_Master = Integer.parseInt(cur.getString(id_REG_Master_id));
                     }
-                    id_REG_Master_Share = x;
+                    id_REG_Master_Share = id_REG_Master;
                 } catch (Exception ex1) {
                     id_REG_Master_Share = 0;
                 }
@@ -759,7 +759,7 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
      * onCreate can restore it. If the first update throws, it ends the transaction left open,
      * waits 100 ms and tries exactly once more, and that second try is not guarded.
      */
-    private void UPDATE_FLAG_ENABLED_BTN(String str_String){
+    private void UPDATE_FLAG_ENABLED_BTN(String flag_enabled){
         dbh = new DBHelper(this);
 
         try {
@@ -770,7 +770,7 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
         ContentValues cv = new ContentValues();
 
         cv.clear();
-        cv.put("bbb", str_String);
+        cv.put("bbb", flag_enabled);
 
         try {
             db.beginTransaction();
@@ -1188,12 +1188,12 @@ public class Read_MSG_Client extends Activity implements View.OnClickListener, A
 
                 // The photo arrives as the joined Base64 text. An empty string decodes to an empty
                 // byte array.
-                byte[] base64Coder = Base64.decode(photo, Base64.DEFAULT);
+                byte[] avatar = Base64.decode(photo, Base64.DEFAULT);
 
                 // id_n holds the server "position", which counts from 1. The pre-decrement makes
                 // it zero-based, so position 1 becomes list index 0. This is the index that
                 // onItemClick passes on as "id".
-                box_master.add(new ClientGetMaster(--id_n, id_REG, base64Coder, surname, name, otchestvo, city,
+                box_master.add(new ClientGetMaster(--id_n, id_REG, avatar, surname, name, otchestvo, city,
 
                         // услуга, запрошенная по заказу
                         srv_pr_service,srv_pr_cost, // указание цены из специализаций
