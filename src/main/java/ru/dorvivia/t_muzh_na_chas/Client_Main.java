@@ -1255,7 +1255,7 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 			json.put("region_code", A_First_REGION_CODE);
 			json.put("info", info);
 
-			MySyncData myClientTask_SYNC_DATA = new MySyncData(A_First_IP_SERVER, 15000, json.toString());
+			MySyncData myClientTask_SYNC_DATA = new MySyncData(A_First_IP_SERVER, PORT_SERVER, json.toString());
 			myClientTask_SYNC_DATA.execute();
 
 			
