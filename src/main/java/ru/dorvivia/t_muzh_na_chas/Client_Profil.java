@@ -68,7 +68,7 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
         try {
 			// The banner is optional; any failure while setting it up is ignored so that the
 			// profile screen still opens.
-			YandexAdBanner yandexAdBanner = new YandexAdBanner(mBannerAdView, "300x250");
+			new YandexAdBanner(mBannerAdView, "300x250");
 		} catch (Exception e) {}
         progress_top_city_c = (ProgressBar) findViewById(R.id.progress_top_city_c);
         //определяем элементы передней панели
