@@ -173,7 +173,7 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 			} else {
 				if (ed_flag == 1) {
 					//приводим к верхнему регистру
-					CITY = ed_new_city.getText().toString().toUpperCase(Locale.getDefault());;
+					CITY = ed_new_city.getText().toString().toUpperCase(Locale.getDefault());
 				}
 				//проверяем - что выбрали
 				if (!CITY.isEmpty() && !REGION_CODE.isEmpty()) {
