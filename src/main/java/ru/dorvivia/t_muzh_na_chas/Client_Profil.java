@@ -609,8 +609,8 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
              	spinner_city_c.setVisibility(View.INVISIBLE);
 				ed_new_city.setVisibility(View.INVISIBLE);
 				btn_new_city.setVisibility(View.INVISIBLE);
-				// Setting the shared city array to null makes Client_Main load the city list
-				// again.
+				// Setting the shared city array, kept in Client_Main, to null makes Client_Choose
+				// ask the server for the city list again.
 				Client_Main.data_city = null; //обнуляем массив городов для обновления
 				
 				CustomToast ct = CustomToast.makeText(Client_Profil.this, "Сохранено", Toast.LENGTH_SHORT, "information");
