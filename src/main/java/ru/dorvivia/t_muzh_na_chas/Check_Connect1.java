@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reduced variant: only probes the server and switches the saved server address on failure; it
- * never sends the message.
+ * Only probes the server and switches the saved server address on failure; it never sends the
+ * message.
  */
 public class Check_Connect1 {
     Context ctx;
