@@ -539,7 +539,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 		//если ответ пустой
 		if ((str_response_by_registr==null)||(str_response_by_registr.isEmpty())) {
 
-			CustomToast.makeText(this, "Повторите регистрацию, нажав кнопку \"Получить новый код\".\nСпасибо.", 1, "error").show();
+			CustomToast.makeText(this, "Повторите регистрацию, нажав кнопку \"Получить новый код\".\nСпасибо.", Toast.LENGTH_LONG, "error").show();
 			btn_not_come.setEnabled(true);
 			return;
 		}
@@ -753,7 +753,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 			    	  //сброс. REG ставим =0
 			    	  Pref.getInstance(ctx).setREG(0);
 			    	  
-		    		  CustomToast.makeText(getApplicationContext(),"Перезапустите приложение для повторной регистрации. Спасибо",1,"error").show();
+		    		  CustomToast.makeText(getApplicationContext(),"Перезапустите приложение для повторной регистрации. Спасибо",Toast.LENGTH_LONG,"error").show();
 		    		  A_Confirm_Reg.this.finish();
 			       }
 	     }

@@ -242,22 +242,20 @@ public class A_First extends Activity implements View.OnClickListener {
 	private void HIDE_SHOW(int s) {
 		//Показать элементы
 		if (s == 1) {
-			// 0 is View.VISIBLE.
-			btn_first.setVisibility(0);
-			check_agreement.setVisibility(0);
-			textView2.setVisibility(0);
-			textView3.setVisibility(0);
-			editText1.setVisibility(0);
+			btn_first.setVisibility(View.VISIBLE);
+			check_agreement.setVisibility(View.VISIBLE);
+			textView2.setVisibility(View.VISIBLE);
+			textView3.setVisibility(View.VISIBLE);
+			editText1.setVisibility(View.VISIBLE);
 		}
 		//Скрыть элементы
 		if (s == 0) {
-			// 4 is View.INVISIBLE. The hidden views still take up layout space, so the screen does
-			// not reflow.
-			btn_first.setVisibility(4);
-			check_agreement.setVisibility(4);
-			textView2.setVisibility(4);
-			textView3.setVisibility(4);
-			editText1.setVisibility(4);
+			// The hidden views still take up layout space, so the screen does not reflow.
+			btn_first.setVisibility(View.INVISIBLE);
+			check_agreement.setVisibility(View.INVISIBLE);
+			textView2.setVisibility(View.INVISIBLE);
+			textView3.setVisibility(View.INVISIBLE);
+			editText1.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -362,7 +360,7 @@ public class A_First extends Activity implements View.OnClickListener {
 				try {
 					answerTYPE_REG(response);
 				} catch (JSONException e) {
-					CustomToast.makeText(A_First.this, "Сервер временно не доступен, попробуйте не много позже.", 0, "error").show();
+					CustomToast.makeText(A_First.this, "Сервер временно не доступен, попробуйте не много позже.", Toast.LENGTH_SHORT, "error").show();
 				}
 			}
 		}

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -172,14 +173,14 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 			        if(v.getId()==R.id.btn_client) { A_First_TYPE = "client"; showDialog(4); } // Подтвердите номер и город
 			    } else { 
 			    	CustomToast.makeText(A_Reg.this, 
-			    			"Номер содержит недопустимый символ "+phoSign, 1, "error").show(); }
+			    			"Номер содержит недопустимый символ "+phoSign, Toast.LENGTH_LONG, "error").show(); }
 		    } else { 
-		    	CustomToast.makeText(A_Reg.this, "Удалите лишний пробел или точку в названии города", 1, "error").show(); }
+		    	CustomToast.makeText(A_Reg.this, "Удалите лишний пробел или точку в названии города", Toast.LENGTH_LONG, "error").show(); }
 		    ////////////////////////////////////////////////////////////////////////////////////////////////////// 'ifPROB'
 			    
 		    } else { 
 		    	CustomToast.makeText(A_Reg.this, "Проверьте правильность ввода номера и города", 
-		    			0, "error").show(); }
+		    			Toast.LENGTH_SHORT, "error").show(); }
 			
 		} // Регистрация
 		
@@ -269,7 +270,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 	} else {
 		CustomToast.makeText(A_Reg.this, 
 				"Отказ в регистрации! Вы не предоставили доступ к вызовам.", 
-				0, "error").show();
+				Toast.LENGTH_SHORT, "error").show();
 		try { TimeUnit.MILLISECONDS.sleep(300);
 		} catch (InterruptedException p) { }
 		finish();		

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -219,7 +220,7 @@ public class Check_Connect {
         // Empty or null means no reply was read, since response starts as "".
         if ((str == null) || str.isEmpty()) {
             //нет соединения
-            CustomToast.makeText(ctx, "Сервер временно не доступен, попробуйте не много позже.", 0, "error").show();
+            CustomToast.makeText(ctx, "Сервер временно не доступен, попробуйте не много позже.", Toast.LENGTH_SHORT, "error").show();
         } else {
             //  смотрим длину ответа, если больше 10, значит сервер ответил,
             // а если меньше, значит ошибка
@@ -228,7 +229,7 @@ public class Check_Connect {
                     START();
                 }
             } else {
-                CustomToast.makeText(ctx, "Сервер временно не доступен, попробуйте не много позже", 1, "error").show();
+                CustomToast.makeText(ctx, "Сервер временно не доступен, попробуйте не много позже", Toast.LENGTH_LONG, "error").show();
             }
         }
     }
