@@ -125,7 +125,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 				"Вставьте последние 4 цифры номера входящего звонка в поле ниже.";
 		}
 		
-		StringBuilder imsi=new StringBuilder(str1);
+		StringBuilder confirm_text=new StringBuilder(str1);
 		
 		String str2;
 		
@@ -136,10 +136,10 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 			str.insert(4,"-");
 			str.insert(8,"-");
 		
-			imsi.insert(13,"(+7"+str+") ");
+			confirm_text.insert(13,"(+7"+str+") ");
 		}
 		
-		text_confirm.setText(imsi.toString());
+		text_confirm.setText(confirm_text.toString());
 		
 		startdowntimer();
 		
@@ -341,10 +341,10 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 
 	public void Confirm_Reg(){
 		
-		String  imsi2 = Pref.getInstance(ctx).getROBOT_PHONE().substring(6);
+		String  robot_phone_end = Pref.getInstance(ctx).getROBOT_PHONE().substring(6);
 
 		if ((Ok==0)&&((Long.toString(A_First_CODE).equals(et_agree.getText().toString()))||
-			(imsi2.equals(et_agree.getText().toString())))) {  
+			(robot_phone_end.equals(et_agree.getText().toString())))) {  
 			
 			Ok=1; //пошел запрос на сервер
 
@@ -360,7 +360,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 				if (TYPE_REG<2)
 					jsonObject.put("code",A_First_CODE);
 				else
-					jsonObject.put("code",imsi2);
+					jsonObject.put("code",robot_phone_end);
 				
 				} catch (JSONException e) {}
 
@@ -548,12 +548,12 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 
 		//сохраняем в параметры БД рег. код, присвоенный клиенту сервером
 		DBUse dbUse=new DBUse(ctx,"DB_PREF");
-		String sql=dbUse.DB_EDIT_PREF("id_REG",Integer.toString(A_First_id_REG),0);
+		String result=dbUse.DB_EDIT_PREF("id_REG",Integer.toString(A_First_id_REG),0);
 
 		//отмечаем, что приложение зарегистрировано
 		Pref.getInstance(ctx).setREG(1);
 
-		if (sql.equals("Ok")){
+		if (result.equals("Ok")){
 
 			START_MAIN();
 		}
@@ -698,7 +698,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 							//обновляем данные клиента, присланные сервером: id_REG, phone, type, city, region_code
 
 							int id = jsonObject.getInt("id_REG");
-							String imsi1 = jsonObject.getString("phone");
+							String phone = jsonObject.getString("phone");
 							String type = jsonObject.getString("type");
 						   String city = jsonObject.getString("city");
 						   String region_code = jsonObject.getString("region_code");
@@ -711,8 +711,8 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 								String sql = dbUse.DB_EDIT_PREF("id_REG", Integer.toString(A_First_id_REG), 0);
 							}
 
-							if (!imsi1.isEmpty()) {
-								A_First_PHONE = imsi1;
+							if (!phone.isEmpty()) {
+								A_First_PHONE = phone;
 								//сохраняем phone
 								Pref.getInstance(ctx).setPHONE(A_First_PHONE);
 							}
