@@ -127,11 +127,8 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 		
 		StringBuilder confirm_text=new StringBuilder(str1);
 		
-		String str2;
-		
 		if (!A_First_PHONE.isEmpty()) {
-			str2=A_First_PHONE;
-			StringBuilder str=new StringBuilder(str2);
+			StringBuilder str=new StringBuilder(A_First_PHONE);
 			str.insert(0,"-");
 			str.insert(4,"-");
 			str.insert(8,"-");
@@ -143,7 +140,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 		
 		startdowntimer();
 		
-		view=(View)findViewById(R.id.lay_confirm);
+		view=findViewById(R.id.lay_confirm);
 		hide=new Hide_KeyBoard(getApplicationContext(),this,view);
 		
 		second_reg=Pref.getInstance(ctx).getSecond_Reg();
@@ -364,9 +361,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 				
 				} catch (JSONException e) {}
 
-				String str_myJson = jsonObject.toString();
-
-				send_to_server(str_myJson);
+				send_to_server(jsonObject.toString());
 
 		}
 		else {
@@ -388,11 +383,6 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 	
 	private void send_to_server (String msgToServer){
 
-		int port=0;
-		try{
-			port=PORT_SERVER;
-		} catch(Exception Er){}
-		
 		if ((A_First_IP_SERVER==null)||(A_First_IP_SERVER.isEmpty())){
 			A_First_IP_SERVER=Pref.getInstance(ctx).getIP_SERVER();
 		}
@@ -400,7 +390,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 		myClientConfirm =
 		     new MyClientConfirm(
 		    		 A_First_IP_SERVER,
-		    		 port,
+		    		 PORT_SERVER,
 		    		 msgToServer);
 		myClientConfirm.execute();
 		
@@ -708,7 +698,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 								A_First_id_REG = id;
 								//сохраняем в параметры БД рег. код, присвоенный клиенту сервером
 								DBUse dbUse = new DBUse(ctx, "DB_PREF");
-								String sql = dbUse.DB_EDIT_PREF("id_REG", Integer.toString(A_First_id_REG), 0);
+								dbUse.DB_EDIT_PREF("id_REG", Integer.toString(A_First_id_REG), 0);
 							}
 
 							if (!phone.isEmpty()) {
@@ -721,21 +711,21 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 								A_First_TYPE = type;
 								//сохраняем в параметры БД рег. тип приложения
 								DBUse dbUse = new DBUse(ctx, "DB_PREF");
-								String sql = dbUse.DB_EDIT_PREF("type", A_First_TYPE, 0);
+								dbUse.DB_EDIT_PREF("type", A_First_TYPE, 0);
 							}
 
 							if ((!city.isEmpty())) {
 								A_First_CITY = city;
 								//сохраняем в параметры БД
 								DBUse dbUse = new DBUse(ctx, "DB_PREF");
-								String sql = dbUse.DB_EDIT_PREF("city", A_First_CITY, 0);
+								dbUse.DB_EDIT_PREF("city", A_First_CITY, 0);
 							}
 							
 							if ((!region_code.isEmpty())) {
 								A_First_REGION_CODE=region_code;
 								//сохраняем в параметры БД
 								DBUse dbUse = new DBUse(ctx, "DB_PREF");
-								String sql = dbUse.DB_EDIT_PREF("region_code", A_First_REGION_CODE, 0);
+								dbUse.DB_EDIT_PREF("region_code", A_First_REGION_CODE, 0);
 							}
 							
 							
@@ -794,9 +784,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 	            // for when the user clicks on the outside 
 	            // the Dialog Box then it will remain show 
 	            builder2.setCancelable(false);
-	            AlertDialog alert2=builder2.create();            
-
-	            return alert2;
+	            return builder2.create();
 
 			} else
 			if (id== 30) {
@@ -829,9 +817,7 @@ public class A_Confirm_Reg extends Activity implements View.OnClickListener{
 	            // for when the user clicks on the outside 
 	            // the Dialog Box then it will remain show 
 	            builder1.setCancelable(false);
-	            AlertDialog alert1=builder1.create();
-
-	            return alert1;
+	            return builder1.create();
 
 			} 
 			else

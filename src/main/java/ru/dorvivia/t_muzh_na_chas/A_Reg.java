@@ -264,8 +264,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 		if (second_reg == 3) { OPERATOR = 2; }
 		if (TYPE_REG == 1) { OPERATOR = 0; }
 		newJSONObject.put("operator", OPERATOR);
-		String msgJS = newJSONObject.toString();	
-		send_to_server(msgJS);	
+		send_to_server(newJSONObject.toString());	
 		} catch (JSONException e) { }
 	} else {
 		CustomToast.makeText(A_Reg.this, 
@@ -305,7 +304,6 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 			Socket socket = null;
 			DataOutputStream dataOutputStream = null;
 			DataInputStream dataInputStream = null;
-			String returnedByServer; 
 			
 			try {
 				socket = new Socket(dstAddress, dstPort);
@@ -362,8 +360,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 					} catch (IOException e) { }
 					}	
 			}
-			returnedByServer = response;
-			return returnedByServer;		
+			return response;		
 			}
 		 
 		@Override
@@ -409,8 +406,6 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-            Dialog adb = null;
-            
     if (id==4) { FLAG_DIALOG = 4; // Подтвердите номер, ЕКРАН
             // Получаем номер телефона
     		if (A_First_PHONE == null || A_First_PHONE.isEmpty()) { 
@@ -459,8 +454,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
     		AlertDialog.Builder adb1 = new AlertDialog.Builder(this) ;
     		adb1.setView(layout);
     		adb1.setCancelable(false);
-    		adb = adb1.create();
-    		return adb;
+    		return adb1.create();
     }
     if (id==23) { FLAG_DIALOG = 23; // запрос разрешения, ЕКРАН
     	        LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -483,8 +477,7 @@ public class A_Reg extends Activity implements android.view.View.OnClickListener
     			AlertDialog.Builder adb2 = new AlertDialog.Builder(this) ;
     			adb2.setView(layout);
     			adb2.setCancelable(false);
-    			adb = adb2.create();
-    			return adb;
+    			return adb2.create();
     }
             return super.onCreateDialog(id);
     }	
