@@ -190,7 +190,7 @@ public class A_Top_City extends Activity implements View.OnClickListener,Adapter
                 if (msgToServer != null){dataOutputStream.writeUTF(msgToServer);
                     dataOutputStream.flush();}
                 response = dataInputStream.readUTF();
-            } catch (UnknownHostException e) {                ;
+            } catch (UnknownHostException e) {
             } catch (IOException e) {
                 // Up to six retries (repeat 0..5). Each waits 2 s, cancels this task and starts a
                 // fresh request on the UI thread. A cancelled task gets no onPostExecute, so
