@@ -175,7 +175,7 @@ public class No_Connection extends Activity implements OnClickListener {
         Message message = new MimeMessage(session);
         // The two-argument InternetAddress encodes the display name, which is why createMessage
         // declares UnsupportedEncodingException.
-        message.setFrom(new InternetAddress("sender@app.example", "МУЖ на ЧАС"));
+        message.setFrom(new InternetAddress(username, "МУЖ на ЧАС"));
         // The recipient's display name is the address itself.
         message.addRecipient(Message.RecipientType.TO, new InternetAddress(email, email));
         message.setSubject(subject);
@@ -194,7 +194,7 @@ public class No_Connection extends Activity implements OnClickListener {
         return Session.getInstance(properties, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("sender@app.example", "YOUR_PASSWORD");
+                return new PasswordAuthentication(username, password);
             }
         });
     }
