@@ -493,9 +493,9 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
             try {
                 str_photo_byte_array = jo_values[0].getString("photo_work"); //Хранится как строка
                 int i_pic = jo_values[0].getInt("i"); //Номер картинки получаемой с сервера
-                // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for bytes that are not an
-                // image, and the view is then cleared.
-                photo_byte_array = Base64.decode(str_photo_byte_array, 0);
+                // decodeByteArray returns null for bytes that are not an image, and the view is
+                // then cleared.
+                photo_byte_array = Base64.decode(str_photo_byte_array, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(photo_byte_array, 0, photo_byte_array.length);
                     // The index sent by the server picks the view. Only indexes 0..4 have a view.
                     // Any other index keeps i at -1 and still adds the bytes to the list.

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -260,7 +261,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
             CHECK_CANSELED_ORDER();
             if (DEL_BACKET==0)
             { showDialog(22);}
-            else{CustomToast.makeText(this,"Нельзя удалять действующий заказ. Сначала отмените его",1,"warning").show();}
+            else{CustomToast.makeText(this,"Нельзя удалять действующий заказ. Сначала отмените его",Toast.LENGTH_LONG,"warning").show();}
         }
 
         if(v.getId()==R.id.btn_cansel_order){showDialog(20);}
@@ -362,7 +363,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
             {
                 if(answerStr.equals("Ok"))
                 {
-                    CustomToast.makeText(this,"Отмена заказа выполнена успешно",1,"information").show();
+                    CustomToast.makeText(this,"Отмена заказа выполнена успешно",Toast.LENGTH_LONG,"information").show();
                     btn_cansel_order.setEnabled(false);
 
                     dbh = new DBHelper(this);
@@ -398,7 +399,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                 if(answerStr.equals("Canseled"))
                 {
                     btn_cansel_order.setEnabled(false);
-                    CustomToast.makeText(this,"Заказ уже отменен ранее или истек срок его действия, новые мастера его получать не будут",1,"warning").show();
+                    CustomToast.makeText(this,"Заказ уже отменен ранее или истек срок его действия, новые мастера его получать не будут",Toast.LENGTH_LONG,"warning").show();
 
                     dbh = new DBHelper(this);
                     try { db = dbh.getWritableDatabase(); } catch(SQLiteException ex) { db = dbh.getReadableDatabase(); }
@@ -432,14 +433,14 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                 if(answerStr.equals("Error"))
                 {
                     btn_cansel_order.setEnabled(false);
-                    CustomToast.makeText(this,"Что-то пошло не так, повторите через 2 минуты",1,"error").show();
+                    CustomToast.makeText(this,"Что-то пошло не так, повторите через 2 минуты",Toast.LENGTH_LONG,"error").show();
                 }
             }
             else
             {
 
                 btn_cansel_order.setEnabled(false);
-                CustomToast.makeText(this,"Заказ не найден. Или истек срок его действия, или был удален модератором",1,"warning").show();
+                CustomToast.makeText(this,"Заказ не найден. Или истек срок его действия, или был удален модератором",Toast.LENGTH_LONG,"warning").show();
 
                 dbh = new DBHelper(this);
                 try { db = dbh.getWritableDatabase(); } catch(SQLiteException ex) { db = dbh.getReadableDatabase(); }
@@ -472,7 +473,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         else
         {
             btn_cansel_order.setEnabled(false);
-            CustomToast.makeText(this,"Что-то пошло не так, повторите через 1 минуту",1,"error").show();
+            CustomToast.makeText(this,"Что-то пошло не так, повторите через 1 минуту",Toast.LENGTH_LONG,"error").show();
         }
 
     }
@@ -715,7 +716,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                 else {runOnUiThread(new Runnable()
                 {
                     public void run()
-                    {CustomToast.makeText(Client_Order_Choose.this, "Мастер не найден, возможно его профиль был заблокирован, скрыт или удален.", 1, "warning").show();
+                    {CustomToast.makeText(Client_Order_Choose.this, "Мастер не найден, возможно его профиль был заблокирован, скрыт или удален.", Toast.LENGTH_LONG, "warning").show();
                         box_master.clear();
                         // get_master_adapter was created above, before this branch, so it is not
                         // null here.
@@ -822,7 +823,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     lv_choose_order.setAdapter(get_master_adapter);
 
                 }
-                catch (JSONException e){CustomToast.makeText(Client_Order_Choose.this,"Не удалось получить данные о мастере",1,"warning").show();}
+                catch (JSONException e){CustomToast.makeText(Client_Order_Choose.this,"Не удалось получить данные о мастере",Toast.LENGTH_LONG,"warning").show();}
 
 
 
@@ -1145,13 +1146,13 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     STR_ORDER_STAT=str;
                     showDialog(35);
                 }
-                catch (Exception e) {CustomToast.makeText(this,"Не удалось получить данные о заказе",1,"warning").show();}
+                catch (Exception e) {CustomToast.makeText(this,"Не удалось получить данные о заказе",Toast.LENGTH_LONG,"warning").show();}
             }
             else
-            {CustomToast.makeText(this,"Не удалось получить данные о заказе",1,"warning").show();}
+            {CustomToast.makeText(this,"Не удалось получить данные о заказе",Toast.LENGTH_LONG,"warning").show();}
         }
         else
-        {CustomToast.makeText(this,"Ошибка получения данных о заказе",1,"erroe").show();}
+        {CustomToast.makeText(this,"Ошибка получения данных о заказе",Toast.LENGTH_LONG,"erroe").show();}
 
 
 
