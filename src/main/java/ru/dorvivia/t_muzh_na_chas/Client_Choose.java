@@ -601,8 +601,8 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
     MyClientTask myClientTask;
     private void send_to_server(String msgToServer) {
-        // City lookups use port 15000, while master searches use PORT_SERVER (15051).
-        Task topCityTask = new Task(A_First_IP_SERVER, 15000, msgToServer);
+        // City lookups use SERVER_PORT_1 (15000), while master searches use PORT_SERVER (15051).
+        Task topCityTask = new Task(A_First_IP_SERVER, Pref.getInstance(ctx).SERVER_PORT_1, msgToServer);
         topCityTask.execute();
         progress_get.setVisibility(View.VISIBLE);
 

@@ -73,7 +73,6 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
 
     int PORT_SERVER = 15051;
-    int PORT_SERVER_ = 15000;
     int FLAG_DIALOG;
 
     Services services = new Services();
@@ -969,7 +968,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
 
     /**
-     * This requests the order status on PORT_SERVER_, not PORT_SERVER. id_REG is parsed from the
+     * This requests the order status on SERVER_PORT_1, not PORT_SERVER. id_REG is parsed from the
      * stored preferences, and a value that is not numeric throws NumberFormatException, which is
      * not caught here.
      */
@@ -987,7 +986,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
             myJson.put("id_ORDER",id_Order_Server);
             myJson.put("version",getResources().getText(R.string.version).toString());
 
-            myGET_ORDER_STAT = new MyGET_ORDER_STAT(Pref.getInstance(ctx).getIP_SERVER(), PORT_SERVER_, myJson.toString());
+            myGET_ORDER_STAT = new MyGET_ORDER_STAT(Pref.getInstance(ctx).getIP_SERVER(), Pref.getInstance(ctx).SERVER_PORT_1, myJson.toString());
             myGET_ORDER_STAT.execute();
             progress_get.setVisibility(View.VISIBLE);
         }
