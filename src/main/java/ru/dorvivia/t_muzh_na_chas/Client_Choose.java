@@ -993,29 +993,29 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                             progressBar1.setProgress(setProgress);
                         });
 
-                        String myJson11 = dataInputStream.readUTF();
+                        String myJson_Master = dataInputStream.readUTF();
 
 
 
-                        JSONObject mainObject11 = new JSONObject(myJson11);
+                        JSONObject mainObject = new JSONObject(myJson_Master);
 
 
                         StringBuilder str_photo_master = new StringBuilder();
 
 
                         //Фото приходит частями: сначала число частей, затем сами части
-                        String Byte_Limit = dataInputStream.readUTF();
-                        int byte_limit_int = 0;
+                        String resp_parts_need = dataInputStream.readUTF();
+                        int int_parts_need = 0;
 
-                        if(Byte_Limit!=null && !Byte_Limit.isEmpty()) {
-                            byte_limit_int = Integer.parseInt(Byte_Limit);
+                        if(resp_parts_need!=null && !resp_parts_need.isEmpty()) {
+                            int_parts_need = Integer.parseInt(resp_parts_need);
                         }
-                        if(byte_limit_int!=0){
+                        if(int_parts_need!=0){
 
                             // The server sends the chunk count as the number of chunks minus one,
-                            // so the loop reads byte_limit_int + 1 strings. A value of "3" reads 4
+                            // so the loop reads int_parts_need + 1 strings. A value of "3" reads 4
                             // chunks, and "0" reads none, which leaves the photo empty.
-                            for (int j = 0; j < byte_limit_int+1; j++) {
+                            for (int j = 0; j < int_parts_need+1; j++) {
 
                                 String myJson_Photo = dataInputStream.readUTF();
 
@@ -1026,14 +1026,14 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
                         // The joined photo replaces any "photo_master" field from the server's
                         // JSON, so the key always exists when the item reaches onProgressUpdate.
-                        mainObject11.put("photo_master", str_photo_master.toString());
+                        mainObject.put("photo_master", str_photo_master.toString());
 
                         //Порядковый номер мастера в выдаче
-                        mainObject11.put("id_n", i);
+                        mainObject.put("id_n", i);
 
                         // Items go to the UI thread one at a time through onProgressUpdate, so the
                         // list fills while later masters are still being read.
-                        publishProgress(mainObject11);
+                        publishProgress(mainObject);
 
                         // The cancel is checked only after a master has been fully read and
                         // published. A cancel therefore takes effect between masters, never in the
@@ -1124,7 +1124,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
         protected void onProgressUpdate(JSONObject... values) {
             super.onProgressUpdate(values);
 
-            String master = "";
+            String other_service = "";
             String service = "";
             JSONObject jResObj;
             try {
@@ -1162,7 +1162,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                     // service_id.
                     if(i!=service_id){
                         if(jArr_SER.getBoolean(i)){
-                            master = master + services.services[i]+ "  ";
+                            other_service = other_service + services.services[i]+ "  ";
                         }
                     }
                 }
@@ -1175,18 +1175,18 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                 String service_cost = jArr_SPEC_COST.getString(service_id);
                 String service_text = jArr_SPEC_TEXT.getString(service_id);
 
-                String myJson;
+                String str_photo;
                 try {
-                    myJson = values[0].getString("photo_master");
+                    str_photo = values[0].getString("photo_master");
                 }catch (Exception e){
                     // del starts at -1. Each item whose photo field cannot be read moves it up by
                     // one, and the removal below then targets that index.
                     del = del+1;
-                    myJson = "";
+                    str_photo = "";
                 }
                 // An empty string decodes to an empty byte array, and that array is stored for
                 // masters without a photo.
-                byte[] mas_photo = Base64.decode(myJson, Base64.DEFAULT);
+                byte[] mas_photo = Base64.decode(str_photo, Base64.DEFAULT);
 
                 try {
                     // With del at -1 the removal throws and is swallowed, so nothing is removed
@@ -1195,7 +1195,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                 }catch (Exception e){
 
                 }
-                box_master.add(new ClientGetMaster(id_n, id_REG, mas_photo, surname,name,otchestvo, city,service,service_cost,photo_pasport,rating,about,service_text,master,0, rating_AVG, rating_count, flag_up));
+                box_master.add(new ClientGetMaster(id_n, id_REG, mas_photo, surname,name,otchestvo, city,service,service_cost,photo_pasport,rating,about,service_text,other_service,0, rating_AVG, rating_count, flag_up));
 
 
                 // The adapter is attached when the first item arrives, so an empty list is never
