@@ -400,7 +400,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                         int_parts_need = Integer.parseInt(resp_parts_need);
                     }
 
-                    StringBuilder l = new StringBuilder();
+                    StringBuilder str_photo_work = new StringBuilder();
 
                         if (int_parts_need != 0) {
                            // Reads one more part than the announced count. If the server sends
@@ -409,7 +409,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                            // strings.
                            for (int index_photo = 0; index_photo < int_parts_need + 1; index_photo++) {
                     String resp_str_part = dataInputStream.readUTF();
-                               l.append(resp_str_part);
+                               str_photo_work.append(resp_str_part);
                 }
                 }
 
@@ -417,7 +417,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                 // Base64 text "photo_work".
                 JSONObject jo_rec = new JSONObject();
                 jo_rec.put("i", i);
-                jo_rec.put("photo_work", l.toString());
+                jo_rec.put("photo_work", str_photo_work.toString());
 
                 publishProgress(jo_rec);
                         }}
@@ -489,7 +489,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
             super.onProgressUpdate(jo_values);
             byte[] photo_byte_array = new byte[0];
             String str_photo_byte_array = null;
-            int i = 0;
+            int id_photo = 0;
             try {
                 str_photo_byte_array = jo_values[0].getString("photo_work"); //Хранится как строка
                 int i_pic = jo_values[0].getInt("i"); //Номер картинки получаемой с сервера
@@ -498,31 +498,31 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                 photo_byte_array = Base64.decode(str_photo_byte_array, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(photo_byte_array, 0, photo_byte_array.length);
                     // The index sent by the server picks the view. Only indexes 0..4 have a view.
-                    // Any other index keeps i at -1 and still adds the bytes to the list.
+                    // Any other index keeps id_photo at -1 and still adds the bytes to the list.
                     if (i_pic == 0) {   //та которая собственно сейчас пришла по захвату Онлайн из сети
                         pic_work1.setImageBitmap(bitmap);
-                        i=0;}
-                    else i = -1;
+                        id_photo=0;}
+                    else id_photo = -1;
 
                     if (i_pic == 1) {
                         pic_work2.setImageBitmap(bitmap);
-                        i=1;}
+                        id_photo=1;}
 
                     if (i_pic == 2) {
                         pic_work3.setImageBitmap(bitmap);
-                        i=2;}
+                        id_photo=2;}
 
                     if (i_pic == 3) {
                         pic_work4.setImageBitmap(bitmap);
-                        i=3;}
+                        id_photo=3;}
 
                     if (i_pic == 4) {
                         pic_work5.setImageBitmap(bitmap);
-                        i=4;}
+                        id_photo=4;}
 
         // Photos are appended in arrival order, not by index. onClick looks them up by list
         // position, so it assumes the server sends them as 0,1,2,...
-        ClientPicWork a_w = new ClientPicWork(i, photo_byte_array);
+        ClientPicWork a_w = new ClientPicWork(id_photo, photo_byte_array);
                 box_pic.add(a_w);
 
 
@@ -604,7 +604,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                     need  = Integer.parseInt(resp);}
 
                     if(need != 0) {
-                        int a = 0;
+                        int id_otziv = 0;
                         for(int i = 0; i < need; i++) {
                              // Each review is one readUTF string holding a JSON object. A
                              // malformed one throws JSONException, which ends the whole loop.
@@ -612,8 +612,8 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                              JSONObject jo_rec = new JSONObject(rec_review);
                              // Reviews are numbered counting down. With need = 3, the three
                              // records get ids 3, 2, 1 in the order they arrive.
-                             a = need - i;
-                             jo_rec.put("id", a);
+                             id_otziv = need - i;
+                             jo_rec.put("id", id_otziv);
                              publishProgress(jo_rec);
                         }
                     }
@@ -696,7 +696,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                     String date_rating = jo_values[0].getString("date_rating");
                     String text_rating = jo_values[0].getString("text_rating");
                     String ocenka_rating = jo_values[0].getString("ocenka");
-                    int a = jo_values[0].getInt("id");
+                    int id_otziv = jo_values[0].getInt("id");
 
                     // The server date carries a time of day, but only the day is shown. If parsing
                     // fails, the raw string is displayed unchanged.
@@ -713,7 +713,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                     // res belongs to this task and grows with each review. Every tap on the review
                     // icon starts a new task, so the list is rebuilt from empty rather than
                     // appended to the old text.
-                    res = res + "*  *  *   Отзыв: " + a + ", дата: " + date_rating + ", оценка: " + ocenka_rating + "\n" + text_rating + "\n\n";
+                    res = res + "*  *  *   Отзыв: " + id_otziv + ", дата: " + date_rating + ", оценка: " + ocenka_rating + "\n" + text_rating + "\n\n";
                     tv_otziv.setText(res);
                 }
                 catch (JSONException e) {
@@ -753,29 +753,29 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
 
         // Looks up the local row for this master. The table is expected to hold at most one row
         // per id_REG.
-        Cursor c_phone = db.rawQuery("select * from MASTER_Looked where id_REG=?", new String[]{Integer.toString(id_REG)});
+        Cursor c_looked = db.rawQuery("select * from MASTER_Looked where id_REG=?", new String[]{Integer.toString(id_REG)});
 
-                if (c_phone != null) {
-                    int id_phone = 0;
-                    String phone_date_look = "";
+                if (c_looked != null) {
+                    int id_looked = 0;
+                    String date_look = "";
 
-                    if (c_phone.moveToFirst()) {
-                        id_phone = c_phone.getInt(c_phone.getColumnIndexOrThrow("_id")); //id записи
-                        phone_date_look = c_phone.getString(c_phone.getColumnIndexOrThrow("date_look"));
+                    if (c_looked.moveToFirst()) {
+                        id_looked = c_looked.getInt(c_looked.getColumnIndexOrThrow("_id")); //id записи
+                        date_look = c_looked.getString(c_looked.getColumnIndexOrThrow("date_look"));
                     }
 
                 // An _id of 0 is read as "no row yet", which relies on SQLite row ids starting at
                 // 1.
-                if (id_phone != 0) {  //Если запись в БД имеется  id больше нуля, в базе может быть только одна запись
+                if (id_looked != 0) {  //Если запись в БД имеется  id больше нуля, в базе может быть только одна запись
 
                 // Dates are compared as dd.MM.yyyy strings, so the view is sent at most once per
                 // calendar day for each master. It is sent again on the first visit of the next
                 // day.
-                if (!str_curr_datetime.equals(phone_date_look)) { //Перезаписываем только если не равно, а если равно -посылать не надо, уже смотрел сегодня
+                if (!str_curr_datetime.equals(date_look)) { //Перезаписываем только если не равно, а если равно -посылать не надо, уже смотрел сегодня
                     cv.clear();
                     cv.put("date_look", str_curr_datetime); //дата, когда смотрели профиль мастера
                     db.beginTransaction();                                                         //займем монопольный доступ к БД
-                    db.update("MASTER_Looked", cv, "_id=?", new String[]{Integer.toString(id_phone)});
+                    db.update("MASTER_Looked", cv, "_id=?", new String[]{Integer.toString(id_looked)});
                     db.setTransactionSuccessful();
                     db.endTransaction();
 
@@ -803,7 +803,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
 
         // The cursor and database are closed on every path, because nothing in the branches above
         // returns early.
-        if (c_phone != null) c_phone.close();
+        if (c_looked != null) c_looked.close();
         db.close();
         dbHelper.close();
     }
