@@ -486,7 +486,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
     {
 
         String str_ip;
-        int str_port;
+        int int_port;
         String res=null;
 
         String msgToServer;
@@ -494,7 +494,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         CanselTask(String addr, int port, String str_json)
         {
             str_ip= addr;
-            str_port= port;
+            int_port= port;
             msgToServer = str_json;
 
         }
@@ -508,7 +508,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
             try
             {
-                socket = new Socket(str_ip, str_port);
+                socket = new Socket(str_ip, int_port);
                 out = new DataOutputStream(socket.getOutputStream());
                 in = new DataInputStream(socket.getInputStream());
 
@@ -580,8 +580,8 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(String aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             // This passes the res field, not the parameter. The two hold the same value because
             // doInBackground returns res.
@@ -696,11 +696,11 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     int COUNT_FOTO = 0;
 
                     // число частей фото приходит отдельной строкой
-                    String  str_b=dataInputStream.readUTF();
+                    String  str_count_foto=dataInputStream.readUTF();
                     // An empty count string leaves COUNT_FOTO at 0 and no chunks are read. Text
                     // that is not a number throws NumberFormatException, which none of the catch
                     // blocks here handle.
-                    if(!str_b.isEmpty()) {COUNT_FOTO = Integer.parseInt(str_b);}
+                    if(!str_count_foto.isEmpty()) {COUNT_FOTO = Integer.parseInt(str_count_foto);}
 
                     if (COUNT_FOTO != 0)
                         for (int i =0;i< (COUNT_FOTO + 1);i++) {foto_str.append(dataInputStream.readUTF());}
@@ -770,7 +770,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         protected void onProgressUpdate(JSONObject... JSON) {
                 super.onProgressUpdate(JSON);
 
-                String str_why_ban="";
+                String str_other_service="";
                 try
                 {
                     int  id_n = JSON[0].getInt("id_n");
@@ -786,9 +786,9 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                     double  rating_avg=JSON[0].getDouble("rating_AVG");
                     int     rating_count=JSON[0].getInt("rating_count");
                     String   str_rating=rating_avg+"/"+rating_count;
-                    String    str_check_profil=JSON[0].getString("flag_up");
+                    String    str_flag_up=JSON[0].getString("flag_up");
 
-                    String str=flag_passport==1?"Да":"Нет";
+                    String str_passport=flag_passport==1?"Да":"Нет";
 
                     JSONObject JS_SPEC=new JSONObject(str_srv_cos);
 
@@ -796,25 +796,25 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
                     for (int i=0; i<jArray_CHECK_SPS.length(); i++)
                     {
-                        // str_why_ban lists, by name, every checked specialization except the one
+                        // str_other_service lists, by name, every checked specialization except the one
                         // being ordered. This relies on json_chk having no more entries than
                         // services.services.
-                        if(i!=service_id){if(jArray_CHECK_SPS.getBoolean(i)){str_why_ban+=services.services[i]+"  ";}}
+                        if(i!=service_id){if(jArray_CHECK_SPS.getBoolean(i)){str_other_service+=services.services[i]+"  ";}}
                     }
 
                     JSONArray    jArray_COST_SPS       = JS_SPEC.getJSONArray("json_spec_cost");
-                    JSONArray    jArray_PRICE_SPS       = JS_SPEC.getJSONArray("json_spec_text");
+                    JSONArray    jArray_TEXT_SPS       = JS_SPEC.getJSONArray("json_spec_text");
                     String str_service=services.services[service_id];
                     // The price and price text are read at index service_id. If either array is
                     // shorter, a JSONException is thrown and the master is left out with a
                     // warning.
                     String last_price=jArray_COST_SPS.getString(service_id);
-                    String   last_text_cost=jArray_PRICE_SPS.getString(service_id);
+                    String   last_text_cost=jArray_TEXT_SPS.getString(service_id);
 
                     byte[] decodedString   = Base64.decode(str_photo, Base64.DEFAULT);
 
                     box_master.add(new ClientGetMaster
-                            (id_n-1,id_REG_MASTER, decodedString,str_surname,str_name,str_subname,str_city,str_service, last_price,str,str_rating,str_about,last_text_cost,str_why_ban, 0,rating_avg, rating_count,str_check_profil));
+                            (id_n-1,id_REG_MASTER, decodedString,str_surname,str_name,str_subname,str_city,str_service, last_price,str_passport,str_rating,str_about,last_text_cost,str_other_service, 0,rating_avg, rating_count,str_flag_up));
 
 
                     // Setting the adapter again on every update makes the list show the item just
@@ -831,12 +831,12 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
 
         @Override
-        protected void onPostExecute(Void aBoolean) {
+        protected void onPostExecute(Void result) {
 
             progress_get.setVisibility(View.INVISIBLE);
             stop=0;isStop=false;
             lv_choose_order.setVisibility(View.VISIBLE);
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(result);
         }
 
     }
@@ -1096,8 +1096,8 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(String aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             progress_get.setVisibility(View.INVISIBLE);
             // The reply is shown only while repeat is below 10. After the back button sets it to
