@@ -85,7 +85,6 @@ public class ClientGetMasterAdapter extends BaseAdapter {
 
 
 
-		int flag = p.flag;
 		colors[0] = Color.parseColor("#FFDDDDDD");
 		colors[1] = Color.parseColor("#FFCCCCCC");
 

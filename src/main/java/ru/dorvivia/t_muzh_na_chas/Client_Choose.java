@@ -313,10 +313,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                                     // then saves CHK_WORDS = 0, yet the search still runs without
                                     // keywords.
                                     chk_words.setChecked(false);
-                                    String message = "Поле ключевых слов должно содежать от 3-х символов";
-                                    CustomToast toast;
-                                    toast = CustomToast.makeText(this, message, Toast.LENGTH_LONG, "warning");
-                                    toast.show();
+                                    CustomToast.makeText(this, "Поле ключевых слов должно содежать от 3-х символов", Toast.LENGTH_LONG, "warning").show();
                                     ED_WORDS = "";
 
                                     if(stop>0){
@@ -333,10 +330,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                                 }
                             }else {//Недопустимый символ
                                 chk_words.setChecked(false);
-                                String message = "Поле ключевых слов содержит недопустимый символ "+str_err;
-                                CustomToast toast;
-                                toast = CustomToast.makeText(this, message, Toast.LENGTH_LONG, "warning");
-                                toast.show();
+                                CustomToast.makeText(this, "Поле ключевых слов содержит недопустимый символ "+str_err, Toast.LENGTH_LONG, "warning").show();
                                 ED_WORDS = "";
 
                                 if(stop>0){
@@ -355,10 +349,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                         } else {//Пусто или меньше 3 символов
 
                             chk_words.setChecked(false);
-                            String message = "Поле ключевых слов должно содежать от 3-х символов";
-                            CustomToast toast;
-                            toast = CustomToast.makeText(this, message, Toast.LENGTH_LONG, "warning");
-                            toast.show();
+                            CustomToast.makeText(this, "Поле ключевых слов должно содежать от 3-х символов", Toast.LENGTH_LONG, "warning").show();
                             ED_WORDS = "";
 
                             if(stop>0){
@@ -391,18 +382,12 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
 
                 }else {
 
-                    String message = "Проверьте введенную цену";
-                    CustomToast toast;
-                    toast = CustomToast.makeText(this, message, Toast.LENGTH_SHORT, "error");
-                    toast.show();
+                    CustomToast.makeText(this, "Проверьте введенную цену", Toast.LENGTH_SHORT, "error").show();
 
                 }
             }else {
 
-                String message = "Проверьте введенную цену";
-                CustomToast toast;
-                toast = CustomToast.makeText(this, message, Toast.LENGTH_SHORT, "error");
-                toast.show();
+                CustomToast.makeText(this, "Проверьте введенную цену", Toast.LENGTH_SHORT, "error").show();
 
             }
 
@@ -1047,8 +1032,7 @@ public class Client_Choose extends Activity implements View.OnClickListener, Ada
                 }else{
 
                     runOnUiThread(() -> {
-                        CustomToast toast = CustomToast.makeText(Client_Choose.this, "В данном городе Мастеров с такими параметрами не найдено.", Toast.LENGTH_LONG, "warning");
-                        toast.show();
+                        CustomToast.makeText(Client_Choose.this, "В данном городе Мастеров с такими параметрами не найдено.", Toast.LENGTH_LONG, "warning").show();
 
                         box_master.clear();
                         get_master_adapter.notifyDataSetChanged();

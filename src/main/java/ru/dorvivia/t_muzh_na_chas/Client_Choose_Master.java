@@ -321,8 +321,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
             try {
                 jo_myJson_o.put("command", "get_photo_work");
                 jo_myJson_o.put("id_REG", id_REG);
-                String str_myJson_o = jo_myJson_o.toString();
-                GET_PHOTO(str_myJson_o);
+                GET_PHOTO(jo_myJson_o.toString());
             } catch (JSONException | InterruptedException | ExecutionException | TimeoutException e) {
             }
     }
@@ -408,8 +407,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
                            // or the stream falls out of step and later photos read the wrong
                            // strings.
                            for (int index_photo = 0; index_photo < int_parts_need + 1; index_photo++) {
-                    String resp_str_part = dataInputStream.readUTF();
-                               str_photo_work.append(resp_str_part);
+                               str_photo_work.append(dataInputStream.readUTF());
                 }
                 }
 
@@ -522,8 +520,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
 
         // Photos are appended in arrival order, not by index. onClick looks them up by list
         // position, so it assumes the server sends them as 0,1,2,...
-        ClientPicWork a_w = new ClientPicWork(id_photo, photo_byte_array);
-                box_pic.add(a_w);
+                box_pic.add(new ClientPicWork(id_photo, photo_byte_array));
 
 
             } catch (JSONException e) {
@@ -549,8 +546,7 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
         try {
             jo_myJson_o.put("command", "get_otziv");
             jo_myJson_o.put("id_REG", id_REG);
-            String str_myJson_o = jo_myJson_o.toString();
-            GET_OTZIV(str_myJson_o);
+            GET_OTZIV(jo_myJson_o.toString());
         } catch (JSONException | InterruptedException | ExecutionException | TimeoutException e) {
         }
     }
@@ -815,9 +811,7 @@ private void  SEND_PREVIEW_COUNT() {
         jo_myJson_i.put("command", "preview");
         jo_myJson_i.put("phone", A_First_PHONE);     // телефон клиента который просматривал чужой профиль
         jo_myJson_i.put("id_REG_mastera", id_REG);  // id_REG того, чей профиль смотрел клиент
-        String str_myJson_i = jo_myJson_i.toString();
-
-        PREVIEW_Task preview_task = new PREVIEW_Task(A_First_IP_SERVER, PORT_SERVER, str_myJson_i);
+        PREVIEW_Task preview_task = new PREVIEW_Task(A_First_IP_SERVER, PORT_SERVER, jo_myJson_i.toString());
         preview_task.execute();
     } catch (JSONException e) {
     }
@@ -855,8 +849,7 @@ private void  SEND_PREVIEW_COUNT() {
                     dataOutputStream.flush();
                 }
 
-                String resp = dataInputStream.readUTF();
-                response = resp;
+                response = dataInputStream.readUTF();
 
             } catch (UnknownHostException e) {
             }

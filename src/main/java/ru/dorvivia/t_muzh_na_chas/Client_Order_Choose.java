@@ -689,8 +689,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                 {
                     try {TimeUnit.MILLISECONDS.sleep(10);} catch (InterruptedException e) {}
                     
-                    String str = dataInputStream.readUTF();
-                    JSONObject JS = new JSONObject(str);
+                    JSONObject JS = new JSONObject(dataInputStream.readUTF());
 
                     StringBuilder foto_str = new StringBuilder();
                     int COUNT_FOTO = 0;
@@ -1111,12 +1110,10 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
     public void answer_GET_ORDER_STAT(String str_myJson)
     {
-        String namber_order="";
         String order_type="";
         int count_view=0;
         String date_order="";
         String order_stat="";
-        String str="";
 
         if(str_myJson!=null)
         {
@@ -1129,20 +1126,17 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
                 {
                     JSONObject JS = new JSONObject(str_myJson);
 
-                    namber_order = JS.getString("type");
+                    order_type = JS.getString("type");
                     order_stat = JS.getString("status");
                     date_order = JS.getString("date_order");
                     count_view = JS.getInt("bbb_count");
 
-                    order_type = namber_order;
-
-                    str = "СТАТУС заказа:\n"
+                    STR_ORDER_STAT = "СТАТУС заказа:\n"
                             + order_stat
                             + "\n\n" + "ДАТА создания:\n" + date_order
                             + "\n\n" + "ТИП заказа:\n" + order_type
                             + "\n\n" + "КОЛ-ВО просмотров:\n" + count_view;
 
-                    STR_ORDER_STAT=str;
                     showDialog(35);
                 }
                 catch (Exception e) {CustomToast.makeText(this,"Не удалось получить данные о заказе",Toast.LENGTH_LONG,"warning").show();}

@@ -356,8 +356,6 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 		String date_rating = pref.getDate();
 		String text_rating = ed_otziv.getText().toString();
 
-		String str_myJSON = "";
-
 		JSONObject myJSON = new JSONObject();
 		try {
 			myJSON.put("command", "otziv");
@@ -373,9 +371,7 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 			myJSON.put("id_REG_clienta", own_id_REG);
 			myJSON.put("version", getResources().getText(R.string.version)
 					.toString());
-			str_myJSON = myJSON.toString();
-
-			SEND_to_SERVER(str_myJSON);
+			SEND_to_SERVER(myJSON.toString());
 
 		} catch (JSONException e) {
 		}
