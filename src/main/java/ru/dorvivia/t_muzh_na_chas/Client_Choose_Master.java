@@ -534,7 +534,6 @@ public class Client_Choose_Master extends Activity implements View.OnClickListen
             // A completed load resets the retry budget, so a later failure gets the full 6 retries
             // again.
             repeat = 0;
-            if(response.equals("no_need"));
             super.onPostExecute(result);
         }
     }

@@ -532,7 +532,7 @@ public class Client_Otziv extends Activity implements View.OnClickListener,
 				} else {
 					CustomToast.makeText(
 							Client_Otziv.this,
-							"" + str_otvet + "",
+							str_otvet,
 							Toast.LENGTH_LONG, "warning").show();
 				}
 
