@@ -326,7 +326,7 @@ public class Client_Order_Choose extends Activity implements View.OnClickListene
 
 
     /**
-     * This sends the cancel_order command for id_Order_Server on PORT_SERVER. The reply is handled
+     * This sends the cansel_order command for id_Order_Server on PORT_SERVER. The reply is handled
      * in answer_CanselTask. A JSONException when building the request is ignored, so in that case
      * nothing is sent.
      */
