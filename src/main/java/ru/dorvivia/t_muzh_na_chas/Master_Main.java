@@ -354,8 +354,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
             object.put("region_code", A_First_REGION_CODE);
             object.put("ver", getResources().getText(R.string.version).toString());
 
-            String str_myJson = object.toString();
-            get_count(str_myJson);
+            get_count(object.toString());
         } catch (JSONException ignore) {
         }
     }
@@ -554,7 +553,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                     removeDialog(9);
                     Master_Main.this.finish();
                     try {
-                        YandexAdInterstitial yandexAdInterstitial = new YandexAdInterstitial(Master_Main.this);
+                        new YandexAdInterstitial(Master_Main.this);
                     } catch (Exception ignore) {
                     }
                 }
@@ -735,8 +734,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
             object.put("type", A_First_TYPE);
             object.put("ip_client", A_First_IP_CLIENT);
             object.put("id_REG", A_First_id_REG);
-            String str_myJson = object.toString();
-            send_to_server(str_myJson);
+            send_to_server(object.toString());
         } catch (JSONException ignore) {
         }
     }
@@ -917,7 +915,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Client_Main.class);
                 startActivity(intent);
                 try {
-                    YandexAdInterstitial yandexAdInterstitial = new YandexAdInterstitial(Master_Main.this);
+                    new YandexAdInterstitial(Master_Main.this);
                 } catch (Exception ignore) {
                 }
 
@@ -1170,8 +1168,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
             object.put("region_code", A_First_REGION_CODE);
             object.put("info", "Master_Main");
 
-            String str_myJson = object.toString();
-            new MySyncData(A_First_IP_SERVER, 15000, str_myJson).execute();
+            new MySyncData(A_First_IP_SERVER, 15000, object.toString()).execute();
 
             progress_m.setVisibility(View.VISIBLE);
             tv_for_progress_m.setVisibility(View.VISIBLE);
