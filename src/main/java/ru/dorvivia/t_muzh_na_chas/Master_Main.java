@@ -1168,7 +1168,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
             object.put("region_code", A_First_REGION_CODE);
             object.put("info", "Master_Main");
 
-            new MySyncData(A_First_IP_SERVER, 15000, object.toString()).execute();
+            new MySyncData(A_First_IP_SERVER, PORT_SERVER, object.toString()).execute();
 
             progress_m.setVisibility(View.VISIBLE);
             tv_for_progress_m.setVisibility(View.VISIBLE);
