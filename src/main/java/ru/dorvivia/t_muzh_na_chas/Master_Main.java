@@ -62,7 +62,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
     TextView tv_for_progress_m, tv_count_m, tv_status_PRO, tv_podskazka, tv_main_company_name;
 
     LinearLayout menu_m, lay_main_podskazka, lay_main_company_name;
-    LinearLayout.LayoutParams lParams1, lay_main_podskazka_param, lay_main_company_name_param;
+    LinearLayout.LayoutParams menu_m_param, lay_main_podskazka_param, lay_main_company_name_param;
 
     BannerAdView banner_ad_3_m;
     LinearLayout.LayoutParams banner_ll_param;
@@ -212,7 +212,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
         }
 
         menu_m = findViewById(R.id.menu_m);
-        lParams1 = (LinearLayout.LayoutParams) menu_m.getLayoutParams();
+        menu_m_param = (LinearLayout.LayoutParams) menu_m.getLayoutParams();
 
         btn_profil_m = findViewById(R.id.btn_profil_m);
         btn_change_profil_m = findViewById(R.id.btn_change_profil_m);
@@ -411,13 +411,13 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 showDialog(9);
             } else {
                 if (++menuToggleCount % 2 == 0) {
-                    lParams1.height = 0;
+                    menu_m_param.height = 0;
                     lay_main_podskazka_param.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 } else {
-                    lParams1.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                    menu_m_param.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     lay_main_podskazka_param.height = 0;
                 }
-                menu_m.setLayoutParams(lParams1);
+                menu_m.setLayoutParams(menu_m_param);
                 lay_main_podskazka.setLayoutParams(lay_main_podskazka_param);
 
                 int count_new_msg = NEW_COUNT_NAME_BTN();
