@@ -278,16 +278,16 @@ public class Master_Spec extends Activity implements
 		
 		// The pic entries are boxed drawable ids and must be Integers. Both pic and services must
 		// have at least ten entries, indices 0 to 9, one per row.
-		img1.setImageResource((Integer)services.pic[0]);
-		img2.setImageResource((Integer)services.pic[1]);
-		img3.setImageResource((Integer)services.pic[2]);
-		img4.setImageResource((Integer)services.pic[3]);
-		img5.setImageResource((Integer)services.pic[4]);
-		img6.setImageResource((Integer)services.pic[5]);
-		img7.setImageResource((Integer)services.pic[6]);
-		img8.setImageResource((Integer)services.pic[7]);
-		img9.setImageResource((Integer)services.pic[8]);
-		img10.setImageResource((Integer)services.pic[9]);
+		img1.setImageResource(services.pic[0]);
+		img2.setImageResource(services.pic[1]);
+		img3.setImageResource(services.pic[2]);
+		img4.setImageResource(services.pic[3]);
+		img5.setImageResource(services.pic[4]);
+		img6.setImageResource(services.pic[5]);
+		img7.setImageResource(services.pic[6]);
+		img8.setImageResource(services.pic[7]);
+		img9.setImageResource(services.pic[8]);
+		img10.setImageResource(services.pic[9]);
 		
 		name1.setText(services.services[0]);
 		name2.setText(services.services[1]);
@@ -301,7 +301,7 @@ public class Master_Spec extends Activity implements
 		name10.setText(services.services[9]);
 		
 		// Hide_KeyBoard gets the root layout as the view whose touches it watches.
-		view = (View)findViewById(R.id.lay_master_spec); // объект который генерирует прикосновение, надо сделать внешний <View
+		view = findViewById(R.id.lay_master_spec); // объект который генерирует прикосновение, надо сделать внешний <View
         hide = new Hide_KeyBoard(getApplicationContext(), this, view);
 		
 		fill_spec_box(); // заполняем Все поля
