@@ -1003,9 +1003,8 @@ public class Master_Spec extends Activity implements
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = null;
-		int dialog_id = id;
 
-		switch (dialog_id) {
+		switch (id) {
 
 		case 12:
 			LayoutInflater lInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1047,7 +1046,7 @@ public class Master_Spec extends Activity implements
 
 		// Any id other than 12 falls through to the platform, which returns null for unknown ids.
 		default:
-			dialog = super.onCreateDialog(dialog_id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
