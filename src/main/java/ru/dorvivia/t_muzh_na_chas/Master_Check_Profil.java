@@ -194,7 +194,7 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 		@Override
 		protected void onProgressUpdate(JSONObject... JSON) {
 			super.onProgressUpdate(JSON);
-			String str_why_ban = "";
+			String str_other_services = "";
 			try {
 				int id_n = JSON[0].getInt("id_n");
 				int id_REG_MASTER = JSON[0].getInt("id_REG");
@@ -210,23 +210,23 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 				int rating_count = JSON[0].getInt("rating_count");
 				String str_rating = rating_avg + "/" + rating_count;
 				String str_check_profil = JSON[0].getString("flag_up");
-				String str = flag_passport == 1 ? "Да" : "Нет";
+				String str_passport = flag_passport == 1 ? "Да" : "Нет";
 
 				JSONObject JS_SPEC = new JSONObject(str_srv_cos);
 				JSONArray jArray_CHECK_SPS = JS_SPEC.getJSONArray("json_chk");
 				for (int i = 0; i < jArray_CHECK_SPS.length(); i++) {
-					if (i != service_id) {if (jArray_CHECK_SPS.getBoolean(i)) {str_why_ban += services.services[i] + "  ";}}
+					if (i != service_id) {if (jArray_CHECK_SPS.getBoolean(i)) {str_other_services += services.services[i] + "  ";}}
 				}
 				JSONArray jArray_COST_SPS = JS_SPEC.getJSONArray("json_spec_cost");
-				JSONArray jArray_PRICE_SPS = JS_SPEC.getJSONArray("json_spec_text");
+				JSONArray jArray_TEXT_SPS = JS_SPEC.getJSONArray("json_spec_text");
 				String str_service = services.services[service_id];
 				String last_price = jArray_COST_SPS.getString(service_id);
-				String last_text_cost = jArray_PRICE_SPS.getString(service_id);
+				String last_text_cost = jArray_TEXT_SPS.getString(service_id);
 
 				byte[] decodedString = Base64.decode(str_photo, Base64.DEFAULT);
 
 				box_master.add(new ClientGetMaster
-						(id_n - 1, id_REG_MASTER, decodedString, str_surname, str_name, str_subname, str_city, str_service, last_price, str, str_rating, str_about, last_text_cost, str_why_ban, 0, rating_avg, rating_count, str_check_profil));
+						(id_n - 1, id_REG_MASTER, decodedString, str_surname, str_name, str_subname, str_city, str_service, last_price, str_passport, str_rating, str_about, last_text_cost, str_other_services, 0, rating_avg, rating_count, str_check_profil));
 				get_master_adapter.notifyDataSetChanged();
 				tv_position_master.setText(position + " из " + count);
 			} catch (JSONException e) {
