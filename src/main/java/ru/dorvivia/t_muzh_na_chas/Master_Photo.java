@@ -47,7 +47,7 @@ public class Master_Photo extends Activity implements View.OnClickListener{
   // получаем Base64 из БД и переводим в картинку
   dbh = new DBHelper(this);
   try { db = dbh.getWritableDatabase(); }
-  catch(SQLiteException SQLew){ db = dbh.getReadableDatabase(); }
+  catch(SQLiteException ex){ db = dbh.getReadableDatabase(); }
   cv = new ContentValues();
 	       
 	// The column name is joined straight into the SQL, so it must be an existing MASTER_Profil
@@ -67,7 +67,7 @@ public class Master_Photo extends Activity implements View.OnClickListener{
     photo = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
     look_photo.setImageBitmap(photo);
     }
-    catch(Exception eeeeeeeeee){}
+    catch(Exception e){}
 	
 	// The database is closed even when decoding fails, because the catch is empty and execution
 	// carries on.
