@@ -2448,30 +2448,30 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 	}
 	// ------------------------
 	// добавляем полученные списки и осуществляем загрузку фото
-	public void restore_profil_from_server_answer(String responnse) {
+	public void restore_profil_from_server_answer(String response) {
 		int block_unblock_;
-		String name;
+		String surname;
 		boolean b;
-		if (responnse != null) {
-			if (responnse.length() > 2) {
+		if (response != null) {
+			if (response.length() > 2) {
 				try {
-					JSONObject jObject = new JSONObject(responnse);
-					name = jObject.getString("surname");
-					String name1 = jObject.getString("name");
-					String name2 = jObject.getString("otchestvo");
-					String name3 = jObject.getString("about");
-					String name4 = jObject.getString("specializacii");
+					JSONObject jObject = new JSONObject(response);
+					surname = jObject.getString("surname");
+					String name = jObject.getString("name");
+					String otchestvo = jObject.getString("otchestvo");
+					String about = jObject.getString("about");
+					String specializacii = jObject.getString("specializacii");
 					// ПРОВЕРКА АКТИВЕН ЗАБАНЕН
 					block_unblock_ = jObject.getInt("block_unblock");
 					Pref.getInstance(ctx).setBlock_unblock(block_unblock_);
 					if(block_unblock_==-1) tv_status_master.setText("Неопределен");
 		    		if(block_unblock_==1) tv_status_master.setText("Заблокирован");
 		    		if(block_unblock_==0) tv_status_master.setText("Активен");				
-					ed_surname.setText(name);
-					ed_name.setText(name1);
-					ed_otchestvo.setText(name2);
-					ed_about.setText(name3);
-					JSONObject json_obj_spec = new JSONObject(name4);
+					ed_surname.setText(surname);
+					ed_name.setText(name);
+					ed_otchestvo.setText(otchestvo);
+					ed_about.setText(about);
+					JSONObject json_obj_spec = new JSONObject(specializacii);
 					JSONArray json_chk = json_obj_spec.getJSONArray("json_chk");
 					JSONArray json_spec_cost = json_obj_spec
 							.getJSONArray("json_spec_cost");
