@@ -95,7 +95,8 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 	File file;
 	String path_avatar, path_pasport, path_work1, path_work2, path_work3,
 			path_work4, path_work5;
-	int f1 = 0, f2 = 0, f3 = 0, f4 = 0, f5 = 0, f6 = 0, f7 = 0;
+	int flag_avatar = 0, flag_pasport = 0, flag_work1 = 0, flag_work2 = 0,
+			flag_work3 = 0, flag_work4 = 0, flag_work5 = 0;
 	// переменные для кнопок
 	Button btn_master_spec, btn_del_profil;
 	ImageView img_master_edit_city, img_profil_back, img_profil_apply;
@@ -653,7 +654,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f1 = 1;
+						flag_avatar = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -701,7 +702,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					photo_profil.setImageResource(R.drawable.no_photo);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_master", foto_strBase64);
-					f1 = 2;
+					flag_avatar = 2;
 					delTOfile(path_avatar);
 				}
 			} catch (Exception e)
@@ -724,7 +725,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f2 = 1;
+						flag_pasport = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -771,7 +772,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					photo_pasport.setImageResource(R.drawable.no_photo1);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_pasport", foto_strBase64);
-					f2 = 2;
+					flag_pasport = 2;
 					delTOfile(path_pasport);
 				}
 			} catch (Exception e)
@@ -794,7 +795,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f3 = 1;
+						flag_work1 = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -841,7 +842,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					img_work1.setImageResource(R.drawable.no_photo1);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_work1", foto_strBase64);
-					f3 = 2;
+					flag_work1 = 2;
 					delTOfile(path_work1);
 				}
 			} catch (Exception e)
@@ -864,7 +865,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f4 = 1;
+						flag_work2 = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -911,7 +912,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					img_work2.setImageResource(R.drawable.no_photo1);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_work2", foto_strBase64);
-					f4 = 2;
+					flag_work2 = 2;
 					delTOfile(path_work2);
 				}
 			} catch (Exception e)
@@ -934,7 +935,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f5 = 1;
+						flag_work3 = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -981,7 +982,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					img_work3.setImageResource(R.drawable.no_photo1);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_work3", foto_strBase64);
-					f5 = 2;
+					flag_work3 = 2;
 					delTOfile(path_work3);
 				}
 			} catch (Exception e)
@@ -1004,7 +1005,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f6 = 1;
+						flag_work4 = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -1051,7 +1052,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					img_work4.setImageResource(R.drawable.no_photo1);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_work4", foto_strBase64);
-					f6 = 2;
+					flag_work4 = 2;
 					delTOfile(path_work4);
 				}
 			} catch (Exception e)
@@ -1074,7 +1075,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					{
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), selectedImageUri);
-						f7 = 1;
+						flag_work5 = 1;
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
@@ -1121,7 +1122,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					img_work5.setImageResource(R.drawable.no_photo1);
 					// отправляем байты строки на сервер
 					SEND_PHOTO_TO_SERVER("photo_work5", foto_strBase64);
-					f7 = 2;
+					flag_work5 = 2;
 					delTOfile(path_work5);
 				}
 			} catch (Exception e)
@@ -1257,72 +1258,72 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			c1.close();
 		}
 		// -----------------------------------------------
-		if (f1 == 1)
+		if (flag_avatar == 1)
 		{
 			// значение аватара
 			cv.put("photo_master", path_avatar);
 		}
-		if (f2 == 1)
+		if (flag_pasport == 1)
 		{
 			// значение паспорта подтверждающего личность
 			cv.put("photo_pasport", path_pasport);
 		}
-		if (f3 == 1)
+		if (flag_work1 == 1)
 		{
 			// значение фото работ мастера
 			cv.put("photo_work1", path_work1);
 		}
-		if (f4 == 1)
+		if (flag_work2 == 1)
 		{
 			// значение фото работ мастера
 			cv.put("photo_work2", path_work2);
 		}
-		if (f5 == 1)
+		if (flag_work3 == 1)
 		{
 			// значение фото работ мастера
 			cv.put("photo_work3", path_work3);
 		}
-		if (f6 == 1)
+		if (flag_work4 == 1)
 		{
 			// значение фото работ мастера
 			cv.put("photo_work4", path_work4);
 		}
-		if (f7 == 1)
+		if (flag_work5 == 1)
 		{
 			// значение фото работ мастера
 			cv.put("photo_work5", path_work5);
 		}
-		if (f1 == 2)
+		if (flag_avatar == 2)
 		{
 			// значение аватара
 			cv.putNull("photo_master");
 		}
-		if (f2 == 2)
+		if (flag_pasport == 2)
 		{
 			// значение паспорта подтверждающего личность
 			cv.putNull("photo_pasport");
 		}
-		if (f3 == 2)
+		if (flag_work1 == 2)
 		{
 			// значение фото работ мастера
 			cv.putNull("photo_work1");
 		}
-		if (f4 == 2)
+		if (flag_work2 == 2)
 		{
 			// значение фото работ мастера
 			cv.putNull("photo_work2");
 		}
-		if (f5 == 2)
+		if (flag_work3 == 2)
 		{
 			// значение фото работ мастера
 			cv.putNull("photo_work3");
 		}
-		if (f6 == 2)
+		if (flag_work4 == 2)
 		{
 			// значение фото работ мастера
 			cv.putNull("photo_work4");
 		}
-		if (f7 == 2)
+		if (flag_work5 == 2)
 		{
 			// значение фото работ мастера
 			cv.putNull("photo_work5");
@@ -2003,43 +2004,43 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					photo_profil.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_avatar, strBase64);
-					f1 = 1;
+					flag_avatar = 1;
 				}
 				if (position == 1) {
 					photo_pasport.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_pasport, strBase64);
-					f2 = 1;
+					flag_pasport = 1;
 				}
 				if (position == 2) {
 					img_work1.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_work1, strBase64);
-					f3 = 1;
+					flag_work1 = 1;
 				}
 				if (position == 3) {
 					img_work2.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_work2, strBase64);
-					f4 = 1;
+					flag_work2 = 1;
 				}
 				if (position == 4) {
 					img_work3.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_work3, strBase64);
-					f5 = 1;
+					flag_work3 = 1;
 				}
 				if (position == 5) {
 					img_work4.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_work4, strBase64);
-					f6 = 1;
+					flag_work4 = 1;
 				}
 				if (position == 6) {
 					img_work5.setImageBitmap(bitmap);
 					// заносим все байты строки в файл
 					saveTOfile(path_work5, strBase64);
-					f7 = 1;
+					flag_work5 = 1;
 				}
 			} catch (JSONException e) {
 			}
