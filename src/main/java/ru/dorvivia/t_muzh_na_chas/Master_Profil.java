@@ -1235,7 +1235,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 		Pref.getInstance(ctx).setVISIBLE_OR_NOT(VISIBLE_OR_NOT);
 		Pref.getInstance(ctx).setSEND_PHONE(SEND_PHONE);
 		DBHelper helper = new DBHelper(this);
-		int c = 0;
+		int count_ = 0;
 		SQLiteDatabase db = null;
 		try {
 			db = helper.getWritableDatabase();
@@ -1245,17 +1245,17 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 		// готовим значения для записи
 		ContentValues cv = new ContentValues();
 		// проверка на количество строк в БД
-		Cursor c1 = db.rawQuery("select count(*) as count_ from MASTER_Profil",
+		Cursor c = db.rawQuery("select count(*) as count_ from MASTER_Profil",
 				null);
-		if (c1 != null)
+		if (c != null)
 		{
 			// устанавливаем курсор на первую запись
-			if (c1.moveToFirst())
+			if (c.moveToFirst())
 			{
-				c = c1.getInt(c1.getColumnIndexOrThrow("count_"));
+				count_ = c.getInt(c.getColumnIndexOrThrow("count_"));
 			}
 			// закрываем курсор
-			c1.close();
+			c.close();
 		}
 		// -----------------------------------------------
 		if (flag_avatar == 1)
@@ -1348,7 +1348,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 		// спецификации
 		cv.put("specializacii", json_spec());
 		// если записей в профиле нет, создаем первую запись
-		if (c == 0)
+		if (count_ == 0)
 		{
 			db.beginTransaction();
 			db.insert("MASTER_Profil", null, cv);
