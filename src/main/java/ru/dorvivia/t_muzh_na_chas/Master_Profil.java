@@ -1559,31 +1559,31 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 		{
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View angryView = inflater.inflate(R.layout.dialog_custom_msg1,
+			View dialogView = inflater.inflate(R.layout.dialog_custom_msg1,
 					null);
-			img_dialog1 = (ImageView) angryView.findViewById(R.id.img_dialog1);
+			img_dialog1 = (ImageView) dialogView.findViewById(R.id.img_dialog1);
 			img_dialog1.setImageResource(R.drawable.small_client);
-			dialog_btn_back1 = (Button) angryView
+			dialog_btn_back1 = (Button) dialogView
 					.findViewById(R.id.dialog_btn_back1);
 			dialog_btn_back1.setOnClickListener(this);
 			dialog_btn_back1.setText("Нет");
-			dialog_btn_cansel1 = (Button) angryView
+			dialog_btn_cansel1 = (Button) dialogView
 					.findViewById(R.id.dialog_btn_cansel1);
 			dialog_btn_cansel1.setOnClickListener(this);
 			dialog_btn_cansel1.setText("Отмена");
-			dialog_btn_agree1 = (Button) angryView
+			dialog_btn_agree1 = (Button) dialogView
 					.findViewById(R.id.dialog_btn_agree1);
 			dialog_btn_agree1.setOnClickListener(this);
 			dialog_btn_agree1.setText("Да");
-			tv_dialog_title1 = (TextView) angryView
+			tv_dialog_title1 = (TextView) dialogView
 					.findViewById(R.id.tv_dialog_title1);
 			tv_dialog_title1.setText("Внимание!");
-			tv_dialog_text1 = (TextView) angryView
+			tv_dialog_text1 = (TextView) dialogView
 					.findViewById(R.id.tv_dialog_text1);
 			tv_dialog_text1
 					.setText("Желаете сохранить изменения в своем Профиле?");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setView(angryView);
+			builder.setView(dialogView);
 			builder.setCancelable(false);
 			exit_save = 1;
 			return builder.create();
@@ -1594,26 +1594,26 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			FLAG_DLG = 5;
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View angryView = inflater
+			View dialogView = inflater
 					.inflate(R.layout.dialog_custom_msg, null);
-			img_dialog = (ImageView) angryView.findViewById(R.id.img_dialog);
+			img_dialog = (ImageView) dialogView.findViewById(R.id.img_dialog);
 			img_dialog.setImageResource(R.drawable.small_client);
-			dialog_btn_cansel = (Button) angryView
+			dialog_btn_cansel = (Button) dialogView
 					.findViewById(R.id.dialog_btn_cansel);
 			dialog_btn_cansel.setOnClickListener(this);
 			dialog_btn_cansel.setText("Отмена");
-			dialog_btn_next = (Button) angryView
+			dialog_btn_next = (Button) dialogView
 					.findViewById(R.id.dialog_btn_next);
 			dialog_btn_next.setOnClickListener(this);
 			dialog_btn_next.setText("Да");
-			tv_dialog_title = (TextView) angryView
+			tv_dialog_title = (TextView) dialogView
 					.findViewById(R.id.tv_dialog_title);
 			tv_dialog_title.setText("Внимание!");
-			tv_dialog_text = (TextView) angryView
+			tv_dialog_text = (TextView) dialogView
 					.findViewById(R.id.tv_dialog_text);
 			tv_dialog_text.setText("Вы уверены, что хотите удалить свой профиль?");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setView(angryView);
+			builder.setView(dialogView);
 			builder.setCancelable(false);
 			return builder.create();
 		} else if (id == 32)
@@ -1621,27 +1621,27 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			FLAG_DLG = 32;
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View angryView = inflater
+			View dialogView = inflater
 					.inflate(R.layout.dialog_custom_msg, null);
-			img_dialog = (ImageView) angryView.findViewById(R.id.img_dialog);
+			img_dialog = (ImageView) dialogView.findViewById(R.id.img_dialog);
 			img_dialog.setImageResource(R.drawable.small_client);
-			dialog_btn_cansel = (Button) angryView
+			dialog_btn_cansel = (Button) dialogView
 					.findViewById(R.id.dialog_btn_cansel);
 			dialog_btn_cansel.setOnClickListener(this);
 			dialog_btn_cansel.setText("Нет, не надо");
-			dialog_btn_next = (Button) angryView
+			dialog_btn_next = (Button) dialogView
 					.findViewById(R.id.dialog_btn_next);
 			dialog_btn_next.setOnClickListener(this);
 			dialog_btn_next.setText("Загрузить");
-			tv_dialog_title = (TextView) angryView
+			tv_dialog_title = (TextView) dialogView
 					.findViewById(R.id.tv_dialog_title);
 			tv_dialog_title.setText("Внимание!");
-			tv_dialog_text = (TextView) angryView
+			tv_dialog_text = (TextView) dialogView
 					.findViewById(R.id.tv_dialog_text);
 			tv_dialog_text
 					.setText("На сервере имеется копия Вашего профиля, созданного ранее.\nЖелаете его загрузить?");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setView(angryView);
+			builder.setView(dialogView);
 			builder.setCancelable(false);
 			return builder.create();
 		} else
