@@ -559,13 +559,13 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 					}
 				}
 				// проверяем большое ли кол-во пробелов
-				int g = 0;
+				int spaces = 0;
 				for (char c : s.toCharArray())
 				{
 					if (c == ' ')
-						g++;
+						spaces++;
 				}
-				for (int i = 0; i < g - 1; i++)
+				for (int i = 0; i < spaces - 1; i++)
 				{
 					m = new StringBuilder(m.toString().replace("  ", " "));
 				}
