@@ -218,14 +218,14 @@ public class Master_Change_City extends Activity implements View.OnClickListener
      * counts as no answer and changes nothing. Any parse error is swallowed, so the spinners stay
      * unset.
      */
-    public void answer(String sss) {
+    public void answer(String reply) {
         JSONObject myJsonObject;
-        if (sss == null || sss.length() <=2 ) {
+        if (reply == null || reply.length() <=2 ) {
             // сервер не отвечает
         } else {
             // сервер ответил
             try {
-                myJsonObject = new JSONObject(sss);// JSON, который пришел (сервер прислал)
+                myJsonObject = new JSONObject(reply);// JSON, который пришел (сервер прислал)
 
                 JSONArray myJsonArrayCity= myJsonObject.getJSONArray("json_city");
                 JSONArray myJsonArrayCode= myJsonObject.getJSONArray("json_city_code");
@@ -318,7 +318,7 @@ public class Master_Change_City extends Activity implements View.OnClickListener
             } catch (Exception e) {
             }
         }
-    }// ++++++++++++++ end answer(String sss)
+    }// ++++++++++++++ end answer(String reply)
 
     //*****************************     SAVE_CITY_REGION_TO_SERVER()
     private void SAVE_CITY_REGION_TO_SERVER() {
@@ -354,16 +354,16 @@ public class Master_Change_City extends Activity implements View.OnClickListener
         progress_top_city_c.setVisibility(View.VISIBLE);
     }
 
-    //------------------------------------------------    answer1(String sss)
-    public void answer1(String sss) {
+    //------------------------------------------------    answer1(String reply)
+    public void answer1(String reply) {
         // A null reply comes from a task that returned early because isStop was set. It is
         // ignored.
-        if (sss==null){
+        if (reply==null){
 
         }else {
             // Only the exact strings "Ok" and "Not_Ok" are acted on. Any other reply, including an
             // UnknownHostException message, is silently ignored.
-            if (sss.equals("Ok")){
+            if (reply.equals("Ok")){
                 save_flag=1;
 
                 // сохранить
@@ -381,7 +381,7 @@ public class Master_Change_City extends Activity implements View.OnClickListener
 
                 CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Сохранено.", Toast.LENGTH_LONG, "information");
                 toast.show();
-            }else if (sss.equals("Not_Ok")) {
+            }else if (reply.equals("Not_Ok")) {
                 CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Потеря связи с сервером. Выполните сохранение еще раз.", Toast.LENGTH_LONG, "error");
                 toast.show();
             }
