@@ -79,8 +79,9 @@ public class Master_Change_City extends Activity implements View.OnClickListener
     int save_flag=0;
     int PORT_SERVER=15000;
     /**
-     * Retry counter shared by both network tasks and never reset. Together the two tasks get seven
-     * retries (repeat 0 to 5) for the life of the screen before No_Connection is opened.
+     * Retry counter shared by both network tasks and never reset. Together the two tasks get six
+     * retries (one at each repeat from 0 to 5) for the life of the screen before No_Connection is
+     * opened.
      */
     int repeat=0;
 
