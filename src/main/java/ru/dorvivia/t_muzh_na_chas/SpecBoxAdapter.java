@@ -70,8 +70,8 @@ public class SpecBoxAdapter extends BaseAdapter {
         // заполняем View в пункте списка данными услуги: отметка, картинка,
         // наименование, цена и дополнительное описание
         CheckBox chk_spec_chk = (CheckBox) view.findViewById(R.id.chk_spec_chk);
-       ImageView img_mh_pic = (ImageView) view.findViewById(R.id.img_spec_pic);
-        TextView tv_mh_name = (TextView) view.findViewById(R.id.tv_spec_name);
+       ImageView img_spec_pic = (ImageView) view.findViewById(R.id.img_spec_pic);
+        TextView tv_spec_name = (TextView) view.findViewById(R.id.tv_spec_name);
         EditText edCost = (EditText)view.findViewById(R.id.ed_spec_cost);
         EditText edDop = (EditText)view.findViewById(R.id.ed_spec_text);
 
@@ -79,8 +79,8 @@ public class SpecBoxAdapter extends BaseAdapter {
         // The check mark and the field values come from the model, not from the recycled view, so
         // no stale state stays on screen.
         chk_spec_chk.setChecked(p.mas_chk);
-        img_mh_pic.setImageResource(p.pic);
-        tv_mh_name.setText(p.services);
+        img_spec_pic.setImageResource(p.pic);
+        tv_spec_name.setText(p.services);
         // The concatenation turns a null cost into the text "null" instead of throwing.
         edCost.setText(""+p.cost_hour);
         edDop.setText(p.dop_opisonie);
