@@ -141,10 +141,9 @@ public class A_First extends Activity implements View.OnClickListener {
 				flag_type_reg = 1; //узнаем какая регистрация
 				GET_TYPE_REG(); //узнаем тип регистрации
 			} else { //спросим принимаете ли соглашение
-				CustomToast toast = CustomToast.makeText(A_First.this,
+				CustomToast.makeText(A_First.this,
 						"Для продолжения Вы должны принять соглашение",
-						Toast.LENGTH_SHORT, "warning");
-				toast.show();
+						Toast.LENGTH_SHORT, "warning").show();
 			}
 		} //btn_first (ОК)
 

@@ -377,24 +377,22 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 			CHANGED_PROFIL = Pref.getInstance(ctx).getCHANGED_PROFIL();
 			if (CHANGED_PROFIL.equals("")) {
 				
-				CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+				CustomToast.makeText(Client_Main.this, 
 			                                    "Перед закрытием приложения не забудьте вернуться в нужный профиль!",
 			                                    Toast.LENGTH_LONG,
 			                                    "warning"
-			                                    );
-				customToast.show();
+			                                    ).show();
 								
 				profil_change();
     			TimeUnit.MILLISECONDS.sleep(200);
     			
 			} else {
 				
-				CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+				CustomToast.makeText(Client_Main.this, 
 			                                    "Перед закрытием приложения не забудьте вернуться в нужный профиль!",
 			                                    Toast.LENGTH_LONG,
 			                                    "warning"
-			                                    );
-				customToast.show();
+			                                    ).show();
 				
 				profil_change();
     			TimeUnit.MILLISECONDS.sleep(300);
@@ -445,12 +443,11 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 	            startActivity(intent);
     		} catch (Exception e) {
     			
-    			CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+    			CustomToast.makeText(Client_Main.this, 
                         "Попробуйте еще раз",
                         Toast.LENGTH_SHORT,
                         "warning"
-                        );
-    			customToast.show();
+                        ).show();
     			
     		}
 		}	
@@ -574,12 +571,11 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
         		
 			} catch (Exception e) {
     			
-    			CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+    			CustomToast.makeText(Client_Main.this, 
                                         					"Не удалось открыть, проверьте наличие браузера на телефоне",
                         								Toast.LENGTH_LONG,
                         								"error"
-                        								);
-    			customToast.show();
+                        								).show();
     			
     		}
 			
@@ -599,12 +595,11 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
     		if (!installed) {
             	
             	// если приложения нет на телефоне - не запускаем сайт 
-            	CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+            	CustomToast.makeText(Client_Main.this, 
             										"Проверьте наличие приложения Telegram на телефоне",
             										Toast.LENGTH_LONG,
             										"warning"
- 				                                 );
-            	customToast.show();
+ 				                                 ).show();
     			
             }
     		
@@ -620,12 +615,11 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 	        		
 				} catch (Exception e) {
 	    			
-	    			CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+	    			CustomToast.makeText(Client_Main.this, 
 	                                        					"Не удалось открыть",
 	                        								Toast.LENGTH_LONG,
 	                        								"error"
-	                        								);
-	    			customToast.show();
+	                        								).show();
 	    			
 	    		}
     		}
@@ -913,12 +907,11 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 	    		
 	    		if (A_First_CITY == null || A_First_CITY.isEmpty()) {
 	    			
-	    			CustomToast customToast = CustomToast.makeText(Client_Main.this, 
+	    			CustomToast.makeText(Client_Main.this, 
 	                     								"Внимание!\nВам необходимо еще раз выбрать РЕГИОН и ГОРОД в меню \"Мой профиль\".",
 	                     								Toast.LENGTH_LONG,
 	                     								"error"
-	                     								);
-	    			customToast.show();
+	                     								).show();
 	    			
 	    		}	
 	    			
@@ -1226,12 +1219,11 @@ public class Client_Main extends Activity implements OnClickListener, OnItemClic
 		    startActivity(Intent.createChooser(sendIntent,"Поделиться ссылкой"));
 		} catch (ActivityNotFoundException ex) {
 		    
-			CustomToast customToast = CustomToast.makeText(getApplicationContext(), 
+			CustomToast.makeText(getApplicationContext(), 
 					                                    "Упс-с. Похоже Вы не можете поделиться ссылкой",
 					                                    Toast.LENGTH_SHORT,
 					                                    "warning"
-					                                    );
-			customToast.show();
+					                                    ).show();
 		    
 		}
 		

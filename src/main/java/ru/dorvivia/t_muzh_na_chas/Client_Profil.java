@@ -168,8 +168,7 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 		if (v.getId() == R.id.btn_new_city) {
 			// проверяем условие
 			if (ed_flag == 1 && ed_new_city.getText().toString().isEmpty()) {
-				CustomToast ct = CustomToast.makeText(Client_Profil.this, "Проверьте указанные данные", Toast.LENGTH_SHORT, "error");
-			    ct.show();
+				CustomToast.makeText(Client_Profil.this, "Проверьте указанные данные", Toast.LENGTH_SHORT, "error").show();
 			} else {
 				if (ed_flag == 1) {
 					//приводим к верхнему регистру
@@ -189,12 +188,10 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 							TimeUnit.MILLISECONDS.sleep(200);
 						} catch (InterruptedException e) {}
 					} else {
-						CustomToast ct = CustomToast.makeText(Client_Profil.this, "Удалите лишний пробел в названии города", Toast.LENGTH_SHORT, "error");
-		                ct.show();
+						CustomToast.makeText(Client_Profil.this, "Удалите лишний пробел в названии города", Toast.LENGTH_SHORT, "error").show();
 					}
 				} else {
-					CustomToast ct = CustomToast.makeText(Client_Profil.this, "Проверьте указанные данные", Toast.LENGTH_SHORT, "error");
-	                ct.show();
+					CustomToast.makeText(Client_Profil.this, "Проверьте указанные данные", Toast.LENGTH_SHORT, "error").show();
 				}
 			}
 		}
@@ -613,11 +610,9 @@ public class Client_Profil extends Activity implements View.OnClickListener  {
 				// ask the server for the city list again.
 				Client_Main.data_city = null; //обнуляем массив городов для обновления
 				
-				CustomToast ct = CustomToast.makeText(Client_Profil.this, "Сохранено", Toast.LENGTH_SHORT, "information");
-                ct.show();
+				CustomToast.makeText(Client_Profil.this, "Сохранено", Toast.LENGTH_SHORT, "information").show();
 			} else if(str_myJson.equals("Not_Ok")) {
-				CustomToast ct = CustomToast.makeText(Client_Profil.this, "Потеря связи с сервером. Выполните сохранение еще раз", Toast.LENGTH_LONG, "error");
-                ct.show();
+				CustomToast.makeText(Client_Profil.this, "Потеря связи с сервером. Выполните сохранение еще раз", Toast.LENGTH_LONG, "error").show();
 			}
 		}
 	}

@@ -164,8 +164,7 @@ public class Master_Change_City extends Activity implements View.OnClickListener
             // An empty free-text entry is checked first, so an empty typed city is reported before
             // CITY is overwritten with it.
             if (ed_flag == 1 && ed_new_city.getText().toString().isEmpty()) {
-                CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Проверьте указанные данные", Toast.LENGTH_LONG, "warning");
-                toast.show();
+                CustomToast.makeText(Master_Change_City.this, "Проверьте указанные данные", Toast.LENGTH_LONG, "warning").show();
             }else {
             if (ed_flag==1){
                 // Typed names are upper-cased with the device locale so they match the casing of
@@ -173,14 +172,12 @@ public class Master_Change_City extends Activity implements View.OnClickListener
                 CITY=ed_new_city.getText().toString().toUpperCase(Locale.getDefault());
             }
             if (CITY.isEmpty() || REGION_CODE.isEmpty()){
-                CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Проверьте указанные данные", Toast.LENGTH_LONG, "warning");
-                toast.show();
+                CustomToast.makeText(Master_Change_City.this, "Проверьте указанные данные", Toast.LENGTH_LONG, "warning").show();
             }else {
                 // Leading or trailing spaces are rejected here rather than trimmed. Without this,
                 // "MOSCOW " and "MOSCOW" would reach the server as different cities.
                 if (CITY.charAt(0)==' ' || CITY.charAt(CITY.length()-1)==' '){
-                    CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Удалите лишний пробел в названии города", Toast.LENGTH_LONG, "error");
-                    toast.show();
+                    CustomToast.makeText(Master_Change_City.this, "Удалите лишний пробел в названии города", Toast.LENGTH_LONG, "error").show();
                 }else {
                     SAVE_CITY_REGION_TO_SERVER();
 
@@ -380,11 +377,9 @@ public class Master_Change_City extends Activity implements View.OnClickListener
                 tv_city_c.setText(CITY);
                 tv_region_c.setText(REGION);
 
-                CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Сохранено.", Toast.LENGTH_LONG, "information");
-                toast.show();
+                CustomToast.makeText(Master_Change_City.this, "Сохранено.", Toast.LENGTH_LONG, "information").show();
             }else if (reply.equals("Not_Ok")) {
-                CustomToast toast = CustomToast.makeText(Master_Change_City.this, "Потеря связи с сервером. Выполните сохранение еще раз.", Toast.LENGTH_LONG, "error");
-                toast.show();
+                CustomToast.makeText(Master_Change_City.this, "Потеря связи с сервером. Выполните сохранение еще раз.", Toast.LENGTH_LONG, "error").show();
             }
         }
     }

@@ -139,10 +139,9 @@ public class No_Connection extends Activity implements OnClickListener {
                 intent.setData(Uri.parse("market://details?id=ru.dorvivia.t_muzh_na_chas"));
                 startActivity(intent);
             } catch (Exception e) {
-                CustomToast toast3 = CustomToast.makeText(this,
+                CustomToast.makeText(this,
                         "Попробуйте еще раз",
-                        Toast.LENGTH_SHORT, "warning");
-                toast3.show();
+                        Toast.LENGTH_SHORT, "warning").show();
             }
         }
     }

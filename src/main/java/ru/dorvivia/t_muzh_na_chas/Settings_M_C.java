@@ -47,10 +47,9 @@ public class Settings_M_C extends Activity implements OnClickListener {
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             } catch (Exception e) {
-                CustomToast toast = CustomToast.makeText(this,
+                CustomToast.makeText(this,
                         "Попробуйте еще раз",
-                        Toast.LENGTH_SHORT, "warning");
-                toast.show();
+                        Toast.LENGTH_SHORT, "warning").show();
             }
         }
     }
