@@ -59,6 +59,7 @@ public class Client_Vizov_Mastera extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_vizov_mastera);
+		ctx = this;
 
 		img_client_detali_back = (ImageView) findViewById(R.id.img_client_detali_back);
 		img_client_detali_back.setOnClickListener(this);
