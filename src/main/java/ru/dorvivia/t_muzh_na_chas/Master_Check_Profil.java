@@ -147,8 +147,8 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 					StringBuilder foto_str = new StringBuilder();
 					int COUNT_FOTO = 0;
 					// число частей фото приходит отдельной строкой
-					String str_b = dataInputStream.readUTF();
-					if (!str_b.isEmpty()) {COUNT_FOTO = Integer.parseInt(str_b);}
+					String str_count_foto = dataInputStream.readUTF();
+					if (!str_count_foto.isEmpty()) {COUNT_FOTO = Integer.parseInt(str_count_foto);}
 					if (COUNT_FOTO != 0)
 						for (int i = 0; i < (COUNT_FOTO + 1); i++) {foto_str.append(dataInputStream.readUTF());}
 					JS.put("photo_master", foto_str.toString());
@@ -194,7 +194,7 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 		@Override
 		protected void onProgressUpdate(JSONObject... JSON) {
 			super.onProgressUpdate(JSON);
-			String str_other_services = "";
+			String str_other_service = "";
 			try {
 				int id_n = JSON[0].getInt("id_n");
 				int id_REG_MASTER = JSON[0].getInt("id_REG");
@@ -209,13 +209,13 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 				double rating_avg = JSON[0].getDouble("rating_AVG");
 				int rating_count = JSON[0].getInt("rating_count");
 				String str_rating = rating_avg + "/" + rating_count;
-				String str_check_profil = JSON[0].getString("flag_up");
+				String str_flag_up = JSON[0].getString("flag_up");
 				String str_passport = flag_passport == 1 ? "Да" : "Нет";
 
 				JSONObject JS_SPEC = new JSONObject(str_srv_cos);
 				JSONArray jArray_CHECK_SPS = JS_SPEC.getJSONArray("json_chk");
 				for (int i = 0; i < jArray_CHECK_SPS.length(); i++) {
-					if (i != service_id) {if (jArray_CHECK_SPS.getBoolean(i)) {str_other_services += services.services[i] + "  ";}}
+					if (i != service_id) {if (jArray_CHECK_SPS.getBoolean(i)) {str_other_service += services.services[i] + "  ";}}
 				}
 				JSONArray jArray_COST_SPS = JS_SPEC.getJSONArray("json_spec_cost");
 				JSONArray jArray_TEXT_SPS = JS_SPEC.getJSONArray("json_spec_text");
@@ -226,7 +226,7 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 				byte[] decodedString = Base64.decode(str_photo, Base64.DEFAULT);
 
 				box_master.add(new ClientGetMaster
-						(id_n - 1, id_REG_MASTER, decodedString, str_surname, str_name, str_subname, str_city, str_service, last_price, str_passport, str_rating, str_about, last_text_cost, str_other_services, 0, rating_avg, rating_count, str_check_profil));
+						(id_n - 1, id_REG_MASTER, decodedString, str_surname, str_name, str_subname, str_city, str_service, last_price, str_passport, str_rating, str_about, last_text_cost, str_other_service, 0, rating_avg, rating_count, str_flag_up));
 				get_master_adapter.notifyDataSetChanged();
 				tv_position_master.setText(position + " из " + count);
 			} catch (JSONException e) {
