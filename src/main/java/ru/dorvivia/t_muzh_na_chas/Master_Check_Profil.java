@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -157,7 +158,7 @@ public class Master_Check_Profil extends Activity implements View.OnClickListene
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							CustomToast.makeText(Master_Check_Profil.this, "Ваш профиль не найден в поиске Клиента, возможно он скрыт, заблокирован или не сохранен.", 1, "warning").show();
+							CustomToast.makeText(Master_Check_Profil.this, "Ваш профиль не найден в поиске Клиента, возможно он скрыт, заблокирован или не сохранен.", Toast.LENGTH_LONG, "warning").show();
 						}
 					});
 				}

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.yandex.mobile.ads.banner.BannerAdView;
 
@@ -451,11 +452,11 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 /*Достаём дату последней смены профиля*/
                 CHANGED_PROFIL = Pref.getInstance(ctx).getCHANGED_PROFIL();
                 if (CHANGED_PROFIL.equals("")) {
-                    CustomToast.makeText(Master_Main.this, "Перед закрытием приложения не забудьте вернуться в нужный профиль!", 1, "warning").show();
+                    CustomToast.makeText(Master_Main.this, "Перед закрытием приложения не забудьте вернуться в нужный профиль!", Toast.LENGTH_LONG, "warning").show();
                     profil_change();
                     TimeUnit.MILLISECONDS.sleep(100);
                 } else {
-                    CustomToast.makeText(Master_Main.this, "Перед закрытием приложения не забудьте вернуться в нужный профиль!", 1, "warning").show();
+                    CustomToast.makeText(Master_Main.this, "Перед закрытием приложения не забудьте вернуться в нужный профиль!", Toast.LENGTH_LONG, "warning").show();
                     profil_change();
                     TimeUnit.MILLISECONDS.sleep(300);
                 }
@@ -469,7 +470,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Master_Order.class);
                 startActivity(intent);
             } else {
-                CustomToast.makeText(Master_Main.this, "Создайте Профиль", 0, "warning").show();
+                CustomToast.makeText(Master_Main.this, "Создайте Профиль", Toast.LENGTH_SHORT, "warning").show();
             }
         }
 
@@ -490,7 +491,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Master_Pro_Info.class);
                 startActivity(intent);
             } else {
-                CustomToast.makeText(Master_Main.this, "Создайте Профиль", 0, "warning").show();
+                CustomToast.makeText(Master_Main.this, "Создайте Профиль", Toast.LENGTH_SHORT, "warning").show();
             }
         }
         /*Оцените нас*/
@@ -500,7 +501,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 intent.setData(Uri.parse("market://details?id=ru.dorvivia.t_muzh_na_chas"));
                 startActivity(intent);
             } catch (Exception e) {
-                CustomToast.makeText(Master_Main.this, "Попробуйте еще раз", 0, "warning").show();
+                CustomToast.makeText(Master_Main.this, "Попробуйте еще раз", Toast.LENGTH_SHORT, "warning").show();
             }
         }
         /*Проверить профиль*/
@@ -509,7 +510,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Master_Check_Profil.class);
                 startActivity(intent);
             } else {
-                CustomToast.makeText(Master_Main.this, "Создайте Профиль", 0, "warning").show();
+                CustomToast.makeText(Master_Main.this, "Создайте Профиль", Toast.LENGTH_SHORT, "warning").show();
             }
         }
         /* Поднять свой профиль */
@@ -519,7 +520,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Master_GetUP_Profil.class);
                 startActivity(intent);
             } else {
-                CustomToast.makeText(Master_Main.this, "Создайте Профиль", 0, "warning").show();
+                CustomToast.makeText(Master_Main.this, "Создайте Профиль", Toast.LENGTH_SHORT, "warning").show();
             }
         }
 
@@ -573,7 +574,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                     Intent intent = new Intent(this, Master_GetUP_Profil.class);
                     startActivity(intent);
                 } else {
-                    CustomToast.makeText(Master_Main.this, "Создайте Профиль", 0, "warning").show();
+                    CustomToast.makeText(Master_Main.this, "Создайте Профиль", Toast.LENGTH_SHORT, "warning").show();
                 }
                 removeDialog(26);
             }
@@ -594,7 +595,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Master_Free_Up_Profil.class);
                 startActivity(intent);
             } else
-                CustomToast.makeText(this, "Сначала создайте профиль", 1, "warning").show();
+                CustomToast.makeText(this, "Сначала создайте профиль", Toast.LENGTH_LONG, "warning").show();
         }
         /*Не бесплпатное поднятие*/
         if ((v.getId() == R.id.btn_notfree_up)) {
@@ -602,7 +603,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 Intent intent = new Intent(this, Master_GetUP_Profil.class);
                 startActivity(intent);
             } else
-                CustomToast.makeText(this, "Сначала создайте профиль", 1, "warning").show();
+                CustomToast.makeText(this, "Сначала создайте профиль", Toast.LENGTH_LONG, "warning").show();
         }
         if ((v.getId() == R.id.img_banner)) {
             if (Pref.getInstance(ctx).get_AKCIY() != 0) {
@@ -629,7 +630,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 instagram.setData(Uri.parse("https://www.instagram.com/example_app_channel"));
                 startActivity(instagram);
             } catch (Exception e) {
-                CustomToast.makeText(this, "Не удалось открыть, проверьте наличие браузера на телефоне", 1, "error").show();
+                CustomToast.makeText(this, "Не удалось открыть, проверьте наличие браузера на телефоне", Toast.LENGTH_LONG, "error").show();
             }
         }
 
@@ -641,7 +642,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 pm.getPackageInfo("org.telegram.messenger", 0);
                 app_installed = true;
             } catch (Exception ignore) {
-                CustomToast.makeText(this, "Проверьте наличие приложения Telegram на телефоне", 1, "warning").show();
+                CustomToast.makeText(this, "Проверьте наличие приложения Telegram на телефоне", Toast.LENGTH_LONG, "warning").show();
             }
 
             if (app_installed) {
@@ -650,7 +651,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                     telegram.setData(Uri.parse("https://t.me/example_app_channel"));
                     startActivity(telegram);
                 } catch (Exception e) {
-                    CustomToast.makeText(this, "Не удалось открыть", 1, "error").show();
+                    CustomToast.makeText(this, "Не удалось открыть", Toast.LENGTH_LONG, "error").show();
                 }
             }
         }
@@ -933,7 +934,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
 
             //если меняем профиль значительно чаще чем в минуту
             if (result.equals("NotChange")) {
-                CustomToast.makeText(Master_Main.this, "Менять профиль можно 1 раз в минуту", 1, "warning").show();
+                CustomToast.makeText(Master_Main.this, "Менять профиль можно 1 раз в минуту", Toast.LENGTH_LONG, "warning").show();
             }
 
 
@@ -1024,7 +1025,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
                 }
 
                 if ((A_First_CITY == null) || (A_First_CITY.isEmpty())) {
-                    CustomToast.makeText(Master_Main.this, "Внимание!\nВам необходимо еще раз выбрать РЕГИОН и ГОРОД в меню \"Мой профиль\".", 1, "error").show();
+                    CustomToast.makeText(Master_Main.this, "Внимание!\nВам необходимо еще раз выбрать РЕГИОН и ГОРОД в меню \"Мой профиль\".", Toast.LENGTH_LONG, "error").show();
                 }
             }
 
@@ -1150,7 +1151,7 @@ public class Master_Main extends Activity implements View.OnClickListener, Compo
         try {
             startActivity(Intent.createChooser(sendIntent, "Поделиться ссылкой"));
         } catch (ActivityNotFoundException ex) {
-            CustomToast.makeText(getApplicationContext(), "Упс-с. Похоже Вы не можете поделиться ссылкой", 0, "warning").show();
+            CustomToast.makeText(getApplicationContext(), "Упс-с. Похоже Вы не можете поделиться ссылкой", Toast.LENGTH_SHORT, "warning").show();
         }
 
     }

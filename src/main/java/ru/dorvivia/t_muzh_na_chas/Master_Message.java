@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -272,7 +273,7 @@ public class Master_Message extends Activity implements View.OnClickListener,
         		DELETE_one_MSG_from_MENU(list_msg.get(acmi.position)._id);
         	} else {
         		CustomToast.makeText(this, 
-            			"Данную запись не предполагалось удалять", 1, "warning").show();
+            			"Данную запись не предполагалось удалять", Toast.LENGTH_LONG, "warning").show();
         	}
             return true;
         }

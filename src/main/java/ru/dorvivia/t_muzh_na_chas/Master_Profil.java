@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -416,7 +417,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				if (SPEC_CHECK() == 0)
 				{
 					CustomToast.makeText(Master_Profil.this,
-							"Вам нужно выбрать хотя бы одну специализацию", 0,
+							"Вам нужно выбрать хотя бы одну специализацию", Toast.LENGTH_SHORT,
 							"warning").show();
 				} else
 				{
@@ -427,7 +428,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			} else
 			{
 				CustomToast.makeText(Master_Profil.this,
-						"Проверьте Вашу Фамилию и/или Имя", 0, "warning")
+						"Проверьте Вашу Фамилию и/или Имя", Toast.LENGTH_SHORT, "warning")
 						.show();
 			}
 			try
@@ -445,7 +446,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				showDialog(5);
 			} else
 			{
-				CustomToast.makeText(Master_Profil.this, "Создайте Профиль", 0,
+				CustomToast.makeText(Master_Profil.this, "Создайте Профиль", Toast.LENGTH_SHORT,
 						"warning").show();
 			}
 		}
@@ -479,7 +480,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				{
 					CustomToast.makeText(
 							getApplicationContext(),
-							"Вам нужно выбрать хотя бы одну специализацию", 0,
+							"Вам нужно выбрать хотя бы одну специализацию", Toast.LENGTH_SHORT,
 							"warning").show();
 					exit_save = 0;
 				} else
@@ -492,7 +493,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			{
 				CustomToast.makeText(
 						getApplicationContext(),
-						"Вы забыли указать Вашу Фамилию и/или Имя", 0,
+						"Вы забыли указать Вашу Фамилию и/или Имя", Toast.LENGTH_SHORT,
 						"warning").show();
 				exit_save = 0;
 			}
@@ -632,7 +633,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			CustomToast.makeText(
 					this,
 					"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-					1, "error").show();
+					Toast.LENGTH_LONG, "error").show();
 		}
 	}
 	//-----------------------------------------------------------------------------
@@ -710,7 +711,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		} else if (requestCode == 2)
 		{
@@ -780,7 +781,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		} else if (requestCode == 3)
 		{
@@ -850,7 +851,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		} else if (requestCode == 4)
 		{
@@ -920,7 +921,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		} else if (requestCode == 5)
 		{
@@ -990,7 +991,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		} else if (requestCode == 6)
 		{
@@ -1060,7 +1061,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		} else if (requestCode == 7)
 		{
@@ -1130,7 +1131,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				CustomToast.makeText(
 						this,
 						"Не удалось загрузить фото. Попробуйте еще раз или выберите другое",
-						1, "error").show();
+						Toast.LENGTH_LONG, "error").show();
 			}
 		}
 	}
@@ -2157,7 +2158,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			String msg = jObject.getString("msg");
 			if (msg.equals("Create")) {
 				CustomToast.makeText(Master_Profil.this,
-						"Профиль успешно сохранен!", 0, "information").show();
+						"Профиль успешно сохранен!", Toast.LENGTH_SHORT, "information").show();
 				//добавляем данные для последующих загрузок уведомлений с сервера
 				ADD_NEW_MESSAGE_TO_BD_MASTER(jObject.getString("message"));
 				try {
@@ -2169,7 +2170,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			if (msg.equals("Welcome")) {
 				ADD_NEW_MESSAGE_TO_BD_MASTER(jObject.getString("message"));
 				CustomToast.makeText(Master_Profil.this,
-						"Профиль успешно сохранен", 0, "information").show();
+						"Профиль успешно сохранен", Toast.LENGTH_SHORT, "information").show();
 				try {
 					TimeUnit.MILLISECONDS.sleep(200);
 				} catch (InterruptedException e) {
@@ -2177,16 +2178,16 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 				new NetReceiveMSG(getApplicationContext(), null);
 			}
 			if (msg.equals("Photo_saved")) {
-				CustomToast.makeText(Master_Profil.this, "Фото загружено", 0,
+				CustomToast.makeText(Master_Profil.this, "Фото загружено", Toast.LENGTH_SHORT,
 						"information").show();
 			}
 			if (msg.equals("Photo_deleted")) {
-				CustomToast.makeText(Master_Profil.this, "Фото удалено", 0,
+				CustomToast.makeText(Master_Profil.this, "Фото удалено", Toast.LENGTH_SHORT,
 						"information").show();
 			}
 			if (msg.equals("Welcome_new")) {
 				CustomToast.makeText(Master_Profil.this,
-						"Профиль успешно сохранен", 0, "information").show();
+						"Профиль успешно сохранен", Toast.LENGTH_SHORT, "information").show();
 				try {
 					TimeUnit.MILLISECONDS.sleep(200);
 				} catch (InterruptedException e) {
@@ -2196,7 +2197,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			if (msg.equals("Comeback")) {
 				ADD_NEW_MESSAGE_TO_BD_MASTER(jObject.getString("message"));
 				CustomToast.makeText(Master_Profil.this,
-						"Профиль успешно сохранен", 0, "information").show();
+						"Профиль успешно сохранен", Toast.LENGTH_SHORT, "information").show();
 				try {
 					TimeUnit.MILLISECONDS.sleep(200);
 				} catch (InterruptedException e) {
@@ -2205,7 +2206,7 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 			}
 			if (msg.equals("Del_Profil_Ok")) {
 				CustomToast.makeText(Master_Profil.this,
-						"Профиль успешно Удален", 0, "information").show();
+						"Профиль успешно Удален", Toast.LENGTH_SHORT, "information").show();
 				finish();
 				try {
 					new YandexAdRewarded(Master_Profil.this);
@@ -2573,18 +2574,18 @@ public class Master_Profil extends Activity implements View.OnClickListener,
 							json_spec_text.get(9).toString());
 					flag=1;
 					CustomToast.makeText(Master_Profil.this,
-							"Профиль загружен", 1, "information").show();
+							"Профиль загружен", Toast.LENGTH_LONG, "information").show();
 				} catch (Exception e)
 				{
 				}
 			}
 			else {
 				CustomToast.makeText(Master_Profil.this,
-						"Не удалось загрузить профиль", 1, "error").show();
+						"Не удалось загрузить профиль", Toast.LENGTH_LONG, "error").show();
 			}
 		} else {
 			CustomToast.makeText(Master_Profil.this,
-					"Не удалось загрузить профиль", 1, "error").show();
+					"Не удалось загрузить профиль", Toast.LENGTH_LONG, "error").show();
 		}
 	}
 }// конец класс

@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class Master_Spec extends Activity implements
  View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnKeyListener, TextWatcher{
@@ -867,7 +868,7 @@ public class Master_Spec extends Activity implements
 			Pref.getInstance(ctx).setEd_spec_cost10("");	
 			Pref.getInstance(ctx).setEd_spec_text10("");	
 		}
-		CustomToast.makeText(this, "Сохранено", 0, "information").show();
+		CustomToast.makeText(this, "Сохранено", Toast.LENGTH_SHORT, "information").show();
 	}
 
 	// когда какая-либо CheckBox принимает новое состояние
